@@ -1,0 +1,7 @@
+package com.lanteno.common.utils.columnset;
+
+/**
+ * Has no members.
+ */
+public class DataGrid {
+}

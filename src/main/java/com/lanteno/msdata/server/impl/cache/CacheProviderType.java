@@ -1,0 +1,11 @@
+package com.lanteno.msdata.server.impl.cache;
+
+/**
+ * Selects the backing store used by Caches.
+ */
+public enum CacheProviderType {
+
+    MEMCACHED,
+    IN_MEMORY
+
+}
