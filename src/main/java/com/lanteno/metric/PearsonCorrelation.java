@@ -36,7 +36,7 @@ public final class PearsonCorrelation extends CorrelationMetric {
      */
     @Override
     public MetricResult applyMetric(float[] pX, boolean[] maskX, float[] pY, boolean[] maskY) {
-        final double[][] xy = getXY(pX,null,pY,maskY);
+        final double[][] xy = getXY(pX,maskX,pY,maskY);
         PearsonsCorrelation spearmanCorrelation = new PearsonsCorrelation();
 
         // Commons Math rejects fewer than two pairs with an exception instead of returning NaN.

@@ -19,7 +19,7 @@ public class SpearmanCorrelation extends CorrelationMetric {
 
     @Override
     public MetricResult applyMetric(float[] pX, boolean[] maskX, float[] pY, boolean[] maskY) {
-        final double[][] xy = getXY(pX, pY, maskY);
+        final double[][] xy = getXY(pX, pY, maskX, maskY);
         SpearmansCorrelation spearmanCorrelation = new SpearmansCorrelation();
 
         // Ranks are computed on the kept pairs only, so dropped NaN pairs do not affect the
@@ -30,7 +30,7 @@ public class SpearmanCorrelation extends CorrelationMetric {
         return new MetricResult(value, xy[0].length);
     }
 
-    private static double[][] getXY(float[] x, float[] y, boolean[] maskX) {
+    private static double[][] getXY(float[] x, float[] y, boolean[] maskX, boolean[] maskY) {
         int rows = x.length;
         // Sized to hold every pair, then trimmed to the kept count below.
         double[][] xy = new double[2][rows+1];
@@ -38,7 +38,7 @@ public class SpearmanCorrelation extends CorrelationMetric {
         for (int i=0; i<rows; ++i) {
             // A null mask admits every index. Otherwise the index is kept only where the mask is
             // true.
-            if (maskX == null || maskX[i]) {
+            if ((maskX == null || maskX[i]) && (maskY == null || maskY[i])) {
                 float xValue = x[i];
                 float yValue = y[i];
                 // Pairs with a NaN on either side are dropped.

@@ -271,17 +271,17 @@ public class ColorFactory {
 
         switch (iSextant) {
             case 1:
-                return (Color.getHSBColor(iMid, iMax, iMin));
+                return (new Color(iMid, iMax, iMin));
             case 2:
-                return (Color.getHSBColor(iMin, iMax, iMid));
+                return (new Color(iMin, iMax, iMid));
             case 3:
-                return (Color.getHSBColor(iMin, iMid, iMax));
+                return (new Color(iMin, iMid, iMax));
             case 4:
-                return (Color.getHSBColor(iMid, iMin, iMax));
+                return (new Color(iMid, iMin, iMax));
             case 5:
-                return (Color.getHSBColor(iMax, iMin, iMid));
+                return (new Color(iMax, iMin, iMid));
             default:
-                return (Color.getHSBColor(iMax, iMid, iMin));
+                return (new Color(iMax, iMid, iMin));
         }
     }
 

@@ -128,7 +128,7 @@ public class FourierTransformation {
         wpi = (float) Math.sin(theta);
         wr = 1.0f + wpr;
         wi = wpi;
-        np3 = n + 2;
+        np3 = n + 1;
         for (i = 2; i <= (n >> 2); i++) {
             i4 = 1 + (i3 = np3 - (i2 = 1 + (i1 = i + i - 2)));
             h1r = c1 * (data[i1] + data[i3]);
