@@ -8,6 +8,7 @@ import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.auth.InstanceProfileCredentialsProvider;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CopyObjectRequest;
 import com.amazonaws.services.s3.model.CopyObjectResult;
 import com.amazonaws.services.s3.model.DeleteObjectsRequest;
@@ -135,12 +136,19 @@ public class S3FileOperationHandler implements FileOperationHandler {
      * constructor.
      */
     public AmazonS3Client getS3Client() {
+        AmazonS3Client client;
         if (this.useRoles) {
-            return new AmazonS3Client(new InstanceProfileCredentialsProvider(), clientConfiguration);
+            client = new AmazonS3Client(new InstanceProfileCredentialsProvider(), clientConfiguration);
         } else {
             AWSCredentials credentials = new BasicAWSCredentials(accessKey, secretKey);
-            return new AmazonS3Client(credentials, clientConfiguration);
+            client = new AmazonS3Client(credentials, clientConfiguration);
         }
+        String endpoint = S3PropertiesReader.getProp(S3PropertiesReader.ENDPOINT);
+        if (endpoint != null && !endpoint.isEmpty()) {
+            client.setEndpoint(endpoint);
+            client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        }
+        return client;
     }
 
     public TransferManager getTransferManager() {

@@ -21,6 +21,7 @@ public final class S3PropertiesReader {
     public static final String DEFAULT_BUCKET = "amazon.default-bucket";
     public static final String ENCRYPTION = "amazon.serverside.encryption";
     public static final String PROTOCOL = "amazon.protocol";
+    public static final String ENDPOINT = "amazon.endpoint";
 
     private static final Logger LOG = Logger.getLogger(S3PropertiesReader.class);
 

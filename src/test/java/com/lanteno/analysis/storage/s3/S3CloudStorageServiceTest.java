@@ -1,0 +1,62 @@
+package com.lanteno.analysis.storage.s3;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.common.base.Optional;
+import com.google.common.io.Files;
+import com.lanteno.analysis.storage.cloud.CloudStorageFactory;
+import com.lanteno.analysis.storage.cloud.CloudStorageItemReference;
+import com.lanteno.analysis.storage.cloud.CloudStorageService;
+import com.lanteno.testhosts.LocalS3;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class S3CloudStorageServiceTest {
+
+    @TempDir
+    File tmp;
+
+    @Test
+    void uploadsReadsListsAndDeletes() throws Exception {
+        String bucket = LocalS3.start();
+        CloudStorageService storage = CloudStorageFactory.service();
+
+        File file = new File(tmp, "a.txt");
+        Files.write("0123456789".getBytes(StandardCharsets.UTF_8), file);
+        CloudStorageItemReference fileRef = storage.uploadToCloud(file, bucket, "service/a.txt");
+        assertArrayEquals("0123456789".getBytes(StandardCharsets.UTF_8), storage.readBytesFromCloud(fileRef));
+        assertEquals("234", new String(storage.readFromCloud(fileRef, 2, 4), StandardCharsets.UTF_8));
+
+        File folder = new File(tmp, "folder");
+        new File(folder, "sub").mkdirs();
+        Files.write("x".getBytes(StandardCharsets.UTF_8), new File(folder, "sub/x.txt"));
+        Files.write("y".getBytes(StandardCharsets.UTF_8), new File(folder, "y.txt"));
+        CloudStorageItemReference folderRef = storage.uploadFolderToCloud(folder,
+                new CloudStorageItemReference(bucket, "service/folder"));
+        File back = storage.readFolderFromCloud(bucket, folderRef.getKey(), new File(tmp, "back"));
+        assertEquals("x", Files.asCharSource(findFile(back, "x.txt"), StandardCharsets.UTF_8).read());
+
+        List<CloudStorageItemReference> listed = storage.list(bucket, "service/", Optional.absent());
+        assertEquals(3, listed.size());
+        assertTrue(storage.existsAtCloud(fileRef));
+        storage.deleteFromCloud(fileRef);
+        assertFalse(storage.existsAtCloud(fileRef));
+    }
+
+    private static File findFile(File root, String name) {
+        for (File f : Files.fileTraverser().depthFirstPreOrder(root)) {
+            if (f.getName().equals(name)) {
+                return f;
+            }
+        }
+        throw new AssertionError(name + " not under " + root);
+    }
+}
