@@ -14,4 +14,33 @@ class MetricTypeTest {
         assertEquals(5f, result.m_value, 1e-6f);
         assertEquals(3, result.m_nrValidPointPairs);
     }
+
+    @Test
+    void metricsChosenByLabelWithoutMasks() {
+        float[] x = {1f, 2f, 3f, 4f}, y = {2f, 4f, 6f, 9f};
+        // Pearson: r = 11.5 / sqrt(5 * 26.75) = 0.99438 (sums: x 10, y 21, xy 64, xx 30, yy 137); Spearman: same ranks, 1
+        assertEquals(0.99438f, MetricType.fromString("Pearson Correlation").getMetric().applyMetric(x, y).m_value, 1e-4f);
+        assertEquals(1f, MetricType.fromString("Spearman Correlation").getMetric().applyMetric(x, y).m_value, 1e-6f);
+        // cosine 64 / sqrt(30 * 137); a correlation's distance is 1 - correlation
+        assertEquals(64f / (float) Math.sqrt(30 * 137), MetricType.COSINE_CORRELATION.getMetric().applyMetric(x, y).m_value, 1e-6f);
+        assertEquals(1f - 0.99438f, MetricType.PEARSON_CORRELATION.getMetric().applyDistance(x, y), 1e-4f);
+        // Manhattan: mean absolute difference (1 + 2 + 3 + 5) / 4
+        assertEquals(2.75f, MetricType.MANHATTAN_DISTANCE.getMetric().applyDistance(x, y), 1e-6f);
+        assertEquals(Metric.DISTANCE_METRIC, MetricType.MAXIMUM_DISTANCE.getMetric().metricType());
+    }
+
+    @Test
+    void correlationsUseOnlyPairsValidInBothMasks() {
+        // index 0 is masked out in y and index 3 in x: the pairs left, (1,2) (2,4) (3,6), are proportional
+        float[] x = {5f, 1f, 2f, 3f, 100f}, y = {-7f, 2f, 4f, 6f, 0f};
+        boolean[] maskX = {true, true, true, true, false}, maskY = {false, true, true, true, true};
+        for (MetricType type : new MetricType[]{MetricType.PEARSON_CORRELATION, MetricType.SPEARMAN_CORRELATION,
+                MetricType.COSINE_CORRELATION}) {
+            Metric.MetricResult result = type.getMetric().applyMetric(x, maskX, y, maskY);
+            assertEquals(1f, result.m_value, 1e-6f, type.labelValue());
+            assertEquals(3, result.m_nrValidPointPairs, type.labelValue());
+        }
+        // Euclidean over the same pairs: sqrt(1 + 4 + 9)
+        assertEquals((float) Math.sqrt(14), MetricType.EUCLIDEAN_DISTANCE.getMetric().applyDistance(x, maskX, y, maskY), 1e-6f);
+    }
 }

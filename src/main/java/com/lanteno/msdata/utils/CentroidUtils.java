@@ -687,6 +687,11 @@ public class CentroidUtils {
             this.width = width;
             this.skew = skew;
         }
+
+        @Override
+        public String toString() {
+            return "CentroidValue{center=" + center + ", width=" + width + ", skew=" + skew + '}';
+        }
     }
 
     public static void main(String[] args) {

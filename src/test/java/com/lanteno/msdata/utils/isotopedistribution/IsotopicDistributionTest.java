@@ -1,0 +1,56 @@
+package com.lanteno.msdata.utils.isotopedistribution;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class IsotopicDistributionTest {
+
+    // glucose C6H12O6: 6*12 + 12*1.00782503 + 6*15.99491462
+    private static final double GLUCOSE_MONO = 180.063388;
+
+    @Test
+    void glucoseDistributionForFormulaAndCharge() {
+        Isotopes isotopes = IsotopicDistribution.getIsotopeDistribution("C6H12O6", 0);
+        double[] p = isotopes.getProportions();
+        assertEquals(GLUCOSE_MONO, isotopes.getFirstMass(), 1e-5);
+        // M+1/M = sum of n * (heavy/light abundance): 6*0.0107/0.9893 + 12*0.000115/0.999885 + 6*0.00038/0.99757
+        assertEquals(0.06856, p[1] / p[0], 2e-4);
+        // [M+H]+ at m/z 181.0707 and [M+2H]2+ at m/z 91.0390 (proton 1.0072765)
+        assertEquals(181.070665, IsotopicDistribution.getIsotopeDistributionWithMz("C6H13O6", 1).getFirstMass(), 1e-5);
+        assertEquals(91.038970, IsotopicDistribution.getIsotopeDistributionWithMz("C6H14O6", 2).getFirstMass(), 1e-5);
+        assertThrows(IllegalArgumentException.class, () -> IsotopicDistribution.getIsotopeDistributionWithMz("C6H12O6", 0));
+    }
+
+    @Test
+    void peptideDistributionForMass() {
+        float[][] d = IsotopicDistribution.getPeptideDistributionWrapper(1000);
+        // an average 1000 Da peptide (~45 C, 70 H, 12 N, 13 O) has M+1 about 0.54 of M
+        for (float[] row : d) assertEquals(1f, row[0], 1e-6f);
+        assertEquals(0.55, d[1][1], 0.03);
+        assertTrue(d[0][1] < d[1][1] && d[1][1] < d[2][1], "fewer to more carbons");
+    }
+
+    @Test
+    void formulaParsingAndMasses() {
+        Map<String, Integer> counts = Elements.getElementsAndCountFromFormula("C3, H15 N 3 Cl1BO4,LiH");
+        assertEquals(16, (int) counts.get("H"));
+        assertEquals(7, counts.size());
+        assertEquals(GLUCOSE_MONO, Elements.getMinIsotopicMass("C6H12O6", 0), 1e-5);
+        // IUPAC molecular weight of glucose 180.156
+        assertEquals(180.156, Elements.determineMolecularWeight(Elements.makeCompoundFromFormula("C6H12O6", 0)), 1e-3);
+        assertThrows(IllegalArgumentException.class, () -> Elements.makeCompoundFromFormula("C6H12Xx6", 0));
+        assertThrows(IllegalArgumentException.class, () -> Elements.makeCompoundFromFormula("C6H-", 0));
+    }
+
+    @Test
+    void labelingMovesTheMainPeak() {
+        // 13C6 label (SILAC): the main peak moves by 6 * 1.003355
+        Isotopes labeled = IsotopicDistribution.getIsotopeDistributionOfLabeled("C6H12O6", 0, 6, 6, 0.99);
+        assertEquals(GLUCOSE_MONO + 6.020129, labeled.getMassOfMaxProportion(), 1e-4);
+    }
+}
