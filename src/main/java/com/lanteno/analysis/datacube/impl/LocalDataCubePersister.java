@@ -247,7 +247,7 @@ public class LocalDataCubePersister implements DataCubePersister {
                 // Calling first() on an empty grid throws, so describing rows or columns needs at
                 // least one entry; only the first id is read because a single record is enough to
                 // learn the column names and types.
-                Long firstRow = rowsInfo.getIdColumnData().first();
+                Long firstRow = (Long) rowsInfo.getIdColumnData().first();
                 List<DataColumn> rowAnnotations = getAnnotationsHandlerForRows(dataCubeVersion)
                         .readAnnotations(rowAnnotationsFiles, rowsInfo.getIdColumnData(),
                                 Lists.newArrayList(firstRow));
@@ -258,7 +258,7 @@ public class LocalDataCubePersister implements DataCubePersister {
             }
             if (fetchColumnsDescription) {
                 DataContainer columnsInfo = getGridHandlerForColumns().readGrid(columnGridFile);
-                Long firstColumn = columnsInfo.getIdColumnData().first();
+                Long firstColumn = (Long) columnsInfo.getIdColumnData().first();
                 List<DataColumn> colAnnotations = getAnnotationsHandlerForColumns(dataCubeVersion).readAnnotations(
                         columnAnnotationsFiles, columnsInfo.getIdColumnData(), Lists.newArrayList(firstColumn));
                 columns = transformToAnnotationDescription(colAnnotations);
