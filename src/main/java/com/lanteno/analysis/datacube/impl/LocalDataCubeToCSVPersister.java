@@ -151,8 +151,8 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
     }
 
     private static List<Long> createRowIndexes(DataCubePersister dataCubeReader) {
-        // Builds indexes 0 to rowCount - 2. With rowCount 5 it gives 0, 1, 2, 3.
-        int size = dataCubeReader.readDataCubeMetaData().rowCount - 1;
+        // Builds indexes 0 to rowCount - 1. With rowCount 5 it gives 0, 1, 2, 3, 4.
+        int size = dataCubeReader.readDataCubeMetaData().rowCount;
         List<Long> rowIndexes = Lists.newArrayListWithExpectedSize(size);
         for (long i = 0; i < size; i++) {
             rowIndexes.add(i);
@@ -308,9 +308,11 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
                 // duplicate index within a part makes Guava throw IllegalArgumentException.
                 TreeSet<Long> rowIndexesOrdered = Sets.newTreeSet(Ordering.explicit(rowIndexesPart));
                 rowIndexesOrdered.addAll(rowIndexesPart);
-                DataCube dataCube = dataCubeReader.read(DataCubeQuery.create()
+                DataCubeQuery query = DataCubeQuery.create()
                         .setMatrices(sheetsToExport)
-                        .setRowIndexes(rowIndexesOrdered), true);
+                        .setRowIndexes(rowIndexesOrdered);
+                DataCube dataCube = dataCubeReader.read(sheetsToExport == null || sheetsToExport.isEmpty()
+                        ? query.readAllMatrices() : query, true);
 
                 DataContainer rowsInfo = dataCube.getRowsInfo();
                 DataContainer columnsInfo = dataCube.getColumnsInfo();
