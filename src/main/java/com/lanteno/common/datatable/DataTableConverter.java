@@ -5,7 +5,6 @@ import com.lanteno.analysis.datacube.DataCube;
 import com.lanteno.analysis.datacube.internal.DataColumn;
 import com.lanteno.analysis.datacube.internal.impl.BasicDataTable;
 
-import java.util.Arrays;
 import java.util.LinkedHashSet;
 
 import org.joda.primitives.list.PrimitiveList;
@@ -64,7 +63,7 @@ public class DataTableConverter {
             // for every index requested.
             String name = columnNameResolver.columnName(sheetName, i);
             PrimitiveList columnSlice = source.getSheet(sheetName).getColumnSlice(i);
-            PrimitiveList list = new ArrayObjectList(Arrays.asList(columnSlice));
+            PrimitiveList list = new ArrayObjectList(columnSlice);
             return new DataColumn(name, list);
         }
     }
@@ -93,7 +92,7 @@ public class DataTableConverter {
         @Override
         BasicDataTable mergeDataColumns(BasicDataTable table, DataCube source, LinkedHashSet<String> sheetNames, ColumnNameProvider columnNameResolver) {
             // Example with sheets A and B and two columns: A 0, A 1, B 0, B 1.
-            final int columnCount = source.getRowsInfo().getRowCount();
+            final int columnCount = source.getColumnsInfo().getRowCount();
             for (String sheetName :sheetNames) {
                 for (int i = 0; i < columnCount; i++) {
                     DataColumn column = getColumnByMatrixAndIndex(source, columnNameResolver, i, sheetName);
