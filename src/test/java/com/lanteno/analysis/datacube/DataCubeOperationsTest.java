@@ -45,6 +45,8 @@ class DataCubeOperationsTest {
         assertEquals("rows [12, 10, 11] mass=[300.0, 100.5, 200.25] name=[gamma, alpha, beta] | columns [1, 2] charge=[2, 3]"
                 + " sample=[s1, s2] | intensity [[20.5, 21.5], [0.5, 1.5], [10.5, 11.5]] | count [[4, 5], [0, 1], [2, 3]]",
                 dump(shuffled));
+        String shuffledDump = dump(shuffled);
         assertEquals(dump(cube), dump(DataCubeOperations.sort(shuffled)));
+        assertEquals(shuffledDump, dump(shuffled));
     }
 }

@@ -9,6 +9,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.ImmutableSortedSet;
 import com.lanteno.analysis.datacube.DataCube;
 import com.lanteno.analysis.datacube.DataCubeMetaData;
+import com.lanteno.analysis.datacube.DataCubeOperations;
 import com.lanteno.analysis.datacube.DataCubeVersion;
 import com.lanteno.analysis.datacube.api.DataContainerCriterion;
 import com.lanteno.analysis.datacube.api.DataContainerQuery;
@@ -94,6 +95,13 @@ class LocalDataCubePersisterTest {
 
         persister.removeDataCube();
         assertFalse(dir.exists());
+    }
+
+    @Test
+    void unsortedCubeIsStoredInIdOrder() {
+        LocalDataCubePersister persister = LocalDataCubePersister.create(dir);
+        persister.persist(DataCubeOperations.sortRows(cube(), new int[]{2, 0, 1}));
+        assertEquals(dump(cube()), dump(persister.read(DataCubeQuery.create().readAllAnnotations(), false)));
     }
 
     @Test
