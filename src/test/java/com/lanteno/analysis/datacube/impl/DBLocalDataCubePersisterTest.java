@@ -17,7 +17,9 @@ import com.lanteno.analysis.datacube.internal.AnnotationEntity;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -48,15 +50,31 @@ class DBLocalDataCubePersisterTest {
             s.execute("CREATE TABLE dcdb_feature_detail (feature_id bigint, charge integer, note text)");
             s.execute("CREATE TABLE dcdb_sample (id bigint PRIMARY KEY, label text, acquired timestamp)");
             // Stored out of id order, and feature 2 has no detail row.
-            s.execute("INSERT INTO dcdb_feature VALUES (3, 'c', '2020-01-03 00:00:00'), (1, 'a', '2020-01-01 00:00:00'),"
-                    + " (2, 'b', '2020-01-02 00:00:00')");
-            s.execute("INSERT INTO dcdb_feature_detail VALUES (3, 4, 'z'), (1, 2, 'x')");
-            s.execute("INSERT INTO dcdb_sample VALUES (20, 'S20', '2021-05-06 07:08:09'), (10, 'S10', '2021-01-02 03:04:05')");
+            insert(c, "dcdb_feature", 3L, "c", ts("2020-01-03 00:00:00"), 1L, "a", ts("2020-01-01 00:00:00"),
+                    2L, "b", ts("2020-01-02 00:00:00"));
+            insert(c, "dcdb_feature_detail", 3L, 4, "z", 1L, 2, "x");
+            insert(c, "dcdb_sample", 20L, "S20", ts("2021-05-06 07:08:09"), 10L, "S10", ts("2021-01-02 03:04:05"));
         }
         config = new DatabasePersistenceConfiguration(Feature.class, Sample.class, ds);
     }
 
-    /** Persists a cube of features 1..3 by sample 10, 20 that holds only the ids. */
+    /** Inserts rows of three values each. */
+    static void insert(Connection c, String table, Object... values) throws Exception {
+        try (PreparedStatement p = c.prepareStatement("INSERT INTO " + table + " VALUES (?, ?, ?)")) {
+            for (int i = 0; i < values.length; i++) {
+                p.setObject(i % 3 + 1, values[i]);
+                if (i % 3 == 2) {
+                    p.executeUpdate();
+                }
+            }
+        }
+    }
+
+    static Timestamp ts(String value) {
+        return Timestamp.valueOf(value);
+    }
+
+    /** A cube of features 1..3 by samples 10, 20 that holds only the ids. */
     static DataCube<Feature, Sample> idsOnlyCube() {
         DataContainer<Feature> rows = new IdentityDataContainer<>();
         for (long id = 1; id <= 3; id++) {
@@ -73,12 +91,8 @@ class DBLocalDataCubePersisterTest {
         return DataCube.createDataCube("db cube", rows, cols);
     }
 
-    static List<String> rows(DataCube cube) {
-        return ((List<Feature>) cube.getRowsInfo().getEntities()).stream().map(Feature::toString).collect(Collectors.toList());
-    }
-
-    static List<String> columns(DataCube cube) {
-        return ((List<Sample>) cube.getColumnsInfo().getEntities()).stream().map(Sample::toString).collect(Collectors.toList());
+    static List<String> entities(DataContainer container) {
+        return ((List<Object>) container.getEntities()).stream().map(String::valueOf).collect(Collectors.toList());
     }
 
     static final List<String> ALL_ROWS = Arrays.asList("1 a 2020-01-01 2 x", "2 b 2020-01-02 null", "3 c 2020-01-03 4 z");
@@ -90,15 +104,16 @@ class DBLocalDataCubePersisterTest {
         persister.persist(idsOnlyCube());
 
         DataCube all = persister.read(DataCubeQuery.create().readAllAnnotations(), false);
-        assertEquals(ALL_ROWS, rows(all));
-        assertEquals(ALL_COLUMNS, columns(all));
+        assertEquals(ALL_ROWS, entities(all.getRowsInfo()));
+        assertEquals(ALL_COLUMNS, entities(all.getColumnsInfo()));
 
+        // Untrimmed, the cube keeps every grid position; those outside the subset hold null.
         DataCube subset = persister.read(DataCubeQuery.create().addRowIds(Sets.newTreeSet(Arrays.asList(1L, 3L)))
                 .addColumnIds(Sets.newTreeSet(Arrays.asList(20L)))
                 .addRowAnnotationColumnNames(Sets.newHashSet("name", "created"))
-                .addColumnAnnotationColumnNames(Sets.newHashSet("label", "acquired")), true);
-        assertEquals(Arrays.asList(ALL_ROWS.get(0), ALL_ROWS.get(2)), rows(subset));
-        assertEquals(Arrays.asList(ALL_COLUMNS.get(1)), columns(subset));
+                .addColumnAnnotationColumnNames(Sets.newHashSet("label", "acquired")), false);
+        assertEquals(Arrays.asList(ALL_ROWS.get(0), "null", ALL_ROWS.get(2)), entities(subset.getRowsInfo()));
+        assertEquals(Arrays.asList("null", ALL_COLUMNS.get(1)), entities(subset.getColumnsInfo()));
     }
 
     public static class Feature implements AnnotationEntity {
@@ -164,7 +179,7 @@ class DBLocalDataCubePersisterTest {
 
         @Override
         public String toString() {
-            return id + " " + label + " " + new java.sql.Timestamp(acquired).toLocalDateTime();
+            return id + " " + label + " " + new Timestamp(acquired).toLocalDateTime();
         }
     }
 }

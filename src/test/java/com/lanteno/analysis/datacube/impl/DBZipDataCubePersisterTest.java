@@ -2,8 +2,7 @@ package com.lanteno.analysis.datacube.impl;
 
 import static com.lanteno.analysis.datacube.impl.DBLocalDataCubePersisterTest.ALL_COLUMNS;
 import static com.lanteno.analysis.datacube.impl.DBLocalDataCubePersisterTest.ALL_ROWS;
-import static com.lanteno.analysis.datacube.impl.DBLocalDataCubePersisterTest.columns;
-import static com.lanteno.analysis.datacube.impl.DBLocalDataCubePersisterTest.rows;
+import static com.lanteno.analysis.datacube.impl.DBLocalDataCubePersisterTest.entities;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.common.collect.Sets;
@@ -26,13 +25,14 @@ class DBZipDataCubePersisterTest {
         persister.persist(DBLocalDataCubePersisterTest.idsOnlyCube());
 
         DataCube all = persister.read(DataCubeQuery.create().readAllAnnotations(), false);
-        assertEquals(ALL_ROWS, rows(all));
-        assertEquals(ALL_COLUMNS, columns(all));
+        assertEquals(ALL_ROWS, entities(all.getRowsInfo()));
+        assertEquals(ALL_COLUMNS, entities(all.getColumnsInfo()));
 
-        DataCube subset = persister.read(DataCubeQuery.create().addRowIds(Sets.newTreeSet(Arrays.asList(2L)))
+        // Trimmed, the cube holds only the subset.
+        DataCube subset = persister.read(DataCubeQuery.create().addRowIds(Sets.newTreeSet(Arrays.asList(2L, 3L)))
                 .addRowAnnotationColumnNames(Sets.newHashSet("name", "created"))
                 .addColumnAnnotationColumnNames(Sets.newHashSet("label", "acquired")), true);
-        assertEquals(Arrays.asList(ALL_ROWS.get(1)), rows(subset));
-        assertEquals(ALL_COLUMNS, columns(subset));
+        assertEquals(ALL_ROWS.subList(1, 3), entities(subset.getRowsInfo()));
+        assertEquals(ALL_COLUMNS, entities(subset.getColumnsInfo()));
     }
 }

@@ -401,14 +401,15 @@ public class DBDataContainerServiceImpl implements DBDataContainerService {
 
 		LOGGER.debug("Transform selected data to entities of class: " + clazz.getName());
 
+		// Worked on a copy: the caller's list may be a container's immutable view.
+		dataColumns = Lists.newArrayList(dataColumns);
 		// Process data columns that are not written in class.
 		processAdditionalEmbeddedFields(clazz, dataColumns, embeddableTablesMap);
 
 		final List<T> list = Lists.newArrayList();
 
-		// This adds the primary id column to the caller's list after the columns not declared on
-		// the class have been removed from it. The caller's dataColumns therefore comes back
-		// changed, and a second call with the same list sees the appended column.
+		// This adds the primary id column to the list after the columns not declared on the class
+		// have been removed from it.
 		dataColumns.add(new DataColumn(primaryField.getField(), primaryIds));
 
 		for (int i = 0; i < primaryIds.size(); i++) {
@@ -639,8 +640,8 @@ public class DBDataContainerServiceImpl implements DBDataContainerService {
 		}
 
 		// Embeddable rows hold only their own key, so a second query maps those keys back to
-		// parent ids in the primary table. The rows come back in result set order, which is not
-		// necessarily the order of the embeddable keys.
+		// parent ids in the primary table. The rows come back in result set order, so the parent
+		// ids are sorted below to line up with the embeddable rows, which are ordered by parent id.
 		if (!embeddablePrimaryColumn.getData().isEmpty()) {
 			fillColumnsData(table.getPrimaryTable(), Lists.newArrayList(parentIdColumn), table.getPrimaryKey(),
 					embeddablePrimaryColumn.getData(), 0, embeddablePrimaryColumn.getData().size(), connection,
@@ -659,6 +660,7 @@ public class DBDataContainerServiceImpl implements DBDataContainerService {
 
 		primaryColumn.getData().clear();
 		primaryColumn.getData().addAll(data);
+		primaryColumn.getData().sort(null);
 
 		// The embeddable key column was needed only to drive the query above. It is removed so
 		// that it is not set as a field on the embeddable instance.
