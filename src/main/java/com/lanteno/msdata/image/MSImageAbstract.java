@@ -13,6 +13,11 @@ import org.opencv.core.Mat;
  */
 public abstract class MSImageAbstract implements MSImage {
 
+    static {
+        // OpenCV's native library, which Mat needs, ships in the org.openpnp:opencv jar.
+        nu.pattern.OpenCV.loadLocally();
+    }
+
     /**
      * Running sum: hcum[i] is h[0]+...+h[i], so {1,2,3} gives {1,3,6}. Empty input throws, because
      * hcum[0] is written before the loop.
