@@ -486,11 +486,11 @@ public class MS1DataFile {
 
 
     /**
-     * Resolves rt to the closest RT index and then calls itself with identical argument types.
+     * Resolves rt to the closest RT index and returns the spectrum of that single scan.
      */
     public MSSpectrum getClosestSpectrum(int rt, int startMzInd, int endMzInd) throws Exception {
         final int rtIndex = msGrid.getClosestRtIndex(rt);
-        return getClosestSpectrum(rtIndex, startMzInd, endMzInd);
+        return getMSImage(new MSIndexRect(rtIndex, rtIndex + 1, startMzInd, endMzInd)).getTicSpectrum();
     }
 
     public MSImage getMSImage(MSRect msRect) {

@@ -1093,7 +1093,7 @@ public class MSImageFloat extends MSImageAbstract implements Serializable {
             }
             rtOffset += rtScale;
         }
-        return new MSImageFloat(new MSGrid(rtGrid, mzGrid, grid.getMzChunkSize(), grid.getImageType(), grid.getTransformationType(), grid.getCompressionType(), grid.getDataType(), grid.isGlobalRtGrid()));
+        return new MSImageFloat(new MSGrid(rtGrid, mzGrid, grid.getMzChunkSize(), grid.getImageType(), grid.getTransformationType(), grid.getCompressionType(), grid.getDataType(), grid.isGlobalRtGrid()), newIntensities);
     }
 
     @Override

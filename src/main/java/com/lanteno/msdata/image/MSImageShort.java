@@ -1015,7 +1015,7 @@ public class MSImageShort extends MSImageAbstract implements Serializable {
 		}
 
 		return new MSImageShort(new MSGrid(rtGrid, mzGrid, grid.getMzChunkSize(), grid.getImageType(),
-				grid.getTransformationType(), grid.getCompressionType(), grid.getDataType(), grid.isGlobalRtGrid()));
+				grid.getTransformationType(), grid.getCompressionType(), grid.getDataType(), grid.isGlobalRtGrid()), newIntensities);
 	}
 	@Override
 	public BufferedImage createMatrixImage() {

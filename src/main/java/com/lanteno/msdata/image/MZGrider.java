@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
 public class MZGrider {
     private static final Logger LOGGER = Logger.getLogger(MZGrider.class);
 
-    public static double[] getMzGrid(double[] mzA, ArrayInterface intensities, double minMZ, double maxMZ) throws IOException {
+    public static double[] getMzGrid(double[] mzA, ArrayInterface<? extends Number> intensities, double minMZ, double maxMZ) throws IOException {
         int count = mzA.length;
         double[] mzDiffs = new double[count];
         double[] mzs = new double[count];
@@ -69,7 +69,7 @@ public class MZGrider {
     }
 
 
-    public static double[] getMzGridProfileFunc(int[] intArray, ArrayInterface intensities, int minMZ, int maxMZ) throws IOException {
+    public static double[] getMzGridProfileFunc(int[] intArray, ArrayInterface<? extends Number> intensities, int minMZ, int maxMZ) throws IOException {
 
         double[][] xy = getXY4PolynomialFunction(intArray, intensities, false);
 
@@ -105,7 +105,7 @@ public class MZGrider {
      * Returns {positions, spacings} for integer m/z values; both rows have the same length, which
      * can be zero when no adjacent pair has positive intensity.
      */
-    public static double[][] getXY4PolynomialFunction(int[] intArray, ArrayInterface intensities, boolean usePeaksOnly) {
+    public static double[][] getXY4PolynomialFunction(int[] intArray, ArrayInterface<? extends Number> intensities, boolean usePeaksOnly) {
         int count = intArray.length;
         if (count <= 1) {
             throw new IllegalArgumentException("Not enough points");

@@ -1,0 +1,64 @@
+package com.lanteno.msdata.image;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MS1DataFileTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void imagesChromatogramsAndSpectra() throws Exception {
+        File funcDir = MSTestData.writeFunction(tmp.toFile(), MSImageType.FLOAT_IMAGE);
+        MS1DataFile file = new MS1DataFile(funcDir);
+        assertEquals(3, file.getChunkCount());
+
+        MSImage chunk = file.getImageForChunk(1);
+        assertEquals(4, chunk.getMzCount());
+        assertEquals(1400, chunk.getMzs()[0]);
+        assertEquals(MSTestData.value(2, 4), chunk.getIntensityAsNumber(2, 0).floatValue());
+
+        // rt 100..300, m/z 1300..1600 spans chunks 0 and 1
+        MSImage image = file.getMSImage(new MSRect(100, 300, 1300, 1600));
+        assertEquals(3, image.getRtCount());
+        assertEquals(4, image.getMzCount());
+        assertEquals(MSTestData.value(1, 3), image.getIntensityAsNumber(0, 0).floatValue());
+        assertEquals(MSTestData.value(3, 6), image.getIntensityAsNumber(2, 3).floatValue());
+
+        MSImage scaled = file.getScaledImage(new MSIndexRect(0, 4, 0, 4), 2, 2);
+        assertEquals(MSTestData.value(1, 1), scaled.getIntensityAsNumber(0, 0).floatValue());
+        assertEquals(MSTestData.value(3, 3), scaled.getIntensityAsNumber(1, 1).floatValue());
+
+        MSSpectrum avg = file.getAvgChromatogram(new MSIndexRect(-1, -1, 0, 4));
+        assertArrayEquals(new float[]{2.5f, 5f, 7.5f, 10f, 12.5f}, avg.getIntensities(), 1e-4f);
+
+        File ticFile = new File(funcDir, MS1DataFile.TIC_CHROMATOGRAM_FILE_NAME);
+        MSSpectrum tic = file.getTicChromatogram();
+        assertArrayEquals(new float[]{55, 110, 165, 220, 275}, tic.getIntensities(), 1e-4f);
+        assertTrue(ticFile.exists());
+        assertArrayEquals(tic.getIntensities(), file.getTicChromatogram().getIntensities());
+        assertArrayEquals(new float[]{10, 20, 30, 40, 50}, file.getBpiChromatogram().getIntensities(), 1e-4f);
+        assertTrue(new File(funcDir, MS1DataFile.BPI_CHROMATOGRAM_FILE_NAME).exists());
+
+        MSSpectrum ticSpectrum = file.getTicSpectrum();
+        assertEquals(15 * 10, ticSpectrum.getIntensities()[9], 1e-4f);
+        assertTrue(new File(funcDir, MS1DataFile.TIC_SPECTRUM_FILE_NAME).exists());
+        assertArrayEquals(ticSpectrum.getIntensities(), file.getTicSpectrum().getIntensities());
+        MSSpectrum bpiSpectrum = file.getBpiSpectrum();
+        assertEquals(5 * 10, bpiSpectrum.getIntensities()[9], 1e-4f);
+        assertTrue(new File(funcDir, MS1DataFile.BPI_SPECTRUM_FILE_NAME).exists());
+
+        MSSpectrum interpolated = file.getInerpolatedSpectrum(150, 1000, 1900);
+        assertEquals(2.5f * 9, interpolated.getIntensities()[8], 1e-4f);
+
+        MSSpectrum closest = file.getClosestSpectrum(190, 0, 10);
+        assertEquals(1000, closest.getMzs()[0]);
+        assertEquals(MSTestData.value(2, 9), closest.getIntensities()[9], 1e-4f);
+    }
+}
