@@ -1437,7 +1437,7 @@ public class MSImageFloat extends MSImageAbstract implements Serializable {
         Mat mat = new Mat(columns, rows, CvType.CV_32FC1);
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < columns; j++) {
-                mat.put(columns - j - 1, i, 0.0, getIntensityValue(i, j));
+                mat.put(columns - j - 1, i, getIntensityValue(i, j));
             }
         }
         return mat;

@@ -1555,7 +1555,7 @@ public class MSImageInt extends MSImageAbstract implements Serializable {
 
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < columns; j++) {
-                mat.put(columns - j - 1, i, 0, getIntensityValue(i, j));
+                mat.put(columns - j - 1, i, getIntensityValue(i, j));
             }
         }
         return mat;

@@ -1355,7 +1355,7 @@ public class MSImageShort extends MSImageAbstract implements Serializable {
 		Mat mat = new Mat(columns, rows, CvType.CV_16SC1);
 		for (int i = 0; i < rows; i++) {
 			for (int j = 0; j < columns; j++) {
-				mat.put(columns - j - 1, i, 0, getIntensityValue(i, j));
+				mat.put(columns - j - 1, i, getIntensityValue(i, j));
 			}
 		}
 		return mat;

@@ -1,0 +1,61 @@
+package com.lanteno.msdata.image;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+
+class MSImageTypesTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void writeReadAppendPngAndOpenCv() throws Exception {
+        for (MSImageType type : new MSImageType[]{MSImageType.FLOAT_IMAGE, MSImageType.SHORT_IMAGE, MSImageType.INT_IMAGE}) {
+            MSImage image = MSTestData.image(type);
+            File chunk = new File(tmp.toFile(), type + ".bin");
+            image.writeChunk(chunk);
+            MSImage back = MSTestData.grid(type).getMSImageInstance();
+            back.readAllIntensities(chunk);
+            assertEquals(type, back.getImageType());
+            assertEquals(MSTestData.value(3, 7), back.getIntensityAsNumber(3, 7).floatValue(), type.toString());
+
+            MSImage left = image.getImage(new MSIndexRect(-1, -1, 0, 4));
+            left.appendImage(image.getImage(new MSIndexRect(-1, -1, 4, 10)));
+            assertEquals(10, left.getMzCount());
+            assertEquals(1900, left.getMzs()[9]);
+            assertEquals(MSTestData.value(4, 9), left.getIntensityAsNumber(4, 9).floatValue(), type.toString());
+
+            File png = new File(tmp.toFile(), type + ".png");
+            image.write2png(png);
+            BufferedImage read = ImageIO.read(png);
+            assertNotNull(read, type.toString());
+
+            Mat mat = image.convert2Ipl();
+            assertEquals(10, mat.rows());
+            assertEquals(5, mat.cols());
+            // row 0 holds the highest m/z
+            assertEquals(MSTestData.value(4, 9), mat.get(0, 4)[0], 1e-4);
+            MSImage fromMat = MSTestData.grid(type).getMSImageInstance();
+            fromMat.setIntensities(mat);
+            assertEquals(MSTestData.value(2, 5), fromMat.getIntensityAsNumber(2, 5).floatValue(), type.toString());
+
+            Mat sqrt = image.sqrtAndByteScale(1.0);
+            assertEquals(CvType.CV_8UC1, sqrt.type());
+            assertEquals(10, sqrt.rows());
+            assertTrue(sqrt.get(0, 4)[0] > sqrt.get(9, 0)[0], type.toString());
+            Mat gamma = image.gammaCorrectAndByteScale(0.5, 1.0);
+            assertEquals(CvType.CV_8UC1, gamma.type());
+            assertTrue(gamma.get(0, 4)[0] > gamma.get(9, 0)[0], type.toString());
+        }
+    }
+}
