@@ -291,8 +291,8 @@ public class IsotopeGroup implements Serializable {
 
 				float[] errors = new float[theorN];
 				float[] correctedMeasured = new float[theorN];
-				// Correlation here holds a chi-square cumulative probability, not a correlation,
-				// until recomputeCorrelation replaces it after alignment.
+				// Correlation here holds a chi-square p-value, not a correlation, until
+				// recomputeCorrelation replaces it after alignment.
 				distributionIndex = 1;
 				correlation = 0;
 				distance = 0;
@@ -375,7 +375,7 @@ public class IsotopeGroup implements Serializable {
 			S += v * v / E;
 		}
 		ChiSquaredDistribution cd = new ChiSquaredDistribution(nu);
-		return cd.cumulativeProbability(S);
+		return 1 - cd.cumulativeProbability(S);
 	}
 
 	private void ensureMonotonic() {
