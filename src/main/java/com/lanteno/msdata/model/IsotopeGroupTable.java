@@ -499,7 +499,7 @@ public class IsotopeGroupTable extends IdentityBasicDataTable {
      * any one of them, not necessarily the first.
      */
     public int getMzIndex(int mz) {
-        if (sortedMzs != null)
+        if (sortedMzs == null)
             initMzCache();
         int startInd = Arrays.binarySearch(sortedMzs, mz);
         if (startInd < 0) {

@@ -386,9 +386,7 @@ public class MergedIsotopeGroupTable extends IdentityBasicDataTable {
         int mzCentroid = ((Number) getValueAt(row, columnMonoisotopicMz)).intValue();
 
         igRecord.setRtPeakScore(((Number) getValueAt(row, columnRtPeakScore)).byteValue());
-        // Both score lines call setRtPeakScore, so the second call overwrites the first and the
-        // group ends up holding the m/z peak score as its rt score.
-        igRecord.setRtPeakScore(((Number) getValueAt(row, columnMzPeakScore)).byteValue());
+        igRecord.setMzPeakScore(((Number) getValueAt(row, columnMzPeakScore)).byteValue());
 
         // spacing between isotope peaks in mz units, divided by charge
         double stepSize = 0;
