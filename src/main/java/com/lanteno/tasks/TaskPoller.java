@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.log4j.Logger;
 import org.springframework.amqp.core.MessageProperties;
@@ -47,8 +48,11 @@ public class TaskPoller {
         ConnectionFactory connectionFactory = context.getBean(ConnectionFactory.class);
         messageConverter = context.getBean(MessageConverter.class);
         messagePropertiesConverter = context.getBean(MessagePropertiesConverter.class);
-        connection
-                = connectionFactory.newConnection();
+        try {
+            connection = connectionFactory.newConnection();
+        } catch (TimeoutException e) {
+            throw new IOException(e);
+        }
         LOG.info("Ready to poll tasks at " + connectionSettings.getRabbitHost() + " for queue " + connectionSettings
                 .getQueueName());
     }
@@ -101,7 +105,11 @@ public class TaskPoller {
         } finally {
             if (channel != null && channel.isOpen()) {
                 channel.basicRecover();
-                channel.close();
+                try {
+                    channel.close();
+                } catch (TimeoutException e) {
+                    throw new IOException(e);
+                }
             }
         }
         return taskList;
