@@ -6,8 +6,8 @@ package com.lanteno.tasks.api;
  */
 public class RemoveFromQueueTask {
 
-    private long taskUniqueId;
-    private String queueName;
+    public long taskUniqueId;
+    public String queueName;
 
     //required for deserialization
     @SuppressWarnings("unused")
@@ -17,14 +17,6 @@ public class RemoveFromQueueTask {
     public RemoveFromQueueTask(long taskUniqueId, String queueName) {
         this.taskUniqueId = taskUniqueId;
         this.queueName = queueName;
-    }
-
-    public long getTaskUniqueId() {
-        return taskUniqueId;
-    }
-
-    public String getQueueName() {
-        return queueName;
     }
 
     @Override
