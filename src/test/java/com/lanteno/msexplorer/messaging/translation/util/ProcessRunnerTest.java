@@ -1,0 +1,27 @@
+package com.lanteno.msexplorer.messaging.translation.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ProcessRunnerTest {
+
+    @Test
+    void commandRunsToItsEndInPlainAndIgnoringErrorsForms(@TempDir Path dir) throws Exception {
+        File plain = dir.resolve("plain.txt").toFile();
+        File ignoring = dir.resolve("ignoring.txt").toFile();
+
+        ProcessRunner.runCommand("sh", "-c", "sleep 0.3; echo done > " + plain);
+        ProcessRunner.runCommandIgnoringErrors(Arrays.asList("sh", "-c", "echo oops >&2; sleep 0.3; echo done > " + ignoring));
+
+        assertEquals("done\n", new String(Files.readAllBytes(plain.toPath()), StandardCharsets.UTF_8));
+        assertEquals("done\n", new String(Files.readAllBytes(ignoring.toPath()), StandardCharsets.UTF_8));
+    }
+}
