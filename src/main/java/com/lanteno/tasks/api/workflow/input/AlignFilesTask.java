@@ -20,7 +20,7 @@ public class AlignFilesTask extends ProteinSearchTask {
                           ProteinSearchTaskResult previousResult, SearchParams searchParams,
                           long workflowStepType, String uploadKeyPrefix) {
         super(proteinSearch, previousResult, searchParams, workflowStepType, uploadKeyPrefix);
-        className = MergeIsotopeGroupsByMzRangeTask.class.getName();
+        className = AlignFilesTask.class.getName();
         this.contentToMerge = contentToMerge;
         this.targetBucket = targetBucket;
     }
@@ -31,7 +31,7 @@ public class AlignFilesTask extends ProteinSearchTask {
      */
     @SuppressWarnings("UnusedDeclaration")
     AlignFilesTask() {
-        className = MergeIsotopeGroupsByMzRangeTask.class.getName();
+        className = AlignFilesTask.class.getName();
     }
 
     /**
