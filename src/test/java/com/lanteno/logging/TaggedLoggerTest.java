@@ -1,6 +1,7 @@
 package com.lanteno.logging;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.net.DatagramPacket;
@@ -33,7 +34,7 @@ class TaggedLoggerTest {
             socketServer.setSoTimeout(10000);
             gelfListener.setSoTimeout(10000);
             Properties settings = new Properties();
-            try (InputStream in = getClass().getResourceAsStream("/log4j.properties")) {
+            try (InputStream in = new FileInputStream("src/main/resources/log4j.properties")) {
                 settings.load(in);
             }
             settings.setProperty("log4j.appender.socket.Port", String.valueOf(socketServer.getLocalPort()));
@@ -59,6 +60,7 @@ class TaggedLoggerTest {
             assertTrue(gelf.contains("tagged hello") && gelf.contains("\"_tags\":\"lanteno"), gelf);
         } finally {
             LogManager.resetConfiguration();
+            PropertyConfigurator.configure(getClass().getResource("/log4j.properties"));
         }
     }
 }
