@@ -180,7 +180,7 @@ public class SqlBackingStoreHandler implements BackingStoreHandler {
 
 
     /**
-     * Reads each result column's name and strips up to the first dot, keeping the dot, e.g.
+     * Adds a column per result column, its name stripped up to the first dot, keeping the dot, e.g.
      * "t.name" becomes ".name"; a leading dot is kept as is.
      */
     private void fillColumnMetaData(ResultSet rs) throws SQLException {
@@ -194,6 +194,7 @@ public class SqlBackingStoreHandler implements BackingStoreHandler {
             if (index > 0) {
                 columnName = columnName.substring(index);
             }
+            this.sourceDataTable.addColumn(columnName, ColumnType2PrimitiveArray.getPrimitiveList(metaData.getColumnType(i)));
 
 
         }
