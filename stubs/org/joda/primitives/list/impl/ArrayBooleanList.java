@@ -1,8 +1,8 @@
 /*
  * Stands in for the patched joda-primitives the code was written against (that build can't be had).
  * It shadows ArrayBooleanList of joda-primitives 1.0: a growable boolean array on the 1.0
- * AbstractBooleanList,
- * with the members the code calls, including the patched build's getByteArray (1 for true, 0 for false).
+ * AbstractBooleanList, with the members the code calls, including the patched build's getByteArray
+ * (1 for true, 0 for false).
  * Serializable through PrimitiveList.
  */
 package org.joda.primitives.list.impl;
