@@ -178,7 +178,7 @@ public class Interpolator {
                 CompressionType.NO_COMPRESSION, DataType.CENTROID, false);
         // Each raw point adds its whole intensity to the nearest grid slot. Several raw points can
         // add up into one slot.
-        for (int j = 0; j < rawMzs.length-1; j++) {
+        for (int j = 0; j < rawMzs.length; j++) {
             final int gridIndex = grid.getClosestMzIndex(rawMzs[j]);
             gridIntensity[gridIndex] += rawIntensities[j];
         }
@@ -190,7 +190,7 @@ public class Interpolator {
         final float[] gridIntensity = new float[gridSize];
         MSGrid grid = new MSGrid(new int[]{}, mzGrid, 0, MSImageType.FLOAT_IMAGE, TransformationType.NO_TRANSFORMATION,
                 CompressionType.NO_COMPRESSION, DataType.CENTROID, false);
-        for (int j = 0; j < rawMzs.length-1; j++) {
+        for (int j = 0; j < rawMzs.length; j++) {
             final int gridIndex = grid.getClosestMzIndex(rawMzs[j]);
             gridIntensity[gridIndex] += rawIntensities[j];
         }
@@ -202,7 +202,7 @@ public class Interpolator {
         final short[] gridIntensity = new short[gridSize];
         MSGrid grid = new MSGrid(new int[]{}, mzGrid, 0, MSImageType.SHORT_IMAGE, TransformationType.NO_TRANSFORMATION,
                                         CompressionType.NO_COMPRESSION, DataType.CENTROID, false);
-        for (int j = 0; j < rawMzs.length-1; j++) {
+        for (int j = 0; j < rawMzs.length; j++) {
             final int gridIndex = grid.getClosestMzIndex(rawMzs[j]);
             // Compound += on a short narrows implicitly, so sums above Short.MAX_VALUE wrap.
             gridIntensity[gridIndex] += rawIntensities[j];
