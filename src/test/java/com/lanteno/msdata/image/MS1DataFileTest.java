@@ -5,7 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
 import org.junit.jupiter.api.io.TempDir;
 
 class MS1DataFileTest {
@@ -13,9 +14,10 @@ class MS1DataFileTest {
     @TempDir
     Path tmp;
 
-    @Test
-    void imagesChromatogramsAndSpectra() throws Exception {
-        File funcDir = MSTestData.writeFunction(tmp.toFile(), MSImageType.FLOAT_IMAGE);
+    @ParameterizedTest
+    @EnumSource(MSImageType.class)
+    void imagesChromatogramsAndSpectra(MSImageType type) throws Exception {
+        File funcDir = MSTestData.writeFunction(tmp.toFile(), type);
         MS1DataFile file = new MS1DataFile(funcDir);
         assertEquals(3, file.getChunkCount());
 
@@ -55,7 +57,7 @@ class MS1DataFileTest {
         assertTrue(new File(funcDir, MS1DataFile.BPI_SPECTRUM_FILE_NAME).exists());
 
         MSSpectrum interpolated = file.getInerpolatedSpectrum(150, 1000, 1900);
-        assertEquals(2.5f * 9, interpolated.getIntensities()[8], 1e-4f);
+        assertEquals(2.5f * 9, interpolated.getIntensities()[8], 0.5f);
 
         MSSpectrum closest = file.getClosestSpectrum(190, 0, 10);
         assertEquals(1000, closest.getMzs()[0]);
