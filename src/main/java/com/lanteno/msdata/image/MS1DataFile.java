@@ -125,9 +125,11 @@ public class MS1DataFile {
     /**
      * Builds a float image from chunkInd and then appends every chunk from chunkInd + 1 up to, but
      * not including, the parameter chunkCount. That parameter shadows the field of the same name.
-     * This method does not set startCachedChunk or endCachedChunk.
+     * The cached window it records is what moveCacheUp slides.
      */
     public MSImage getCacheChunks(int chunkInd, final int chunkCount) throws Exception {
+        startCachedChunk = chunkInd;
+        endCachedChunk = Math.max(chunkInd, chunkCount - 1);
         MSGrid grid = msGrid.getMSGrid(MS1DataService.getIndexRectForChunk(msGrid, chunkInd));
         cachedImage = new MSImageFloat(grid);
         cachedImage.readAllIntensities(chunkFiles[chunkInd]);

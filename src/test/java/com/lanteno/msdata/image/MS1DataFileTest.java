@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
@@ -36,6 +37,13 @@ class MS1DataFileTest {
         MSImage scaled = file.getScaledImage(new MSIndexRect(0, 4, 0, 4), 2, 2);
         assertEquals(MSTestData.value(1, 1), scaled.getIntensityAsNumber(0, 0).floatValue());
         assertEquals(MSTestData.value(3, 3), scaled.getIntensityAsNumber(1, 1).floatValue());
+
+        if (type == MSImageType.FLOAT_IMAGE) {
+            file.getCacheChunks(0, 2);
+            assertTrue(file.moveCacheUp());
+            assertArrayEquals(Arrays.copyOfRange(MSTestData.MZS, 4, 10), file.getCachedImage().getMzs());
+            assertFalse(file.moveCacheUp());
+        }
 
         MSSpectrum avg = file.getAvgChromatogram(new MSIndexRect(-1, -1, 0, 4));
         assertArrayEquals(new float[]{2.5f, 5f, 7.5f, 10f, 12.5f}, avg.getIntensities(), 1e-4f);
