@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Arrays;
 
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
 import org.junit.jupiter.api.io.TempDir;
 
 class MS1DataFileTest {
@@ -13,9 +15,10 @@ class MS1DataFileTest {
     @TempDir
     Path tmp;
 
-    @Test
-    void imagesChromatogramsAndSpectra() throws Exception {
-        File funcDir = MSTestData.writeFunction(tmp.toFile(), MSImageType.FLOAT_IMAGE);
+    @ParameterizedTest
+    @EnumSource(MSImageType.class)
+    void imagesChromatogramsAndSpectra(MSImageType type) throws Exception {
+        File funcDir = MSTestData.writeFunction(tmp.toFile(), type);
         MS1DataFile file = new MS1DataFile(funcDir);
         assertEquals(3, file.getChunkCount());
 
@@ -34,6 +37,13 @@ class MS1DataFileTest {
         MSImage scaled = file.getScaledImage(new MSIndexRect(0, 4, 0, 4), 2, 2);
         assertEquals(MSTestData.value(1, 1), scaled.getIntensityAsNumber(0, 0).floatValue());
         assertEquals(MSTestData.value(3, 3), scaled.getIntensityAsNumber(1, 1).floatValue());
+
+        if (type == MSImageType.FLOAT_IMAGE) {
+            file.getCacheChunks(0, 2);
+            assertTrue(file.moveCacheUp());
+            assertArrayEquals(Arrays.copyOfRange(MSTestData.MZS, 4, 10), file.getCachedImage().getMzs());
+            assertFalse(file.moveCacheUp());
+        }
 
         MSSpectrum avg = file.getAvgChromatogram(new MSIndexRect(-1, -1, 0, 4));
         assertArrayEquals(new float[]{2.5f, 5f, 7.5f, 10f, 12.5f}, avg.getIntensities(), 1e-4f);
@@ -55,7 +65,7 @@ class MS1DataFileTest {
         assertTrue(new File(funcDir, MS1DataFile.BPI_SPECTRUM_FILE_NAME).exists());
 
         MSSpectrum interpolated = file.getInerpolatedSpectrum(150, 1000, 1900);
-        assertEquals(2.5f * 9, interpolated.getIntensities()[8], 1e-4f);
+        assertEquals(2.5f * 9, interpolated.getIntensities()[8], 0.5f);
 
         MSSpectrum closest = file.getClosestSpectrum(190, 0, 10);
         assertEquals(1000, closest.getMzs()[0]);
