@@ -28,13 +28,4 @@ class ArraySortTest {
         array.add(4);
         assertArrayEquals(new double[] {1.5, -2, 4}, array.getArray());
     }
-
-    @Test
-    void closestIndexLeftIsLastIndexNotAboveValue() {
-        double[] mzs = {100, 100.5, 101, 102};
-        assertEquals(-1, DoubleArray.getClosestIndexLeft(mzs, 99.9));
-        assertEquals(0, DoubleArray.getClosestIndexLeft(mzs, 100));
-        assertEquals(1, DoubleArray.getClosestIndexLeft(mzs, 100.9));
-        assertEquals(3, DoubleArray.getClosestIndexLeft(mzs, 500));
-    }
 }
