@@ -65,7 +65,7 @@ class MS1DataFileTest {
         assertTrue(new File(funcDir, MS1DataFile.BPI_SPECTRUM_FILE_NAME).exists());
 
         MSSpectrum interpolated = file.getInerpolatedSpectrum(150, 1000, 1900);
-        assertEquals(2.5f * 9, interpolated.getIntensities()[8], 0.5f);
+        assertEquals(2.5f * 9, interpolated.getIntensities()[8], type == MSImageType.FLOAT_IMAGE ? 1e-4f : 0.5f);
 
         MSSpectrum closest = file.getClosestSpectrum(190, 0, 10);
         assertEquals(1000, closest.getMzs()[0]);
