@@ -6,7 +6,7 @@ import com.lanteno.msdata.image.MSRect;
 import com.lanteno.msdata.image.SpectrumType;
 import com.lanteno.tasks.TaskHandler;
 import com.lanteno.tasks.TaskHandlerFactory;
-import com.lanteno.tasks.api.ConnectionSettings;
+import com.lanteno.tasks.TaskHandlerTest;
 import com.lanteno.tasks.api.MessageHandlerWithCallback;
 import com.lanteno.tasks.api.workflow.ChroExtractionTaskId;
 import com.lanteno.tasks.api.workflow.input.ChroExtractionTask;
@@ -16,7 +16,6 @@ import com.lanteno.tasks.api.workflow.output.CompositeRawChroExtractionResult;
 import com.lanteno.tasks.api.workflow.output.RawChroExtractionResult;
 
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
@@ -34,7 +33,7 @@ class ChroExtractionClientTest {
 
     @Test
     void extractExtractRawAndExtractRawGroupedThroughWorker() {
-        String queue = "test-" + UUID.randomUUID();
+        String queue = TaskHandlerTest.queue();
         ComputationsMessagingService service = new ComputationsMessagingService();
         MessageHandlerWithCallback<CompositeChroExtractionTask, RawChroExtractionResult> handler = service.messageHandler();
         // The worker answers each task with an empty result over the task's own range.
@@ -46,8 +45,7 @@ class ChroExtractionClientTest {
             }
             return new RawChroExtractionResult(MessagingSerialization.serialize(result));
         });
-        TaskHandler worker = TaskHandlerFactory.getTaskHandler(
-                new ConnectionSettings("localhost", "5672", "guest", "guest", queue), handler);
+        TaskHandler worker = TaskHandlerFactory.getTaskHandler(TaskHandlerTest.settings(queue), handler);
         try {
             ChroExtractionClient client = new ChroExtractionClient(
                     service.messagingClientForQueue(queue, queue + "-reply", queue + "-remove"));

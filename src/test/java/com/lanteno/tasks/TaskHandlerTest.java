@@ -31,14 +31,21 @@ import org.springframework.amqp.support.converter.JsonMessageConverter;
 /**
  * Needs RabbitMQ on localhost:5672 (guest/guest).
  */
-class TaskHandlerTest {
+public class TaskHandlerTest {
 
-    static ConnectionSettings settings(String queue) {
+    public static ConnectionSettings settings(String queue) {
         return new ConnectionSettings("localhost", "5672", "guest", "guest", queue);
     }
 
-    static String queue() {
+    public static String queue() {
         return "test-" + UUID.randomUUID();
+    }
+
+    /** A template on localhost that converts messages to and from JSON. */
+    public static RabbitTemplate template() {
+        RabbitTemplate template = new RabbitTemplate(new CachingConnectionFactory("localhost"));
+        template.setMessageConverter(new JsonMessageConverter());
+        return template;
     }
 
     @Test
@@ -76,8 +83,7 @@ class TaskHandlerTest {
         TaskHandler priceWorker = TaskHandlerFactory.getTaskHandler(settings(price),
                 (TaskPriceEstimate<DownloadFromFtpTask>) t -> new TaskPrice(t.fileMasks.size()));
         try {
-            RabbitTemplate template = new RabbitTemplate(new CachingConnectionFactory("localhost"));
-            template.setMessageConverter(new JsonMessageConverter());
+            RabbitTemplate template = template();
             CommonManageableMessagingClient<DownloadFromFtpTask, TaskPrice> client = new CommonManageableMessagingClient<>(
                     template, template, new Queue(single), new Queue(single + "-reply"), new Queue(remove), TaskPrice.class);
             DownloadFromFtpTask task = new DownloadFromFtpTask("ftp://localhost/a", null, null, "b", "p",

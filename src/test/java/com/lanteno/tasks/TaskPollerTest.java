@@ -11,10 +11,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.core.Queue;
-import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitAdmin;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
-import org.springframework.amqp.support.converter.JsonMessageConverter;
 
 /**
  * Needs RabbitMQ on localhost:5672 (guest/guest).
@@ -24,8 +22,7 @@ class TaskPollerTest {
     @Test
     void pollHandsQueuedTasksToAnalyzerAndLeavesThemQueued() throws Exception {
         String queue = TaskHandlerTest.queue();
-        RabbitTemplate template = new RabbitTemplate(new CachingConnectionFactory("localhost"));
-        template.setMessageConverter(new JsonMessageConverter());
+        RabbitTemplate template = TaskHandlerTest.template();
         CommonMessagingClient<DownloadFromFtpTask, Object> client = new CommonMessagingClient<>(template, new Queue(queue), Object.class);
         client.sendTask(new DownloadFromFtpTask("ftp://localhost/a", null, null, "b", "p", null, false));
         client.sendTask(new DownloadFromFtpTask("ftp://localhost/b", null, null, "b", "p", null, false));

@@ -4,18 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.lanteno.tasks.TaskHandlerTest;
 import com.lanteno.tasks.api.TaskPrice;
 import com.lanteno.tasks.api.workflow.input.DownloadFromFtpTask;
 import com.lanteno.tasks.api.workflow.output.DownloadFromFtpTaskResult;
 
-import java.util.UUID;
-
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.core.Queue;
-import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitAdmin;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
-import org.springframework.amqp.support.converter.JsonMessageConverter;
 
 /**
  * Needs RabbitMQ on localhost:5672 (guest/guest).
@@ -24,9 +21,8 @@ class CommonManageableMessagingClientTest {
 
     @Test
     void receiveReadsReplyQueueAndRefusesOtherResultClasses() {
-        Queue replies = new Queue("test-" + UUID.randomUUID() + "-reply");
-        RabbitTemplate template = new RabbitTemplate(new CachingConnectionFactory("localhost"));
-        template.setMessageConverter(new JsonMessageConverter());
+        Queue replies = new Queue(TaskHandlerTest.queue() + "-reply");
+        RabbitTemplate template = TaskHandlerTest.template();
         RabbitAdmin admin = new RabbitAdmin(template.getConnectionFactory());
         admin.declareQueue(replies);
         try {
