@@ -31,14 +31,6 @@ public class BooleanArray implements ArrayInterface<Boolean>
 		setArray(array);
 	}
 
-	/**
-	 * Returns the indexes of array in ascending order of their values; array itself is not changed.
-	 */
-	public static final int[] sort(boolean[] array)
-	{
-		return new BooleanArray(array).sort();
-	}
-
 	private void rangeCheck(int index)
 	{
 		if (index >= size)

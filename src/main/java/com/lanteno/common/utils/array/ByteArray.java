@@ -26,19 +26,6 @@ public class ByteArray implements ArrayInterface<Byte>
 		elementData = new byte[initialCapacity];
 	}
 
-	public ByteArray(byte[] array)
-	{
-		setArray(array);
-	}
-
-	/**
-	 * Returns the indexes of array in ascending order of their values; array itself is not changed.
-	 */
-	public static final int[] sort(byte[] array)
-	{
-		return new ByteArray(array).sort();
-	}
-
 	private void rangeCheck(int index)
 	{
 		if (index >= size)
@@ -64,14 +51,6 @@ public class ByteArray implements ArrayInterface<Byte>
 	{
 		trimToSize();
 		return elementData;
-	}
-
-	/**
-	 * Returns a copy of the size valid elements.
-	 */
-	public byte[] toArray()
-	{
-		return Arrays.copyOf(elementData, size);
 	}
 
 	public void setArray(Object array)

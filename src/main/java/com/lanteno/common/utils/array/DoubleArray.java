@@ -26,19 +26,6 @@ public class DoubleArray implements ArrayInterface<Double>
 		elementData = new double[initialCapacity];
 	}
 
-	public DoubleArray(double[] array)
-	{
-		setArray(array);
-	}
-
-	/**
-	 * Returns the indexes of array in ascending order of their values; array itself is not changed.
-	 */
-	public static final int[] sort(double[] array)
-	{
-		return new DoubleArray(array).sort();
-	}
-
 	/**
 	 * Index of the last element not above value in the ascending array; -1 when value lies below
 	 * the first element.
@@ -74,14 +61,6 @@ public class DoubleArray implements ArrayInterface<Double>
 	{
 		trimToSize();
 		return elementData;
-	}
-
-	/**
-	 * Returns a copy of the size valid elements.
-	 */
-	public double[] toArray()
-	{
-		return Arrays.copyOf(elementData, size);
 	}
 
 	public void setArray(Object array)

@@ -66,14 +66,6 @@ public class FloatArray implements ArrayInterface<Float>
 		return elementData;
 	}
 
-	/**
-	 * Returns a copy of the size valid elements.
-	 */
-	public float[] toArray()
-	{
-		return Arrays.copyOf(elementData, size);
-	}
-
 	public void setArray(Object array)
 	{
 		if (!(array instanceof float[]))

@@ -31,14 +31,6 @@ public class ShortArray implements ArrayInterface<Short>
 		setArray(array);
 	}
 
-	/**
-	 * Returns the indexes of array in ascending order of their values; array itself is not changed.
-	 */
-	public static final int[] sort(short[] array)
-	{
-		return new ShortArray(array).sort();
-	}
-
 	private void rangeCheck(int index)
 	{
 		if (index >= size)
@@ -64,14 +56,6 @@ public class ShortArray implements ArrayInterface<Short>
 	{
 		trimToSize();
 		return elementData;
-	}
-
-	/**
-	 * Returns a copy of the size valid elements.
-	 */
-	public short[] toArray()
-	{
-		return Arrays.copyOf(elementData, size);
 	}
 
 	public void setArray(Object array)

@@ -1,25 +1,10 @@
 package com.lanteno.common.utils.arraylist;
 
-import java.util.Arrays;
-
 /**
- * Growable list of primitive ints; only the first size slots of elementData are valid, and the
- * rest is spare capacity.
+ * Min/max of a primitive int array.
  */
-public class IntArray extends AbstractArray<Integer>
+public class IntArray
 {
-	private static final long serialVersionUID = 1L;
-	protected int[] elementData;
-
-	/**
-	 * The given array is used as storage directly.
-	 */
-	public IntArray(int[] array)
-	{
-		elementData = array;
-		size = array.length;
-	}
-
 	/**
 	 * Returns {min, max} of a non-empty array.
 	 */
@@ -35,18 +20,5 @@ public class IntArray extends AbstractArray<Integer>
 				max = value;
 		}
 		return new double[] { min, max };
-	}
-
-	@Override
-	public Integer get(int index)
-	{
-		rangeCheck(index);
-		return elementData[index];
-	}
-
-	@Override
-	public int[] sort()
-	{
-		return com.lanteno.common.utils.array.IntArray.sort(Arrays.copyOf(elementData, size));
 	}
 }

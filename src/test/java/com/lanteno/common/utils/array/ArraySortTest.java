@@ -16,7 +16,6 @@ class ArraySortTest {
         for (int i = 1; i < order.length; i++)
             assertEquals(true, values[order[i - 1]] <= values[order[i]], "order at " + i);
         assertArrayEquals(new int[] {2, 0, 1}, IntArray.sort(new int[] {9, 10, 8}));
-        assertArrayEquals(new int[0], ShortArray.sort(new short[0]));
     }
 
     @Test
