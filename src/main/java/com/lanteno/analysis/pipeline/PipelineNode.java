@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * A node of a pipeline tree. Each node gets an id unique within this JVM; equality is by id.
+ * A node of a pipeline tree. Each node gets an id unique within this JVM.
  */
 public abstract class PipelineNode {
 
@@ -52,19 +52,5 @@ public abstract class PipelineNode {
 
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (this == o)
-			return true;
-		if (o == null || getClass() != o.getClass())
-			return false;
-		return id == ((PipelineNode) o).id;
-	}
-
-	@Override
-	public int hashCode() {
-		return (int) (id ^ (id >>> 32));
 	}
 }

@@ -26,9 +26,4 @@ public class CloudStorageItemReference extends S3ObjectReference {
         S3ObjectReference reference = S3ObjectReference.parseFileReference(fileName);
         return new CloudStorageItemReference(reference.getBucket(), reference.getKey());
     }
-
-    @Override
-    public String toString() {
-        return "CloudStorageItemReference{bucket='" + getBucket() + "', key='" + getKey() + "'}";
-    }
 }
