@@ -14,11 +14,6 @@ public class BooleanArray implements ArrayInterface<Boolean>
 	protected boolean[] elementData;
 	protected int size;
 
-	public BooleanArray()
-	{
-		this(10);
-	}
-
 	public BooleanArray(int initialCapacity)
 	{
 		if (initialCapacity < 0)

@@ -14,11 +14,6 @@ public class DoubleArray implements ArrayInterface<Double>
 	protected double[] elementData;
 	protected int size;
 
-	public DoubleArray()
-	{
-		this(10);
-	}
-
 	public DoubleArray(int initialCapacity)
 	{
 		if (initialCapacity < 0)

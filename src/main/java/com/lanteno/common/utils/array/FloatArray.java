@@ -14,11 +14,6 @@ public class FloatArray implements ArrayInterface<Float>
 	protected float[] elementData;
 	protected int size;
 
-	public FloatArray()
-	{
-		this(10);
-	}
-
 	public FloatArray(int initialCapacity)
 	{
 		if (initialCapacity < 0)

@@ -14,11 +14,6 @@ public class IntArray implements ArrayInterface<Integer>
 	protected int[] elementData;
 	protected int size;
 
-	public IntArray()
-	{
-		this(10);
-	}
-
 	public IntArray(int initialCapacity)
 	{
 		if (initialCapacity < 0)
