@@ -5,15 +5,12 @@
 package org.joda.primitives.list.impl;
 
 /**
- * Array based list of the values of an enum column, tied to the enum's class.
+ * Array based list of the values of an enum column.
  */
 public class ArrayEnumObjectList extends ArrayObjectList<Object> {
 
     private static final long serialVersionUID = 1L;
 
-    private final Class enumClass;
-
     public ArrayEnumObjectList(Class enumClass) {
-        this.enumClass = enumClass;
     }
 }
