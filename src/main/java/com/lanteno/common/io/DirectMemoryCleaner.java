@@ -14,7 +14,7 @@ public final class DirectMemoryCleaner {
     }
 
     public static void destroyBuffer(ByteBuffer buffer) {
-        if (buffer == null || !buffer.isDirect()) {
+        if (!buffer.isDirect()) {
             return;
         }
         try {
