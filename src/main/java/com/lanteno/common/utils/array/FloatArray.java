@@ -14,11 +14,6 @@ public class FloatArray implements ArrayInterface<Float>
 	protected float[] elementData;
 	protected int size;
 
-	public FloatArray()
-	{
-		this(10);
-	}
-
 	public FloatArray(int initialCapacity)
 	{
 		if (initialCapacity < 0)
@@ -64,14 +59,6 @@ public class FloatArray implements ArrayInterface<Float>
 	{
 		trimToSize();
 		return elementData;
-	}
-
-	/**
-	 * Returns a copy of the size valid elements.
-	 */
-	public float[] toArray()
-	{
-		return Arrays.copyOf(elementData, size);
 	}
 
 	public void setArray(Object array)
