@@ -804,6 +804,13 @@ public class MSImageFloat extends MSImageAbstract implements Serializable {
     @Override
     public void readIntensitiesFromRaster(File chunkFile) throws IOException {
         FileChannel inputChannel = new FileInputStream(chunkFile).getChannel();
+        final int rtCount = FileChannelHelper.readInt(inputChannel);
+        FileChannelHelper.readInt(inputChannel);
+        final int[] packetCounts = FileChannelHelper.readIntArray(inputChannel, rtCount);
+        updateRawIntensities(new float[rtCount][]);
+        for (int i = 0; i < rtCount; i++) {
+            setIntensityColumn(i, unpackIntensities(FileChannelHelper.readFloatArray(inputChannel, packetCounts[i]), grid.getMzCount()));
+        }
         inputChannel.close();
     }
 

@@ -866,6 +866,13 @@ public class MSImageInt extends MSImageAbstract implements Serializable {
     public void readIntensitiesFromRaster( File inFile) throws IOException {
         FileChannel inputChannel = new FileInputStream(inFile).getChannel();
 
+        int rtCount = FileChannelHelper.readInt(inputChannel);
+        FileChannelHelper.readInt(inputChannel);
+        int[] packetCounts = FileChannelHelper.readIntArray(inputChannel, rtCount);
+        updateRawIntensities(new int[rtCount][]);
+        for (int i = 0; i < rtCount; i++) {
+            setIntensityColumn(i, MSImageInt.unpackIntensities(FileChannelHelper.readIntArray(inputChannel, packetCounts[i]), grid.getMzCount()));
+        }
         inputChannel.close();
     }
 

@@ -724,6 +724,13 @@ public class MSImageShort extends MSImageAbstract implements Serializable {
 	@Override
 	public void readIntensitiesFromRaster(File inFile) throws IOException {
 		FileChannel inputChannel = new FileInputStream(inFile).getChannel();
+		int rtCount = FileChannelHelper.readInt(inputChannel);
+		FileChannelHelper.readInt(inputChannel);
+		int packetCounts[] = FileChannelHelper.readIntArray(inputChannel, rtCount);
+		updateRawIntensities(new short[rtCount][]);
+		for (int i = 0; i < rtCount; i++) {
+			setIntensityColumn(i, unpackIntensities(FileChannelHelper.readShortArray(inputChannel, packetCounts[i]), grid.getMzCount()));
+		}
 		inputChannel.close();
 	}
 	/**

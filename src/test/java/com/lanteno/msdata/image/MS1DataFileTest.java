@@ -3,12 +3,16 @@ package com.lanteno.msdata.image;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.channels.FileChannel;
 import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.lanteno.common.io.FileChannelHelper;
 
 class MS1DataFileTest {
 
@@ -70,5 +74,36 @@ class MS1DataFileTest {
         MSSpectrum closest = file.getClosestSpectrum(190, 0, 10);
         assertEquals(1000, closest.getMzs()[0]);
         assertEquals(MSTestData.value(2, 9), closest.getIntensities()[9], 1e-4f);
+    }
+
+    @ParameterizedTest
+    @EnumSource(MSImageType.class)
+    void saveChunksToNewDirReadsUncompressedChunks(MSImageType type) throws Exception {
+        MS1DataFile file = new MS1DataFile(MSTestData.writeFunction(tmp.toFile(), type));
+        File[] chunks = new File[3];
+        for (int c = 0; c < 3; c++) {
+            chunks[c] = new File(tmp.toFile(), "Chunk_" + c + ".bin");
+            // the ChunkReader layout: scan count, a second int, packet count per scan, then per
+            // scan the packed values -1 (one zero slot) and c + 7
+            try (FileChannel out = new FileOutputStream(chunks[c]).getChannel()) {
+                FileChannelHelper.writeInt(out, 5);
+                FileChannelHelper.writeInt(out, 4);
+                FileChannelHelper.writeIntArray(out, new int[]{2, 2, 2, 2, 2});
+                for (int i = 0; i < 5; i++) {
+                    if (type == MSImageType.FLOAT_IMAGE) FileChannelHelper.writeFloatArray(out, new float[]{-1, c + 7});
+                    else if (type == MSImageType.INT_IMAGE) FileChannelHelper.writeIntArray(out, new int[]{-1, c + 7});
+                    else FileChannelHelper.writeShortArray(out, new short[]{-1, (short) (c + 7)});
+                }
+            }
+        }
+        File newDir = new File(tmp.toFile(), "saved");
+        newDir.mkdirs();
+        file.saveChunksToNewDir(newDir, chunks);
+        MS1DataFile saved = new MS1DataFile(newDir);
+        for (int c = 0; c < 3; c++) {
+            MSImage chunk = saved.getImageForChunk(c);
+            assertEquals(0f, chunk.getIntensityAsNumber(4, 0).floatValue());
+            assertEquals(c + 7f, chunk.getIntensityAsNumber(4, 1).floatValue());
+        }
     }
 }
