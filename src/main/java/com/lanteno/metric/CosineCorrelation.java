@@ -6,15 +6,15 @@ package com.lanteno.metric;
 public final class CosineCorrelation extends CorrelationMetric {
 
   /**
-   * Get the cosine correlation between x and y.
+   * Get the distance (= 1 - cosine correlation) between x and y.
    *
    * @param pX The first data vector
    * @param pY The second data vector
-   * @return The cosine correlation between x and y, or the invalid value if not enough data is available
+   * @return The distance (= 1 - cosine correlation) between x and y, or the invalid value if not enough data is available
    */
   @Override
     public  float applyDistance(float[] pX, float[] pY) {
-    // This overload returns the cosine value itself. pY must be at least as long as pX.
+    // This overload returns 1 - cosine. pY must be at least as long as pX.
     final int n = pX.length;
     double dot = 0.0;
     double sumXSquared = 0.0;
@@ -45,7 +45,7 @@ public final class CosineCorrelation extends CorrelationMetric {
     if( nvalid < m_minValidDimension  || sumXSquared == 0.0 || sumYSquared == 0.0 )
         value = m_invalidValue;
     else
-        value = (float) (dot/Math.sqrt(sumXSquared * sumYSquared));
+        value = (float) (1.0 - dot/Math.sqrt(sumXSquared * sumYSquared));
 
     return value;
   }

@@ -66,7 +66,7 @@ public final class ManhattanDistance extends DistanceMetric {
             // long as pX.
             final double diff = (double)pX[i] - (double)pY[i];
 
-            if( !Double.isNaN(diff) && maskX[i] == false && maskY[i] == false ) {
+            if( !Double.isNaN(diff) && maskX[i] && maskY[i] ) {
 
                 sum += Math.abs(diff);
                 sumofweights += 1.0;

@@ -39,7 +39,7 @@ public final class MaximumDistance extends DistanceMetric {
         if( nValid < m_minValidDimension || sumofweights == 0.0 )
             value = m_invalidValue;
         else
-            value = (float)(sum/sumofweights);
+            value = (float)sum;
 
         return new MetricResult(value,nValid);
     }
@@ -67,7 +67,7 @@ public final class MaximumDistance extends DistanceMetric {
             // long as pX.
             final double diff = (double)pX[i] - (double)pY[i];
 
-            if( !Double.isNaN(diff) && maskX[i] == false && maskY[i] == false ) {
+            if( !Double.isNaN(diff) && maskX[i] && maskY[i] ) {
 
                 sum = Math.max(sum, Math.abs(diff));
                 sumofweights += 1.0;
@@ -80,7 +80,7 @@ public final class MaximumDistance extends DistanceMetric {
         if( nValid < m_minValidDimension || sumofweights == 0.0 )
             value = m_invalidValue;
         else
-            value = (float)(sum/sumofweights);
+            value = (float)sum;
 
         return new MetricResult(value,nValid);
     }

@@ -129,8 +129,8 @@ public abstract class Metric {
         for (int i = 0; i < n; i++) {
             final float value = x[i];
             // Both mask arrays must be at least as long as x. A pair is used only when both masks
-            // are false and neither value is NaN.
-            if (!Float.isNaN(value) && !Float.isNaN(y[i]) && maskX[i] == false && maskY[i] == false) {
+            // are true and neither value is NaN.
+            if (!Float.isNaN(value) && !Float.isNaN(y[i]) && maskX[i] && maskY[i]) {
                 sum += value;
                 ++used;
             }

@@ -43,4 +43,19 @@ class MetricTypeTest {
         // Euclidean over the same pairs: sqrt(1 + 4 + 9)
         assertEquals((float) Math.sqrt(14), MetricType.EUCLIDEAN_DISTANCE.getMetric().applyDistance(x, maskX, y, maskY), 1e-6f);
     }
+
+    @Test
+    void distancesAndMeanKeepPairsWhoseMasksAreTrue() {
+        // index 4 is masked out in x and index 2 in y: the pairs left are (1,2) (2,4) (4,6)
+        float[] x = {1f, 2f, 3f, 4f, -8f}, y = {2f, 4f, -6f, 6f, 2f};
+        boolean[] maskX = {true, true, true, true, false}, maskY = {true, true, false, true, true};
+        Metric manhattan = MetricType.MANHATTAN_DISTANCE.getMetric(), maximum = MetricType.MAXIMUM_DISTANCE.getMetric();
+        // Manhattan (1 + 2 + 2) / 3; Maximum max(1, 2, 2) = 2; mean of the kept x (1 + 2 + 4) / 3
+        assertEquals(5f / 3f, manhattan.applyDistance(x, maskX, y, maskY), 1e-6f);
+        assertEquals(2f, maximum.applyDistance(x, maskX, y, maskY), 1e-6f);
+        assertEquals(7f / 3f, manhattan.mean(x, maskX, y, maskY), 1e-6f);
+        // without masks: Maximum max(1, 2, 9, 2, 10) = 10; cosine 0 (2 + 8 - 18 + 24 - 16 = 0), distance 1 - 0
+        assertEquals(10f, maximum.applyDistance(x, y), 1e-6f);
+        assertEquals(1f, MetricType.COSINE_CORRELATION.getMetric().applyDistance(x, y), 1e-6f);
+    }
 }
