@@ -129,11 +129,9 @@ public class DataCubeOperations
                                                                              dataCube.getColumnsInfo().clone());
             trimmedCube.setRowsDataType(dataCube.getRowsDataType());
             trimmedCube.setColumnsDataType(dataCube.getColumnsDataType());
-            // The view is copied without remapping even though rows are being removed. Rows that
-            // were dropped can still appear in it.
-            trimmedCube.setViewIndexes(dataCube.getViewIndexes());
 
             final SortedSet<Integer> rowIndexes = findIndexesByIds(dataCube.getRowsInfo().getIdColumnData(), Sets.newTreeSet(rowIds));
+            trimmedCube.setViewIndexes(trimViewIndexes(dataCube.getViewIndexes(), ArrayUtils.toPrimitive(rowIndexes.toArray(new Integer[0]))));
             for ( String sheetName : dataCube.getDataSheets().keySet() )
             {
                 final Integer[] rowIndexesArray = rowIndexes.toArray(new Integer[rowIndexes.size()]);

@@ -882,10 +882,9 @@ public class IsotopeGroup implements Serializable {
 					peaks.get(lastIndex).msRect.endRt,
 					peaks.get(lastIndex).msRect.startMz + shiftToMono, peaks.get(lastIndex).msRect.endMz
 							+ shiftToMono);
-			// Retention time and centre come from peak 0 on both sides, while the rectangle comes
-			// from the end peak, so a right-side peak is one step above the first peak, not the
-			// last.
-			MSPeak newPeak = new MSPeak(peaks.get(0).rtCentroid, peaks.get(0).mzCentroid + shiftToMono, msRect, 0, 0,
+			// Retention time comes from peak 0 on both sides, while the rectangle and centre come
+			// from the end peak, so a right-side peak is one step above the last peak.
+			MSPeak newPeak = new MSPeak(peaks.get(0).rtCentroid, peaks.get(lastIndex).mzCentroid + shiftToMono, msRect, 0, 0,
 					0, 0, 0, false);
 			return newPeak;
 		}

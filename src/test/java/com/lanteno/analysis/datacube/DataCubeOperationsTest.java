@@ -2,6 +2,7 @@ package com.lanteno.analysis.datacube;
 
 import static com.lanteno.analysis.datacube.TestCubes.cube;
 import static com.lanteno.analysis.datacube.TestCubes.dump;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.common.collect.ImmutableSet;
@@ -36,6 +37,13 @@ class DataCubeOperationsTest {
         assertEquals(trimmed11and2, dump(DataCubeOperations.trimByIndexes(cube, ImmutableSet.of(1), ImmutableSet.of(1))));
         assertEquals(trimmed11and2, dump(DataCubeOperations.trim(cube, new java.util.TreeSet<>(Arrays.asList(11L)),
                 new java.util.TreeSet<>(Arrays.asList(2L)))));
+    }
+
+    @Test
+    void trimByRowIdsRemapsTheView() {
+        DataCube cube = cube();
+        cube.setViewIndexes(new int[]{2, 0, 1});
+        assertArrayEquals(new int[]{1, 0}, DataCubeOperations.trimByRowIds(cube, Arrays.asList(10L, 12L)).getViewIndexes());
     }
 
     @Test

@@ -38,4 +38,9 @@ class IsotopeGroupTest {
         assertEquals(0, bad.getCharge());
         assertEquals(1, bad.getPeakCount());
     }
+
+    @Test
+    void nextPeakToTheRightIsOneStepAboveTheLastPeak() {
+        assertEquals(80040000 + 5 * 50140, group(null).getNextPeak(false).mzCentroid);
+    }
 }

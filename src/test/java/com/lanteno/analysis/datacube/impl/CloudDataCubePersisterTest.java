@@ -13,6 +13,7 @@ import com.lanteno.analysis.datacube.api.DataCubePersisterService;
 import com.lanteno.analysis.datacube.api.DataCubeQuery;
 import com.lanteno.analysis.datacube.api.DataCubeReference;
 import com.lanteno.analysis.datacube.descriptor.MatrixDescription;
+import com.lanteno.analysis.datacube.internal.matrix.MatrixBoolean;
 import com.lanteno.analysis.storage.FileReference;
 import com.lanteno.analysis.storage.cloud.CloudStorageFactory;
 import com.lanteno.analysis.storage.cloud.CloudStorageItemReference;
@@ -56,5 +57,15 @@ class CloudDataCubePersisterTest {
         assertTrue(CloudStorageFactory.service().existsAtCloud(metaData));
         persister.removeDataCube();
         assertFalse(CloudStorageFactory.service().existsAtCloud(metaData));
+    }
+
+    @Test
+    void booleanSheetReadsBackRowByRow() throws Exception {
+        DataCubePersister persister = DataCubePersisterService.createFromReference(DataCubeReference.create(
+                FileReference.StorageType.CLOUD, DataCubeReference.ReferenceType.FOLDER, LocalS3.start() + "|cubes/flags"));
+        DataCube cube = cube();
+        cube.addSheet("flag", new MatrixBoolean(new boolean[][]{{true, false}, {false, true}, {true, true}}));
+        persister.persist(cube);
+        assertEquals(dump(cube), dump(persister.read(DataCubeQuery.create().readAllAnnotations(), false)));
     }
 }

@@ -112,8 +112,8 @@ public interface LazyChannel {
     }
 
     /**
-     * A run of operations read together. The group bounds assume the list is already in ascending
-     * order, since the first start and the last end are taken as the span.
+     * A run of operations read together. The group start assumes the list is already in ascending
+     * order; the span runs from the first start to the largest end.
      */
     public static class GroupedPendingOperation {
 
@@ -134,7 +134,7 @@ public interface LazyChannel {
         }
 
         public Long getGroupEndByte() {
-            return operations.isEmpty() ? null : operations.get(operations.size() - 1).getEndByte();
+            return operations.isEmpty() ? null : operations.stream().mapToLong(PendingOperation::getEndByte).max().getAsLong();
         }
     }
     /**

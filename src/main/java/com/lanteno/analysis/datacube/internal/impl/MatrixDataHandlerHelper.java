@@ -132,8 +132,8 @@ public class MatrixDataHandlerHelper {
             setRow(matrix, rowIndex, rowData);
         } else if (boolean.class.equals(type) || Boolean.class.equals(type)) {
             byte[] rowData = new byte[colCount];
-            // A duplicate shares the content but not the position, so data is advanced by the
-            // bytes read below.
+            // A duplicate shares the content but not the position; it starts at data's position,
+            // so data is moved to where the duplicate stopped.
             ByteBuffer byteBuffer = data.asReadOnlyBuffer();
             byteBuffer.get(rowData);
             boolean[] booleans = new boolean[rowData.length];
@@ -141,7 +141,7 @@ public class MatrixDataHandlerHelper {
                 byte boolValue = rowData[i];
                 booleans[i] = (boolValue == 1);
             }
-            data.position(data.position() + byteBuffer.position() * 1);
+            data.position(byteBuffer.position());
             setRow(matrix, rowIndex, booleans);
         } else if (String.class.equals(type)) {
             String[] strings = new String[colCount];
