@@ -96,10 +96,10 @@ public class MessagingSerialization {
                 GZIPInputStream gzis = new GZIPInputStream(bais);
                 InputStreamReader reader = new InputStreamReader(gzis);
                 BufferedReader in = new BufferedReader(reader);
-                String readed;
+                int readed;
                 StringBuilder resultBuilder = new StringBuilder();
-                while ((readed = in.readLine()) != null) {
-                    resultBuilder.append(readed);
+                while ((readed = in.read()) != -1) {
+                    resultBuilder.append((char) readed);
                 }
             return resultBuilder.toString();
             } catch (IOException e) {

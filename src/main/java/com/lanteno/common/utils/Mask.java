@@ -305,9 +305,7 @@ public class Mask extends BooleanArray {
 		if ( other.size() != this.size() ) {
 			throw new UnsupportedOperationException( "cannot and, masks not same length");
 		}
-		// Unlike orWith, the and is applied to a copy from toArray, so whether this mask changes
-		// depends on whether toArray returns the backing array.
-		boolean[] pL = this.toArray();
+		boolean[] pL = this.getArray();
 		boolean[] pO = other.toArray();
 		for ( int i = 0; i < pL.length; i++ ) {
 			pL[i] &= pO[i];

@@ -45,7 +45,7 @@ public class DataColumn<T extends PrimitiveList> implements Serializable, Clonea
     private String name;
     private String description;
     private T data;
-    private final SortedMap<String, Serializable> attributes = Maps.newTreeMap();
+    private SortedMap<String, Serializable> attributes = Maps.newTreeMap();
     private boolean editable = false;
     private boolean embeddable = false;
     private boolean enumerable = false;
@@ -223,9 +223,7 @@ public class DataColumn<T extends PrimitiveList> implements Serializable, Clonea
             // Gives the clone its own copy of the list, so later edits to one column do not show
             // in the other.
             clone.data = (T) data.clone();
-            // super.clone() shares the same attributes map, so this putAll adds entries to a map
-            // both columns already use.
-            clone.attributes.putAll(attributes);
+            clone.attributes = Maps.newTreeMap(attributes);
             clone.embeddable = embeddable;
             clone.enumerable = enumerable;
             clone.enumClass = enumClass;
@@ -261,7 +259,7 @@ public class DataColumn<T extends PrimitiveList> implements Serializable, Clonea
                     break;
                 }
             }
-            clone.attributes.putAll(attributes);
+            clone.attributes = Maps.newTreeMap(attributes);
             clone.embeddable = embeddable;
             clone.enumerable = enumerable;
             clone.enumClass = enumClass;

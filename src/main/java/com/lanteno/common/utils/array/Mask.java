@@ -201,7 +201,7 @@ public class Mask extends BooleanArray
 		// null or -1.
 		if(other.size()!=size())
 			throw new UnsupportedOperationException("cannot and, masks not same length");
-		boolean[] intern = toArray();
+		boolean[] intern = getArray();
 		boolean[] external = other.toArray();
 		for(int i=0;i<intern.length;i++)
 			intern[i]&=external[i];

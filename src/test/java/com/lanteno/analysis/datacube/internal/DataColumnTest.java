@@ -64,6 +64,10 @@ class DataColumnTest {
         DataColumn<ArrayObjectList<String>> namesClone = (DataColumn<ArrayObjectList<String>>) names.clone();
         namesClone.getData().set(0, "y");
         assertEquals("x", names.getData().get(0));
+        namesClone.setAttribute("unit", "rt");
+        assertNull(names.getAttributes().get("unit"));
+        names.cloneNoData().setAttribute("unit", "mz");
+        assertNull(names.getAttributes().get("unit"));
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {

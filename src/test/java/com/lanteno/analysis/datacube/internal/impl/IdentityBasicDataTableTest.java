@@ -25,4 +25,17 @@ class IdentityBasicDataTableTest {
         assertNull(sorted.getIndexForId(25L));
         assertEquals(Integer.valueOf(0), table.getIndexForId(30L));
     }
+
+    @Test
+    void trimAndCloneFindIdsOfUnsortedRows() throws Exception {
+        IdentityBasicDataTable table = new IdentityBasicDataTable(Arrays.asList(10L, 20L, 30L));
+        table.addColumn("name", new ArrayObjectList<>(Arrays.asList("a", "b", "c")));
+        assertEquals(Integer.valueOf(1), table.trim(Arrays.asList(30L, 10L)).getIndexForId(10L));
+        assertEquals(Integer.valueOf(1), table.trimByIndices(new Integer[]{2, 0}).getIndexForId(10L));
+        assertEquals(Integer.valueOf(1), table.trimByIndices(Arrays.asList(2, 0)).getIndexForId(10L));
+
+        IdentityBasicDataTable unsorted = new IdentityBasicDataTable(Arrays.asList(30L, 10L, 20L));
+        unsorted.addColumn("name", new ArrayObjectList<>(Arrays.asList("c", "a", "b")));
+        assertEquals(Integer.valueOf(0), unsorted.clone().getIndexForId(30L));
+    }
 }
