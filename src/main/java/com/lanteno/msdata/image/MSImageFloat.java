@@ -956,7 +956,7 @@ public class MSImageFloat extends MSImageAbstract implements Serializable {
 
     @Override
     public void appendImage(MSImage addedImage) {
-        final MSImageFloat msImage = (MSImageFloat) addedImage;
+        final float[][] addedIntensities = (float[][]) addedImage.getIntensitiesAsObject();
         if (grid.getRtCount() != addedImage.getRtCount()) {
             throw new RuntimeException("Can't apppend - wrong rt array size.");
         } else if (getMinRt() != addedImage.getMinRt() && getMinRt() != addedImage.getMinRt()) {
@@ -971,11 +971,11 @@ public class MSImageFloat extends MSImageAbstract implements Serializable {
         if (getMaxMz() < addedImage.getMinMz()) {
             System.arraycopy(grid.getMzs(), 0, newMzs, 0, grid.getMzCount());
             System.arraycopy(addedMZs, 0, newMzs, grid.getMzCount(), addedImage.getGrid().getMzCount());
-            appendIntensitiesToTop(msImage.getIntensities());
+            appendIntensitiesToTop(addedIntensities);
         } else if (addedImage.getMaxMz() < getMinMz()) {
             System.arraycopy(addedMZs, 0, newMzs, 0, addedImage.getGrid().getMzCount());
             System.arraycopy(grid.getMzs(), 0, newMzs, addedImage.getGrid().getMzCount(), grid.getMzCount());
-            appendIntensitiesToBottom(msImage.getIntensities());
+            appendIntensitiesToBottom(addedIntensities);
         }
         this.grid = new MSGrid(grid.getRts(), newMzs, grid.getMzChunkSize(), grid.getImageType(), grid.getTransformationType(), grid.getCompressionType(), grid.getDataType(), grid.isGlobalRtGrid());
     }
@@ -1246,7 +1246,7 @@ public class MSImageFloat extends MSImageAbstract implements Serializable {
             if (i < chunkCount - 1) {
                 writeEmptyHeader(outChannel, scanCount, chunkSize);
             } else {
-                final int lastChunkSize = mzCount % chunkSize == 0 ? mzCount : mzCount % chunkSize;
+                final int lastChunkSize = mzCount % chunkSize == 0 ? chunkSize : mzCount % chunkSize;
                 writeEmptyHeader(outChannel, scanCount, lastChunkSize);
             }
         }

@@ -1054,7 +1054,7 @@ public class MSImageInt extends MSImageAbstract implements Serializable {
      */
     @Override
     public void appendImage(MSImage addedImage) {
-        MSImageInt msImage = (MSImageInt) addedImage;
+        int[][] addedIntensities = (int[][]) addedImage.getIntensitiesAsObject();
         if (grid.getRtCount() != addedImage.getRtCount()) {
             throw new RuntimeException("Can't apppend - wrong rt array size.");
         }
@@ -1070,12 +1070,12 @@ public class MSImageInt extends MSImageAbstract implements Serializable {
         if (getMaxMz() < addedImage.getMinMz()) {
             System.arraycopy(grid.getMzs(), 0, newMzs, 0, grid.getMzCount());
             System.arraycopy(addedMZs, 0, newMzs, grid.getMzCount(), addedImage.getGrid().getMzCount());
-            appendIntensitiesToTop(msImage.getIntensities());
+            appendIntensitiesToTop(addedIntensities);
 
         } else if (addedImage.getMaxMz() < getMinMz()) { // append on the bottom
             System.arraycopy(addedMZs, 0, newMzs, 0, addedImage.getGrid().getMzCount());
             System.arraycopy(grid.getMzs(), 0, newMzs, addedImage.getGrid().getMzCount(), grid.getMzCount());
-            appendIntensitiesToBottom(msImage.getIntensities());
+            appendIntensitiesToBottom(addedIntensities);
         }
 
         grid =
@@ -1365,7 +1365,7 @@ public class MSImageInt extends MSImageAbstract implements Serializable {
                 writeEmptyHeader(outChannel, scanCount, chunkSize);
             else {
                 int lastChunkSize = mzCount % chunkSize;
-                if (lastChunkSize == 0) lastChunkSize = mzCount; // m/z count is a multiple of chunkSize
+                if (lastChunkSize == 0) lastChunkSize = chunkSize; // m/z count is a multiple of chunkSize
                 writeEmptyHeader(outChannel, scanCount, lastChunkSize);
             }
         }

@@ -1163,7 +1163,7 @@ public class MSImageShort extends MSImageAbstract implements Serializable {
 			} else {
 				int lastChunkSize = mzCount % chunkSize;
 				if (lastChunkSize == 0) {
-					lastChunkSize = mzCount;
+					lastChunkSize = chunkSize;
 				}
 				writeEmptyHeader(outChannel, scanCount, lastChunkSize);
 			}

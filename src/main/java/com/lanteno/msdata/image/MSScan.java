@@ -154,9 +154,7 @@ public class MSScan {
 	}
 
 	/**
-	 * Keeps only positive intensities. The mzs copy takes the first newInd entries without
-	 * compacting them, so m/z values stay paired by position only while no zero precedes a kept
-	 * point.
+	 * Keeps only positive intensities and their m/z values.
 	 */
 	private void reduceCentroidDataSizeInt() {
 		int newInd = 0;
@@ -167,6 +165,7 @@ public class MSScan {
 				intensity = intensitiesInt[i];
 				if (intensity > 0) {
 					intensitiesInt[newInd] = intensity;
+					mzs[newInd] = mzs[i];
 					newInd++;
 				}
 			}
@@ -188,6 +187,7 @@ public class MSScan {
 				intensity = intensitiesFloat[i];
 				if (intensity > 0) {
 					intensitiesFloat[newInd] = intensity;
+					mzs[newInd] = mzs[i];
 					newInd++;
 				}
 			}
@@ -209,6 +209,7 @@ public class MSScan {
 				intensity = intensitiesShort[i];
 				if (intensity > 0) {
 					intensitiesShort[newInd] = intensity;
+					mzs[newInd] = mzs[i];
 					newInd++;
 				}
 			}

@@ -804,7 +804,7 @@ public class MSSpectrum implements Serializable {
      */
     public MSSpectrum getSubSpectrum(MSRect msRect) {
         int startInd = 0;
-        int endInd = intensities.length - 1;
+        int endInd = intensities.length;
 
         if (isChromatogram()) {
             if ((msRect.startRt == -1 || msRect.startRt <= rts[0])

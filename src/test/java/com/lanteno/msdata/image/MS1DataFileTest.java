@@ -53,6 +53,8 @@ class MS1DataFileTest {
         assertArrayEquals(new float[]{55, 110, 165, 220, 275}, tic.getIntensities(), 1e-4f);
         assertTrue(ticFile.exists());
         assertArrayEquals(tic.getIntensities(), file.getTicChromatogram().getIntensities());
+        // a range running to the last scan keeps it when read from the file
+        assertArrayEquals(new float[]{110, 165, 220, 275}, file.getTicChromatogram(new MSRect(100, 400, -1, -1)).getIntensities(), 1e-4f);
         assertArrayEquals(new float[]{10, 20, 30, 40, 50}, file.getBpiChromatogram().getIntensities(), 1e-4f);
         assertTrue(new File(funcDir, MS1DataFile.BPI_CHROMATOGRAM_FILE_NAME).exists());
 
@@ -70,5 +72,15 @@ class MS1DataFileTest {
         MSSpectrum closest = file.getClosestSpectrum(190, 0, 10);
         assertEquals(1000, closest.getMzs()[0]);
         assertEquals(MSTestData.value(2, 9), closest.getIntensities()[9], 1e-4f);
+    }
+
+    @ParameterizedTest
+    @EnumSource(MSImageType.class)
+    void lastChunkFullWhenMzCountIsAMultipleOfChunkSize(MSImageType type) throws Exception {
+        MS1DataFile file = new MS1DataFile(MSTestData.writeFunction(tmp.toFile(), type, 5));
+        assertEquals(2, file.getChunkCount());
+        assertEquals(MSTestData.value(2, 9), file.getImageForChunk(1).getIntensityAsNumber(2, 4).floatValue());
+        assertArrayEquals(new float[]{55, 110, 165, 220, 275}, file.getTicChromatogram().getIntensities(), 1e-4f);
+        assertArrayEquals(new float[]{10, 20, 30, 40, 50}, file.getBpiChromatogram().getIntensities(), 1e-4f);
     }
 }

@@ -3,6 +3,7 @@ package com.lanteno.msdata.image;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 import java.nio.file.Path;
@@ -63,5 +64,23 @@ class MS2DataFileTest {
         assertArrayEquals(new int[]{1, 2, 4, 5, 8}, ms1Scans.getMs1scans());
         assertEquals(400, ms1Scans.getRtByScanNumber(8));
         assertThrows(RuntimeException.class, () -> ms1Scans.getRtByScanNumber(3));
+    }
+
+    @Test
+    void centroidMzsFollowTheirIntensitiesPastAZeroPeak() throws Exception {
+        File file = new File(tmp.toFile(), "scan.bin");
+        for (MSScan scan : new MSScan[]{new MSScan(DataType.CENTROID, new int[]{101, 102, 103, 104}, new float[]{5, 0, 7, 9}),
+                new MSScan(DataType.CENTROID, new int[]{101, 102, 103, 104}, new int[]{5, 0, 7, 9}),
+                new MSScan(DataType.CENTROID, new int[]{101, 102, 103, 104}, new short[]{5, 0, 7, 9})}) {
+            int[] lengths;
+            try (FileChannel out = new FileOutputStream(file).getChannel()) {
+                lengths = scan.writeMs2(out);
+            }
+            MSScan read = new MSScan(DataType.CENTROID, scan.imageType);
+            try (FileChannel in = new FileInputStream(file).getChannel()) {
+                read.readMs2(in, lengths[0], lengths[1]);
+            }
+            assertArrayEquals(new int[]{101, 103, 104}, read.getMzs(), scan.imageType.toString());
+        }
     }
 }

@@ -10,6 +10,7 @@ import com.lanteno.msdata.image.MSGrid;
 import com.lanteno.msdata.image.MSImage;
 import com.lanteno.msdata.image.MSImageType;
 import com.lanteno.msdata.image.MSIndexRect;
+import com.lanteno.msdata.image.MSRect;
 import com.lanteno.msdata.image.MSTestData;
 import com.lanteno.msdata.image.SpectrumType;
 import com.lanteno.testhosts.LocalS3;
@@ -18,6 +19,8 @@ import java.io.File;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
 
 class S3ImageRetrieverTest {
 
@@ -42,5 +45,17 @@ class S3ImageRetrieverTest {
         assertEquals(MSTestData.value(2, 4), chunk.getIntensityAsNumber(2, 0).floatValue());
 
         assertArrayEquals(tic, retriever.obtainWholeSpectrumIfAvailable(path, SpectrumType.TIC_SPECTRUM).getIntensities());
+    }
+
+    @ParameterizedTest
+    @EnumSource(MSImageType.class)
+    void imageOverThreeChunksIsJoined(MSImageType type) throws Exception {
+        String bucket = LocalS3.start();
+        File func = MSTestData.writeFunction(new File(tmp, "local"), type);
+        String path = CloudStorageFactory.service().uploadFolderToCloud(func,
+                new CloudStorageItemReference(bucket, "retriever/translated-per-file-" + type)).asDelimitedPath();
+        MSImage image = new S3ImageRetriever(new File(tmp, "cache").getPath(), false).obtainImage(path, new MSRect(0, 400, 1000, 1900));
+        assertArrayEquals(MSTestData.MZS, image.getMzs());
+        assertEquals(MSTestData.value(4, 9), image.getIntensityAsNumber(4, 9).floatValue());
     }
 }

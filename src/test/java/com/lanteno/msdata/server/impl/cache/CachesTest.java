@@ -65,6 +65,7 @@ class CachesTest {
         MSSpectrum read = spectra.get(id);
         assertArrayEquals(new int[]{100, 200, 300}, read.getMzs());
         assertArrayEquals(new float[]{1, 2, 3}, read.getIntensities());
+        assertArrayEquals(new int[]{200, 300}, spectra.get(id, new MSRect(-1, -1, 200, -1)).getMzs());
 
         MZErrorFileCache errors = new MZErrorFileCache(tmp.toString());
         assertNull(errors.get(id));
