@@ -425,7 +425,12 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
                     resultValues[j + columns.size()][i] = data.get(j);
                 }
             }
-            persistToCSV(matrix, outFile);
+            for (int i = 0; i < rowCount; i++) {
+                for (int j = 0; j < columnCount; j++) {
+                    resultValues[i + columns.size()][j + rows.size()] = matrix.getItem(i, j);
+                }
+            }
+            persistToCSV(resultValues, transpose, outFile);
         }
     }
 
@@ -440,7 +445,27 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
         persistDataContainer(dataContainer, annotations, outFile);
     }
 
+    /**
+     * Writes the named annotation columns, or every column when no name is given, one output
+     * column each, laid out by addValue.
+     */
     private void persistDataContainer(DataContainer dataContainer, List<AnnotationWrapper> annotations, File outFile) throws IOException {
+        List<DataColumn> dataColumns = dataContainer.getDataColumns();
+        if (!annotations.isEmpty()) {
+            dataColumns = new ArrayList<>();
+            for (AnnotationWrapper annotation : annotations) {
+                dataColumns.add(dataContainer.getColumn(annotation.getAnnotationName()));
+            }
+        }
+        final int rowCount = dataContainer.getRowCount();
+        final Object[][] values = new Object[dataColumns.size()][rowCount + (saveAnnotationType ? 2 : 1)];
+        for (int i = 0; i < dataColumns.size(); i++) {
+            for (int j = 0; j < rowCount; j++) {
+                addValue(values, dataColumns.get(i), i, j);
+            }
+        }
+        // Each values[i] is one output column, so it is written by column unless transposing.
+        persistToCSV(values, !transpose, outFile);
     }
 
     /**
@@ -489,6 +514,30 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
                     }
                     out.write(NEW_LINE);
                 }
+            }
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+        }
+    }
+
+    /**
+     * Writes values[i][j] as line i, cell j, by the rules of persistToCSV(Matrix, File); with
+     * byColumn set, each column j becomes line j instead.
+     */
+    private void persistToCSV(Object[][] values, boolean byColumn, File outFile) throws IOException {
+        final int lineCount = byColumn ? values[0].length : values.length;
+        final int cellCount = byColumn ? values.length : values[0].length;
+        BufferedWriter out = null;
+        try {
+            out = new BufferedWriter(new FileWriter(outFile));
+            for (int i = 0; i < lineCount; i++) {
+                for (int j = 0; j < cellCount; j++) {
+                    out.write(prepareValue(byColumn ? values[j][i] : values[i][j]));
+                    out.write(delimiter.getLabel());
+                }
+                out.write(NEW_LINE);
             }
         } finally {
             if (out != null) {
