@@ -538,7 +538,7 @@ public class CloudDataCubePersister implements DataCubePersister {
             try {
                 dataSheets = matrixHandler.readMatrixDataTrimmed(metaData, rowIndexes, colIndexes, readMatrices);
             } catch (NotImplementedException e) {
-                Map<String, Matrix> fullDatasheets = matrixHandler.readMatrixData(metaData, rowContainer.getIdColumnData(), colContainer.getIdColumnData(), rowIds, columnIds, readMatrices);
+                Map<String, Matrix> fullDatasheets = matrixHandler.readMatrixData(metaData, sourceRowContainer.getIdColumnData(), sourceColContainer.getIdColumnData(), rowIds, columnIds, readMatrices);
                 // A LinkedHashMap keeps the sheets in the order the full read returned them, so
                 // sheets are added to the cube in a stable order.
                 dataSheets = new LinkedHashMap<>();

@@ -19,6 +19,7 @@ import com.lanteno.analysis.storage.cloud.CloudStorageItemReference;
 import com.lanteno.testhosts.LocalS3;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,5 +57,17 @@ class CloudDataCubePersisterTest {
         assertTrue(CloudStorageFactory.service().existsAtCloud(metaData));
         persister.removeDataCube();
         assertFalse(CloudStorageFactory.service().existsAtCloud(metaData));
+    }
+
+    @Test
+    void trimmedReadOfOneSheetGivesTheCellsOfTheAllSheetsRead() throws Exception {
+        DataCubePersister persister = DataCubePersisterService.createFromReference(DataCubeReference.create(
+                FileReference.StorageType.CLOUD, DataCubeReference.ReferenceType.FOLDER, LocalS3.start() + "|cubes/cube2"));
+        persister.persist(cube());
+        DataCube read = persister.read(DataCubeQuery.create().addRowIds(ImmutableSortedSet.of(11L, 12L))
+                .addColumnIds(ImmutableSortedSet.of(2L)).setMatrices(Collections.singleton("count")), true);
+        assertEquals("rows [11, 12] mass=[200.25, 300.0] name=[beta, gamma] | columns [2] charge=[3] sample=[s2] | count [[3], [5]]",
+                dump(read));
+        persister.removeDataCube();
     }
 }
