@@ -161,17 +161,26 @@ public class CloudPluginRegistry {
     }
 
     public PluginUpdateResponse updateDetails(PluginUpdateRequest request) {
-        LOGGER.trace("Updating the plugin at " + cloudEndpointUrl + " with a request: " + request);
-        sendPostRequestToServer(request, cloudEndpointUrl + "/updateDetails");
-        // The server reply is not read; the response always carries a null error.
-        return new PluginUpdateResponse(null);
+        try {
+            LOGGER.trace("Updating the plugin at " + cloudEndpointUrl + " with a request: " + request);
+            ClientResponse response = sendPostRequestToServer(request, cloudEndpointUrl + "/updateDetails");
+            return new ObjectMapper().readValue(response.getEntityInputStream(), PluginUpdateResponse.class);
+        } catch (IOException e) {
+            String message = "Parsing json response has failed: " + e.getMessage();
+            LOGGER.error(message);
+            throw new RuntimeException(message, e);
+        }
     }
 
     public WorkflowStepExecutorHealthCheckResponse healthCheck(WorkflowStepExecutorHealthCheckRequest request) {
-        LOGGER.trace("Health check of worker to " + cloudEndpointUrl + " with a request: " + request);
-        sendPostRequestToServer(request, cloudEndpointUrl + "/healthCheck");
-        // Because the reply is ignored, the error check in the health loop never fires; failures
-        // surface only as exceptions.
-        return new WorkflowStepExecutorHealthCheckResponse(null);
+        try {
+            LOGGER.trace("Health check of worker to " + cloudEndpointUrl + " with a request: " + request);
+            ClientResponse response = sendPostRequestToServer(request, cloudEndpointUrl + "/healthCheck");
+            return new ObjectMapper().readValue(response.getEntityInputStream(), WorkflowStepExecutorHealthCheckResponse.class);
+        } catch (IOException e) {
+            String message = "Parsing json response has failed: " + e.getMessage();
+            LOGGER.error(message);
+            throw new RuntimeException(message, e);
+        }
     }
 }

@@ -122,6 +122,15 @@ class CloudPluginRegistryTest {
     }
 
     @Test
+    void refusedUpdateAndHealthCheckComeBackWithTheServersError() {
+        String update = registry.updateDetails(new PluginUpdateRequest("key", "wrong", "<form/>")).getErrorMessage();
+        assertTrue(update.startsWith("Failed to update details:Unknown plugin key"), update);
+        String health = registry.healthCheck(new WorkflowStepExecutorHealthCheckRequest("other", "secret", "127.0.0.1", 42, 3)).getErrorMessage();
+        assertTrue(health.startsWith("Failed to make a health check: Unknown plugin other"), health);
+        assertNull(registry.updateDetails(new PluginUpdateRequest("key", "secret", "<form/>")).getErrorMessage());
+    }
+
+    @Test
     void aliveNotificationsStopWhenTheObtainerGivesNull() throws Exception {
         calls.clear();
         final AtomicInteger asked = new AtomicInteger();

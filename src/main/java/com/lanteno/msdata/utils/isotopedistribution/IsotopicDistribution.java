@@ -25,11 +25,22 @@ public class
     private static final double s_probabilityRatioMinOutput = .001;
 
     public static float[][] getPeptideDistributionN14N15Wrapper(double molecularWeightMainPeak, double purityFractionOfLabel, boolean b_labeledOnly, boolean b_averageOnly) {
-    	return null;
+    	return proportionsNormalizedToMax(PeptideDistribution.getPeptideDistributionN14N15(molecularWeightMainPeak, purityFractionOfLabel, b_labeledOnly, b_averageOnly));
     }
     
     public static float[][] getSimplestSilacDistribution(double molecularWeightMainPeak, int numberOfAminoAcidsMax, boolean b_labeledOnly, boolean b_averageOnly) {
-    	return null;
+    	return proportionsNormalizedToMax(PeptideDistribution.getSilacDistribution(molecularWeightMainPeak, null, numberOfAminoAcidsMax, b_labeledOnly, b_averageOnly));
+    }
+
+    private static float[][] proportionsNormalizedToMax(Isotopes[] distributions) {
+        float[][] proportions = new float[distributions.length][];
+        for (int i = 0; i < distributions.length; i++) {
+            if (distributions[i] != null) {
+                distributions[i].normalizeToMax();
+                proportions[i] = Coercion.floatArray(distributions[i].getProportions());
+            }
+        }
+        return proportions;
     }
 
     /**

@@ -68,7 +68,7 @@ class PeptideDistribution extends IsotopicDistribution {
         {
             for (int indexNumberOfCarbons = indexMinNumberOfCarbons; indexNumberOfCarbons <= indexMaxNumberOfCarbons; ++indexNumberOfCarbons)
             {
-                final Element[] compoundUnlabeled = zz[indexNumberOfCarbons];
+                final Element[] compoundUnlabeled = Elements.clone(zz[indexNumberOfCarbons]);
                 final Element[] compoundLabeled = Elements.labelCompoundBySubstitution(compoundUnlabeled, Elements.multiplyNumberOfAtoms(labelsForSubstitution, numberOfAminoAcids));
                 indexDistribution = 3 * numberOfAminoAcids + indexNumberOfCarbons;
                 distributions[indexDistribution] = getIsotopeDistribution(compoundLabeled);

@@ -1,9 +1,11 @@
 package com.lanteno.msdata.utils.isotopedistribution;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +35,31 @@ class IsotopicDistributionTest {
         for (float[] row : d) assertEquals(1f, row[0], 1e-6f);
         assertEquals(0.55, d[1][1], 0.03);
         assertTrue(d[0][1] < d[1][1] && d[1][1] < d[2][1], "fewer to more carbons");
+    }
+
+    @Test
+    void n14n15PeptideDistributions() {
+        float[][] d = IsotopicDistribution.getPeptideDistributionN14N15Wrapper(1500, 0.99, false, false);
+        assertEquals(6, d.length);
+        // unlabelled rows start at their main peak; in labelled rows (about 23, 17, 9 N) the main
+        // all-15N peak comes after peaks with one or two 14N atoms, the one-14N peak ~ 1% per N
+        assertEquals(1f, d[1][0]);
+        assertEquals(1f, d[4][2]);
+        assertEquals(0.16, d[4][1], 0.02);
+        assertTrue(d[3][1] > d[4][1] && d[4][1] > d[5][1], "more to fewer nitrogens");
+        float[][] labeledAverage = IsotopicDistribution.getPeptideDistributionN14N15Wrapper(1500, 0.99, true, true);
+        assertArrayEquals(d[4], labeledAverage[4]);
+        assertEquals(5, Arrays.asList(labeledAverage).stream().filter(row -> row == null).count());
+    }
+
+    @Test
+    void silacPeptideDistributions() {
+        float[][] d = IsotopicDistribution.getSimplestSilacDistribution(1500, 2, false, false);
+        assertEquals(9, d.length);
+        for (float[] row : d) assertEquals(1f, Math.max(row[0], row[1]));
+        // each label takes 6 natural carbons (M+1 about 0.066 of M) out of the envelope: 0, 1, 2 labels
+        assertEquals(0.066, d[1][1] - d[4][2], 0.005);
+        assertEquals(0.066, d[4][2] - d[7][2], 0.005);
     }
 
     @Test
