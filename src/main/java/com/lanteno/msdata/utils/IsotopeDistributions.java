@@ -82,10 +82,10 @@ public class IsotopeDistributions {
     }
 
     public float[] getDistribution(double mass) {
-        // The mass is truncated to short for the search, and the tie break below then uses the
-        // exact double value. On an equal distance the lower mass wins; masses outside the table
-        // clamp to the first or last row.
-        int index = Arrays.binarySearch(masses, (short)mass);
+        // The mass is capped at Short.MAX_VALUE and truncated to short for the search, and the tie
+        // break below then uses the exact double value. On an equal distance the lower mass wins;
+        // masses outside the table clamp to the first or last row.
+        int index = Arrays.binarySearch(masses, (short)Math.min(mass, Short.MAX_VALUE));
         if (index < 0) {
             index = -index - 1;
         }

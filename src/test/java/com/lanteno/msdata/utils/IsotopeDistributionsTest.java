@@ -20,6 +20,7 @@ class IsotopeDistributionsTest {
         assertArrayEquals(table.getDistribution(1100), table.getDistribution(1060));
         // beyond the last row (32000 Da, ~1400 C) the last row is used; its monoisotopic peak is tiny
         assertArrayEquals(table.getDistribution(32000), table.getDistribution(32700));
+        assertArrayEquals(table.getDistribution(32000), table.getDistribution(40000));
         assertTrue(table.getDistribution(32700)[0] < 0.01f);
     }
 }

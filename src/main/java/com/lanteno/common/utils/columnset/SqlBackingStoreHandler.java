@@ -9,6 +9,12 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
+import org.joda.primitives.list.ByteList;
+import org.joda.primitives.list.DoubleList;
+import org.joda.primitives.list.FloatList;
+import org.joda.primitives.list.PrimitiveList;
+import org.joda.primitives.list.ShortList;
+
 /**
  * Fills a BasicDataTable from the result of a SQL statement on a supplied connection.
  */
@@ -132,9 +138,16 @@ public class SqlBackingStoreHandler implements BackingStoreHandler {
                 // Read Row
 
                 for (int i = 1; i <= columnCount; i++) {
-                    T value = (T) rs.getObject(i);
+                    Object value = rs.getObject(i);
                     // Result set columns are 1-based while table columns are 0-based.
-                    dataTable.getColumn(i - 1).getData().add(value);
+                    PrimitiveList data = dataTable.getColumn(i - 1).getData();
+                    // JDBC gives Integer for SMALLINT and TINYINT, Double for FLOAT and BigDecimal
+                    // for DECIMAL, so numbers are narrowed to the element type of the column's list.
+                    if (data instanceof ShortList) value = ((Number) value).shortValue();
+                    else if (data instanceof ByteList) value = ((Number) value).byteValue();
+                    else if (data instanceof FloatList) value = ((Number) value).floatValue();
+                    else if (data instanceof DoubleList) value = ((Number) value).doubleValue();
+                    data.add(value);
                 }
 
             }

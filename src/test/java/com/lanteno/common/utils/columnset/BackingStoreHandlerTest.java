@@ -48,4 +48,13 @@ class BackingStoreHandlerTest {
         assertEquals(asList("pep2", 3), table.getRecord(1));
         assertEquals(2, table.getRowCount());
     }
+
+    @Test
+    void sqlSmallintColumnLoadsAsShorts() throws Exception {
+        SqlBackingStoreHandler handler = new SqlBackingStoreHandler(
+                DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/lanteno", "lanteno", "lanteno"),
+                "select charge::smallint from (values (2), (3)) as peaks(charge)");
+        handler.fill();
+        assertEquals(asList((short) 3), handler.getSourceDataTable().getRecord(1));
+    }
 }

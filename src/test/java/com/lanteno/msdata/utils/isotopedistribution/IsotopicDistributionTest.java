@@ -53,4 +53,13 @@ class IsotopicDistributionTest {
         Isotopes labeled = IsotopicDistribution.getIsotopeDistributionOfLabeled("C6H12O6", 0, 6, 6, 0.99);
         assertEquals(GLUCOSE_MONO + 6.020129, labeled.getMassOfMaxProportion(), 1e-4);
     }
+
+    @Test
+    void distributionsOfHeavyElements() {
+        // HgCl2: the main peak is 202Hg 35Cl2 with 200Hg 35Cl 37Cl, near 271.9; IUPAC weight 271.50
+        assertEquals(271.9, IsotopicDistribution.getIsotopeDistribution("HgCl2", 0).getMassOfMaxProportion(), 0.05);
+        assertEquals(271.50, Elements.determineMolecularWeight(Elements.makeCompoundFromFormula("HgCl2", 0)), 0.02);
+        // cisplatin PtCl2H6N2, molecular weight 300.05
+        assertEquals(300.05, Elements.determineMolecularWeight(Elements.makeCompoundFromFormula("PtCl2H6N2", 0)), 0.01);
+    }
 }

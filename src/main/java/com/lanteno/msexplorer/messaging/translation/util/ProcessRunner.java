@@ -58,9 +58,12 @@ public class ProcessRunner {
         StreamGobbler stdoutGobbler = getOutputStream(process);
         errorGobbler.start();
         stdoutGobbler.start();
-        // Only the process exit is awaited; the gobbler threads are not joined, so output may
-        // still be printing after this returns.
+        // The process exit is awaited, then the error gobbler, so that the first error its handler
+        // threw reaches the caller; the stdout gobbler is not joined, so output may still be
+        // printing after this returns.
         process.waitFor();
+        errorGobbler.join();
+        if (errorGobbler.error != null) throw errorGobbler.error;
     }
 
     private static StreamGobbler getOutputStream(final Process process) {
@@ -76,8 +79,7 @@ public class ProcessRunner {
         return new StreamGobbler(process.getErrorStream(), "ERROR", new OutputHandler() {
             @Override
             public void handle(String string) {
-                // Thrown on the gobbler thread, this ends that thread only and never reaches the
-                // caller of runCommand.
+                // Kept by the gobbler, which reads on, and rethrown to the caller of runCommand.
                 throw new RuntimeException("Error calling the process: " + string);
             }
         });
@@ -91,6 +93,7 @@ public class ProcessRunner {
         private final InputStream is;
         private final String type;
         private final OutputHandler handler;
+        private RuntimeException error;
 
         private StreamGobbler(InputStream is, String type, OutputHandler handler) {
             this.is = is;
@@ -106,7 +109,11 @@ public class ProcessRunner {
                 String line;
                 // Each line is prefixed with the type label, e.g. "ERROR> text".
                 while ((line = br.readLine()) != null)
-                    handler.handle(type + "> " + line);
+                    try {
+                        handler.handle(type + "> " + line);
+                    } catch (RuntimeException e) {
+                        if (error == null) error = e;
+                    }
             } catch (IOException ioe) {
                 // A read failure is only printed; the process wait goes on regardless.
                 ioe.printStackTrace();
