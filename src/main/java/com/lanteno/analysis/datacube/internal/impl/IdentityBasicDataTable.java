@@ -307,28 +307,29 @@ public class IdentityBasicDataTable<T extends AnnotationEntity> extends BasicDat
     public DataContainer<T> clone() throws CloneNotSupportedException {
         DataContainer<T> clone = super.clone();
         clone.getIdColumnData().addAll(getIdColumnData());
-        ((IdentityBasicDataTable<T>) clone).updateSortedState(isListSorted(clone.getIdColumnData()));
+        // isSorted updates the sorted state from the ids just filled in
+        clone.isSorted();
         return clone;
     }
 
     @Override
     public DataContainer trim(List<Long> ids) {
-        IdentityBasicDataTable<T> trimmed = (IdentityBasicDataTable<T>) super.trim(ids);
-        trimmed.updateSortedState(isListSorted(trimmed.getIdColumnData()));
+        DataContainer trimmed = super.trim(ids);
+        trimmed.isSorted();
         return trimmed;
     }
 
     @Override
     public DataContainer trimByIndices(Integer[] indices) {
-        IdentityBasicDataTable<T> trimmed = (IdentityBasicDataTable<T>) super.trimByIndices(indices);
-        trimmed.updateSortedState(isListSorted(trimmed.getIdColumnData()));
+        DataContainer trimmed = super.trimByIndices(indices);
+        trimmed.isSorted();
         return trimmed;
     }
 
     @Override
     public DataContainer trimByIndices(List<Integer> indices) {
-        IdentityBasicDataTable<T> trimmed = (IdentityBasicDataTable<T>) super.trimByIndices(indices);
-        trimmed.updateSortedState(isListSorted(trimmed.getIdColumnData()));
+        DataContainer trimmed = super.trimByIndices(indices);
+        trimmed.isSorted();
         return trimmed;
     }
 
