@@ -192,10 +192,10 @@ public class DataCubeOperations
                     return dataCube; //no difference, no need to trim
                 }
             }
-            // The set's own iteration order is kept without sorting. The trimmed rows and the
-            // matrix rows follow that order, which is why the view index remapping below works
-            // with sorted copies.
+            // sort to keep the rows in their original order, which the rank-based view index
+            // remapping below relies on
             rowIndexList = Lists.newArrayList(rowIndexes);
+            Collections.sort(rowIndexList);
         }
 
         try
