@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -72,15 +73,20 @@ public class CloudDataCubeDownloader {
             }
         }));
         try {
-            // invokeAll waits for all jobs, but their Futures are not checked, so a failing chunk
-            // does not stop the others or surface here.
-            executorService.invokeAll(jobs);
+            // invokeAll waits for all jobs; a failing chunk does not stop the others, but its
+            // failure is rethrown here, wrapped in DataCubeException, once all have finished.
+            List<Future<Void>> results = executorService.invokeAll(jobs);
             executorService.shutdown();
             executorService.awaitTermination(1, TimeUnit.HOURS);
+            for(Future<Void> result : results){
+                result.get();
+            }
             // The queue is emptied only after success, so an interrupted run leaves the chunks
             // queued.
             chunkTasks.clear();
         } catch (InterruptedException e) {
+            throw new DataCubeException(e);
+        } catch (ExecutionException e) {
             throw new DataCubeException(e);
         }
     }
