@@ -24,9 +24,10 @@ public class SimpleMessageHolder implements LogMessageHolder {
 
     @Override
     public String toString() {
-        // Joiner iterates the synchronized list without holding its lock, so a message added
-        // during toString can make it throw.
-        return "SimpleMessageHolder{messages=\n" + Joiner.on("\n").join(messages) + "\n}";
+        // Joiner iterates the synchronized list, so its lock is held while joining.
+        synchronized (messages) {
+            return "SimpleMessageHolder{messages=\n" + Joiner.on("\n").join(messages) + "\n}";
+        }
     }
 
 }

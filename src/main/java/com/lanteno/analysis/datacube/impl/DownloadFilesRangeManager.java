@@ -39,7 +39,7 @@ public class DownloadFilesRangeManager {
 
     /**
      * Synchronized because readFromCloud may add entries while other callers search; the search
-     * itself iterates without holding the list lock.
+     * itself iterates while holding the list lock.
      */
     private List<FileCache> fileCache = Collections.synchronizedList(Lists.<FileCache>newLinkedList());
 
@@ -82,12 +82,15 @@ public class DownloadFilesRangeManager {
         final Range<Long> range = Range.closed(chunkTask.from, chunkTask.to).canonical(DiscreteDomain.longs());
 
         try {
-            FileCache fileCache = Iterables.find(this.fileCache, new Predicate<FileCache>() {
-                @Override
-                public boolean apply(FileCache input) {
-                    return input.file.equals(file) && input.range.encloses(range);
-                }
-            });
+            FileCache fileCache;
+            synchronized (this.fileCache) {
+                fileCache = Iterables.find(this.fileCache, new Predicate<FileCache>() {
+                    @Override
+                    public boolean apply(FileCache input) {
+                        return input.file.equals(file) && input.range.encloses(range);
+                    }
+                });
+            }
 
             // The upper endpoint is exclusive, so one is subtracted to log the last byte
             // inclusively.
