@@ -169,9 +169,9 @@ public class LocalDataCubePersister implements DataCubePersister {
         File versionFile = new File(targetFolder, VERSION_FILENAME);
         DataCubeVersion dataCubeVersion = readDataCubeVersion(versionFile);
         SortedSet<Long> ids = getAnnotationsIds(query, type == DataContainerType.ROWS ? DataContainerType.ROWS : DataContainerType.COLUMNS, dataCubeVersion);
-        // No criterion matching gives an empty set, which is turned into null, so the whole
-        // container is read.
-        return readAnnotations(ids.isEmpty() ? null : ids, type, null);
+        // No criterion matching gives an empty set, which is passed on as empty, so nothing
+        // is read.
+        return readAnnotations(ids, type, null);
     }
 
     @Override
@@ -1133,14 +1133,9 @@ public class LocalDataCubePersister implements DataCubePersister {
                 File metaDataFile = new File(targetFolder, METADATA_FILENAME);
                 File versionFile = new File(targetFolder, VERSION_FILENAME);
                 DataCubeVersion dataCubeVersionUsed = readDataCubeVersion(versionFile);
-                DataCubeVersion dataCubeVersionToUse;
-                // Uses the lower of the stored version and the requested one, so handlers never
-                // write a newer format than the stored cube already uses.
-                if (dataCubeVersionUsed.getVersion() <= dataCubeVersion.getVersion()) {
-                    dataCubeVersionToUse = dataCubeVersionUsed;
-                } else {
-                    dataCubeVersionToUse = dataCubeVersion;
-                }
+                // Uses the stored version whichever one is requested, so handlers write the same
+                // format as the parts of the stored cube that are not rewritten here.
+                DataCubeVersion dataCubeVersionToUse = dataCubeVersionUsed;
                 if (!chunksFolder.exists()) {
                     if (!chunksFolder.mkdirs()) {
                         throw new IllegalStateException("Error persisting matrices: cannot create folder for chunks: " +
