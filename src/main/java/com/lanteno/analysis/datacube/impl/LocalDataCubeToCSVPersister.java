@@ -25,6 +25,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -233,8 +234,7 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
     }
 
     /**
-     * An IOException here is printed and not rethrown, so the caller sees a normal return even
-     * after a partial write.
+     * An IOException here is rethrown as DataCubeException.
      */
     public void persist(DataCube dataCube, Set<String> rowAnnotationColumnNames, Set<String> columnAnnotationColumnNames) {
         try {
@@ -242,7 +242,7 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
             persistDataContainer(dataCube.getColumnsInfo(), columnAnnotationColumnNames, new File(outDir, LocalDataCubeToCSVPersister.COLUMNS_INFO_CSV));
             persistDataContainer(dataCube.getRowsInfo(), rowAnnotationColumnNames, new File(outDir, LocalDataCubeToCSVPersister.ROWS_INFO_CSV));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new DataCubeException("Export to csv failed: " + e.getMessage(), e);
         }
     }
 
@@ -252,7 +252,7 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
             persistDataContainer(dataCube.getColumnsInfo(), Sets.newHashSet(), new File(outDir, LocalDataCubeToCSVPersister.COLUMNS_INFO_CSV));
             persistDataContainer(dataCube.getRowsInfo(), Sets.newHashSet(), new File(outDir, LocalDataCubeToCSVPersister.ROWS_INFO_CSV));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new DataCubeException("Export to csv failed: " + e.getMessage(), e);
         }
     }
 
@@ -262,7 +262,7 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
             persistDataContainer(dataCube.getColumnsInfo(), columnAnnotationColumnNames, new File(outDir, LocalDataCubeToCSVPersister.COLUMNS_INFO_CSV));
             persistDataContainer(dataCube.getRowsInfo(), rowAnnotationColumnNames, new File(outDir, LocalDataCubeToCSVPersister.ROWS_INFO_CSV));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new DataCubeException("Export to csv failed: " + e.getMessage(), e);
         }
     }
 
@@ -278,7 +278,7 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
             persistDataContainer(dataCube.getColumnsInfo(), columnAnnotations, new File(outDir, LocalDataCubeToCSVPersister.COLUMNS_INFO_CSV));
             persistDataContainer(dataCube.getRowsInfo(), rowAnnotations, new File(outDir, LocalDataCubeToCSVPersister.ROWS_INFO_CSV));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new DataCubeException("Export to csv failed: " + e.getMessage(), e);
         }
     }
 
@@ -557,21 +557,27 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
             double number = ((Number) value).doubleValue();
             value = Double.isNaN(number) ? "" : NUMBER_FORMAT.format(number);
         } else if (value.getClass() == String.class) {
+            final String text = ((String) value).trim();
             try {
-                // Strings containing a comma are treated as numbers: spaces are removed and the
-                // text is parsed in the default locale. Under a US default, "1, 234.5" becomes
-                // "1234.5".
+                // Strings containing a comma are tried as numbers: spaces are removed and the
+                // whole text must parse in the default locale. Under a US default, "1, 234.5"
+                // becomes "1234.5".
                 if (value.toString().contains(",")) {
                     value = value.toString().replace(" ", "");
-                    double number = NumberFormat.getNumberInstance().parse(value.toString()).doubleValue();
+                    ParsePosition position = new ParsePosition(0);
+                    Number parsed = NumberFormat.getNumberInstance().parse(value.toString(), position);
+                    if (parsed == null || position.getIndex() != value.toString().length()) {
+                        throw new ParseException(value.toString(), position.getIndex());
+                    }
+                    double number = parsed.doubleValue();
                     value = Double.isNaN(number) ? "" : NUMBER_FORMAT.format(number);
                 } else {
                     value = ((String) value).trim();
                 }
             } catch (ParseException e) {
-                // value already has its spaces removed at this point, so an unparsable comma
-                // string comes back without spaces, not just trimmed.
-                value = ((String) value).trim();
+                // An unparsable comma string comes back trimmed, quoted when it holds the
+                // delimiter.
+                value = text.contains(delimiter.getLabel()) ? wrapWithQuotes(text) : text;
             }
         }
         return value.toString();
