@@ -112,7 +112,7 @@ public class AnnotationEntityHelper {
     /**
      * Reverses the storage encoding for one field. Enum fields take -1 as null, and an ordinal
      * Integer otherwise, or the enum's toString text when the field is annotated and not ordinal.
-     * Date fields take a Timestamp when annotated with EntityField, or a Long epoch-millis value
+     * Date fields take a Timestamp when annotated with EntityField or EmbeddableEntityField, or a Long epoch-millis value
      * where -1 means null. Any other field is returned unchanged. A column that has no declared
      * field on the class is only logged, and the value passes through unconverted.
      */
@@ -173,7 +173,7 @@ public class AnnotationEntityHelper {
                     // Annotated date columns arrive as SQL Timestamps. They are turned into a
                     // java.util.Date for DATE fields, and into epoch millis for every other date
                     // type.
-                    if (fieldAnnotation != null) {
+                    if (fieldAnnotation != null || embeddableAnnotation != null) {
                         convertedValue = ((Timestamp) value);
                         if (dateAnnotation.type() == DateFieldType.DATE) {
                             convertedValue = ((Date) new Date(((Timestamp) convertedValue).getTime()));
