@@ -13,6 +13,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -681,9 +682,7 @@ public class DBDataContainerServiceImpl implements DBDataContainerService {
 		LOGGER.debug(" *** SQL Query");
 		LOGGER.debug(queryString);
 
-		final ResultSet resultSet = getResultSet(queryString, connection);
-
-		try {
+		try (ResultSet resultSet = getResultSet(queryString, connection)) {
 			// Each row appends one value to every column, so all ColumnData lists in a table grow
 			// in step and row k shares index k.
 			while (resultSet.next()) {
@@ -712,9 +711,7 @@ public class DBDataContainerServiceImpl implements DBDataContainerService {
 		LOGGER.debug(" *** SQL Query");
 		LOGGER.debug(queryString);
 
-		final ResultSet resultSet = getResultSet(queryString, connection);
-
-		try {
+		try (ResultSet resultSet = getResultSet(queryString, connection)) {
 			while (resultSet.next()) {
 				for (ColumnData columnData : columnsData) {
 					Object object = resultSet.getObject(columnData.getColumn());
@@ -731,9 +728,10 @@ public class DBDataContainerServiceImpl implements DBDataContainerService {
 	private ResultSet getResultSet(String query, Connection connection) {
 
 		try {
-			// The Statement and ResultSet are never closed here, so they stay open until the
-			// connection closes in doGetEntities.
-			return connection.createStatement().executeQuery(query);
+			// The Statement closes itself once the caller closes the returned ResultSet.
+			final Statement statement = connection.createStatement();
+			statement.closeOnCompletion();
+			return statement.executeQuery(query);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw new DataCubeDBException("Couldn't execute query: " + query);
