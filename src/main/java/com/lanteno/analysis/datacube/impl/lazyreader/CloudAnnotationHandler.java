@@ -475,6 +475,7 @@ public class CloudAnnotationHandler implements DataCubeAnnotationHandler {
         final List<String> classNames = new ArrayList<>(totalAnnotations);
         final List<String> columnNames = new ArrayList<>(totalAnnotations);
         final List<Integer> indexes = new ArrayList<>(totalAnnotations);
+        final List<Integer> readColumnIndexes = new ArrayList<>(totalAnnotations);
 
         final List<LazyReadResult<String>> lazyClassNames = new ArrayList<>(totalAnnotations);
         final List<LazyReadResult<String>> lazyColumnNames = new ArrayList<>(totalAnnotations);
@@ -543,6 +544,7 @@ public class CloudAnnotationHandler implements DataCubeAnnotationHandler {
                         }
                     }
                     DataColumn dataColumn = addColumn(dataColumns, dataArray, indexes.get(dataArrayIndex), columnNames.get(dataArrayIndex));
+                    readColumnIndexes.add(dataArrayIndex);
                     putStringColumn(columnsToSpecifyTextData, stringsStorageDetailsOptional, dataColumn);
                 }
             }
@@ -551,7 +553,7 @@ public class CloudAnnotationHandler implements DataCubeAnnotationHandler {
         long dataSize = determineSkippedArraysSize(classNames.size(), classNames, dataColumnSize);
         long endOfFilePosition = dataSize + headerSize + sizeOfOtherFields;
         cloudLazyChannel.precache(endOfFilePosition);
-        readFromTheEndLazy(cloudLazyChannel, dataColumns, stringLengthInBytes, endOfFilePosition);
+        readFromTheEndLazy(cloudLazyChannel, dataColumns, readColumnIndexes, totalAnnotations, stringLengthInBytes, endOfFilePosition);
         cloudLazyChannel.executeAllPending();
 
         for (PostponedBinding aBinding : postponedBindings) {
@@ -575,6 +577,17 @@ public class CloudAnnotationHandler implements DataCubeAnnotationHandler {
             readColumnAttributesLazy(attributesInfoPosition, channel, stringLength, dataColumn);
         }
 
+    }
+
+    private void readFromTheEndLazy(final CloudLazyChannel channel, final List<DataColumn> dataColumns,
+                                    List<Integer> columnIndexes, int totalAnnotations, int stringLength,
+                                    long endOfFilePosition) throws IOException {
+        channel.position(endOfFilePosition);
+        List<LazyReadResult<Long>> offsets = readOffsetsLazy(channel, totalAnnotations);
+        for (int i = 0; i < dataColumns.size(); i++) {
+            long attributesInfoPosition = offsets.get(columnIndexes.get(i)).get();
+            readColumnAttributesLazy(attributesInfoPosition, channel, stringLength, dataColumns.get(i));
+        }
     }
 
     private List<LazyReadResult> readWholeListLazy(CloudLazyChannel channel, int dataColumnSize, String className,
@@ -735,19 +748,16 @@ public class CloudAnnotationHandler implements DataCubeAnnotationHandler {
                 //Read lengths of the separately kept strings as int values
                 return readIntArrayLazy(channel, dataColumnSize);
             } else {
-                int stringLength = stringLengthToLengthInBytes(ANNOTATION_HANDLER_STRING_LENGTH);
-                final LazyReadResult<String> bigStringLazy = readString(channel, stringLength * dataColumnSize);
+                // Each value takes determineSizeInBytesForTextType bytes in the file, the same
+                // width used to position and skip the column, in UTF-16 as ArrayPersistenceUtils
+                // reads it.
+                final int valueLength = determineSizeInBytesForTextType(storageDetails);
+                final LazyReadResult<byte[]> columnBytes = channel.readByteArray(valueLength * dataColumnSize);
 
                 return new ArrayList<LazyReadResult>() {
                     @Override
                     public LazyReadResult get(int index) {
-                        return new LazyReadResult() {
-                            @Override
-                            public Object get() {
-                                String bigString = bigStringLazy.get();
-                                return bigString.substring(index * stringLength, (index + 1) * stringLength);
-                            }
-                        };
+                        return () -> new String(copyOfRange(columnBytes.get(), index * valueLength, (index + 1) * valueLength), Charsets.UTF_16).trim();
                     }
                 };
             }
@@ -756,19 +766,12 @@ public class CloudAnnotationHandler implements DataCubeAnnotationHandler {
                 //Read lengths of the separately kept strings as int values
                 return readIntArrayLazy(channel, dataColumnSize);
             } else {
-                final int dataTypeLength = storageDetails.stringPersistedLength == null ? stringLengthToLengthInBytes(ANNOTATION_HANDLER_STRING_LENGTH) : storageDetails.stringPersistedLength;
-                final LazyReadResult<String> bigStringLazy = readString(channel, dataTypeLength * dataColumnSize);
+                final int valueLength = determineSizeInBytesForTextType(storageDetails);
+                final LazyReadResult<byte[]> columnBytes = channel.readByteArray(valueLength * dataColumnSize);
                 return new ArrayList<LazyReadResult>() {
                     @Override
                     public LazyReadResult get(int index) {
-                        return new LazyReadResult() {
-                            @Override
-                            public Object get() {
-                                String bigString = bigStringLazy.get();
-                                String substring = bigString.substring(index * dataTypeLength, (index + 1) * dataTypeLength);
-                                return new LongText(substring);
-                            }
-                        };
+                        return () -> new LongText(new String(copyOfRange(columnBytes.get(), index * valueLength, (index + 1) * valueLength), Charsets.UTF_16).trim());
                     }
                 };
             }
