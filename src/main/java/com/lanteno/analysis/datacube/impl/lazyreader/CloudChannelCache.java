@@ -32,14 +32,16 @@ public class CloudChannelCache {
             // A cached range with a negative endByte is treated as open-ended and covers any later
             // start.
             if((rangeOfInterest.startByte >= cachedRange.startByte) &&
-                (cachedRange.endByte < 0 || (rangeOfInterest.endByte <= cachedRange.endByte))){
+                (cachedRange.endByte < 0 || (rangeOfInterest.endByte >= 0 && rangeOfInterest.endByte <= cachedRange.endByte))){
                 // Found a superrange
                 final byte[] cachedBytes = cache.get(cachedRange);
                 // Offsets are narrowed to int, so cached ranges must fit within a Java array.
                 final int startByteInCachedRange = (int) (rangeOfInterest.startByte - cachedRange.startByte);
                 // Example: cached [100, 500) and request [150, 250) copy bytes 50 to 150 of the
                 // cached array.
-                final int length = (int) (rangeOfInterest.endByte - rangeOfInterest.startByte);
+                final int length = rangeOfInterest.endByte < 0
+                        ? cachedBytes.length - startByteInCachedRange
+                        : (int) (rangeOfInterest.endByte - rangeOfInterest.startByte);
                 try{
                     // An end past the array pads with zeros rather than failing; only a start past
                     // the array throws.
