@@ -404,7 +404,7 @@ public class CloudLazyChannel implements LazyChannel {
      */
     @Override
     public void clearCache() {
-        for (PendingOperation pendingOperation : pendingOperations) {
+        for (PendingOperation pendingOperation : new ArrayList<>(pendingOperations)) {
             pendingOperation.rawResultHolder.set(null);
         }
     }
@@ -439,7 +439,7 @@ public class CloudLazyChannel implements LazyChannel {
             List<PendingOperation> alreadyProcessed = new LinkedList<>();
             // Operations that already have a result, for example from the channel cache, are only
             // dropped from the list and never fetched again.
-            for (PendingOperation operation : pendingOperations) {
+            for (PendingOperation operation : new ArrayList<>(pendingOperations)) {
                 if (operation.readCachedResult() == null) {
                     filtered.add(operation);
                 } else {
