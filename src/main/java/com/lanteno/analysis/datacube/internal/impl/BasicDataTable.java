@@ -859,6 +859,7 @@ public class BasicDataTable<T extends AnnotationEntity> implements DataContainer
 			final DataColumn column = (DataColumn) dataColumn.clone();
 			clone.addColumn(column);
 		}
+		clone.setDataType(dataType);
 		return clone;
 	}
 
