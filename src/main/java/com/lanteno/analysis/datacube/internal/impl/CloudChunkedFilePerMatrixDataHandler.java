@@ -77,7 +77,7 @@ public class CloudChunkedFilePerMatrixDataHandler extends CloudChunkedMatrixData
                 // Copies into finals so the anonymous Action captures this chunk's start row and
                 // not the loop variable.
                 final int finalRowIndex = rowIndex;
-                final int endRowIndex = (rowIndex + metaData.chunkSize > metaData.rowCount) ? rowIndex + metaData.rowCount : rowIndex + metaData.chunkSize; // handle last chunk that may be not full
+                final int endRowIndex = (rowIndex + metaData.chunkSize > metaData.rowCount) ? metaData.rowCount : rowIndex + metaData.chunkSize; // handle last chunk that may be not full
 
                 // Requests chunkSize * rowSize bytes from offset 0 even for the last, shorter
                 // chunk.
@@ -87,7 +87,7 @@ public class CloudChunkedFilePerMatrixDataHandler extends CloudChunkedMatrixData
                     @Override
                     public void apply(ByteBuffer data) {
                         try {
-                            for (int internalRowIndex = startIndex; internalRowIndex <= endIndex; internalRowIndex++) {
+                            for (int internalRowIndex = startIndex; internalRowIndex < endIndex; internalRowIndex++) {
                                 MatrixDataHandlerHelper.appendWithRowOfType(data, matrix, singleInfo.sheetDataType, metaData.colCount, internalRowIndex);
                             }
                         } catch (IOException e) {
