@@ -85,7 +85,7 @@ public class CloudChunkedMatrixDataHandler implements DataCubeMatrixHandler {
             CloudStorageItemReference cloudStorageFileName = getCloudStorageFileName(chunkIndex);
             final int finalRowIndex = rowIndex;
             // Finals captured by the Action below so each chunk callback keeps its own row range.
-            final int endRowIndex = (rowIndex + this.chunkSize > metaData.rowCount) ? rowIndex + metaData.rowCount : rowIndex + this.chunkSize; // handle last chunk that may be not full
+            final int endRowIndex = (rowIndex + this.chunkSize > metaData.rowCount) ? metaData.rowCount : rowIndex + this.chunkSize; // handle last chunk that may be not full
 
             cloudDataCubeDownloader.addChunk(cloudStorageFileName, 0L, this.chunkSize * rowSize, new CloudDataCubeDownloader.Action() {
                 private final int startIndex = finalRowIndex;
@@ -96,7 +96,7 @@ public class CloudChunkedMatrixDataHandler implements DataCubeMatrixHandler {
                         // Rows are interleaved by sheet, so each row is read for every sheet
                         // before moving to the next row; changing this loop order would misread
                         // the buffer.
-                        for (int internalRowIndex = startIndex; internalRowIndex <= endIndex; internalRowIndex++) {
+                        for (int internalRowIndex = startIndex; internalRowIndex < endIndex; internalRowIndex++) {
                             for (DataCubeMetaDataHandler.MatrixSheetInfo info : metaData.sheetInfo) {
                                 MatrixDataHandlerHelper.appendWithRowOfType(data, matrixSheets.get(info.sheetName), info.sheetDataType, metaData.colCount, internalRowIndex);
                             }
