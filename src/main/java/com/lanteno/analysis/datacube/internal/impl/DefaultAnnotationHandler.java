@@ -593,8 +593,8 @@ public class DefaultAnnotationHandler implements DataCubeAnnotationHandler {
                     skip(channel, dataColumnSize, className, stringsStorageDetailsOptional);
                 } else {
                     // Null-typed columns are left out of the result entirely here, unlike the full
-                    // read, which adds them with null data. The attribute pass then reads offsets
-                    // only for the columns that were returned.
+                    // read, which adds them with null data. The attribute pass finds each returned
+                    // column's block by its stored name, so dropped columns shift nothing.
                     if (className.equals(NULL_DATA_CLASS_NAME)) {
 
                         continue;
@@ -777,21 +777,31 @@ public class DefaultAnnotationHandler implements DataCubeAnnotationHandler {
     }
 
     /**
-     * Reads the offsets table at endOfFilePosition and applies the attribute blocks to the
-     * returned columns by position. This relies on dataColumns lining up with the stored column
-     * order.
+     * Reads the offsets table at endOfFilePosition and gives each returned column the attribute
+     * block of its stored column, matched by name. This relies on dataColumns keeping the stored
+     * column order.
      */
     protected void readFromTheEnd(FileChannel channel,
                                   List<DataColumn> dataColumns,
                                   int stringLength,
                                   long endOfFilePosition) throws IOException {
+        channel.position(0);
+        int totalAnnotations = FileChannelHelper.readInt(channel);
+        channel.position(12 + (long) totalAnnotations * stringLengthToLengthInBytes(stringLength));
+        List<String> storedColumnNames = new ArrayList<>(totalAnnotations);
+        for (int i = 0; i < totalAnnotations; i++) {
+            storedColumnNames.add(readString(channel, stringLengthToLengthInBytes(stringLength)));
+        }
         channel.position(endOfFilePosition);
-        int columnsCount = dataColumns.size();
-        List<Long> offsets = readOffsets(channel, columnsCount);
-        for (int i = 0; i < columnsCount; i++) {
-            long attributesInfoPosition = offsets.get(i);
-            DataColumn dataColumn = dataColumns.get(i);
+        List<Long> offsets = readOffsets(channel, totalAnnotations);
+        int storedIndex = 0;
+        for (DataColumn dataColumn : dataColumns) {
+            while (!storedColumnNames.get(storedIndex).equals(dataColumn.getName())) {
+                storedIndex++;
+            }
+            long attributesInfoPosition = offsets.get(storedIndex);
             readColumnAttributes(attributesInfoPosition, channel, stringLength, dataColumn);
+            storedIndex++;
         }
     }
 
