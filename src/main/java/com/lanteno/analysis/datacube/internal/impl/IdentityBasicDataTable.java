@@ -59,6 +59,7 @@ public class IdentityBasicDataTable<T extends AnnotationEntity> extends BasicDat
         idColumnData.clear();
         idColumnData.addAll(newIds);
         idColumn = dataColumn;
+        idColumn.setData(idColumnData);
         updateSortedState(isListSorted(newIds));
     }
 
