@@ -168,8 +168,8 @@ public class MatrixDataHandlerHelper {
 
 
     /**
-     * Byte length of one row of the given type; String gives 2 bytes per column, not the 200 per
-     * column that appendWithRowOfType consumes for a String row.
+     * Byte length of one row of the given type; String gives 200 bytes per column, as
+     * appendWithRowOfType consumes for a String row.
      */
     public static int getRowSizeByType(Class type, int colCount) throws IOException {
         if (int.class.equals(type) || Integer.class.equals(type)) {
@@ -183,7 +183,7 @@ public class MatrixDataHandlerHelper {
         } else if (boolean.class.equals(type) || Boolean.class.equals(type)) {
             return 1 * colCount;
         } else if (String.class.equals(type)) {
-            return 2 * colCount;
+            return 2 * 100 * colCount;
         } else {
             throw new IllegalArgumentException(UNSUPPORTED_TYPE_ERROR_MSG + type);
         }
