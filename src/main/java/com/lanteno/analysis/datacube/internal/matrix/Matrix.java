@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -71,22 +72,31 @@ public abstract class Matrix<T> implements Serializable, Cloneable {
      */
     public static Matrix factory(final Object[][] matrix) {
         if (matrix[0][0] instanceof Float) {
-            return new MatrixFloat((Float[][]) matrix);
+            return new MatrixFloat(copyRows(matrix, new Float[matrix.length][]));
         }
         if (matrix[0][0] instanceof Double) {
-            return new MatrixDouble((Double[][]) matrix);
+            return new MatrixDouble(copyRows(matrix, new Double[matrix.length][]));
         }
         if (matrix[0][0] instanceof Boolean) {
-            return new MatrixBoolean((Boolean[][]) matrix);
+            return new MatrixBoolean(copyRows(matrix, new Boolean[matrix.length][]));
         }
         if (matrix[0][0] instanceof Integer) {
-            return new MatrixInt((Integer[][]) matrix);
+            return new MatrixInt(copyRows(matrix, new Integer[matrix.length][]));
         }
         if (matrix[0][0] instanceof String) {
-            return new MatrixString((String[][]) matrix);
+            return new MatrixString(copyRows(matrix, new String[matrix.length][]));
         }
         throw new IllegalArgumentException("The matrix type "
                 + matrix[0][0].getClass() + " is not supported");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <A> A[][] copyRows(final Object[][] matrix, final A[][] target) {
+        for (int i = 0; i < matrix.length; i++) {
+            target[i] = Arrays.copyOf(matrix[i], matrix[i].length,
+                    (Class<? extends A[]>) target.getClass().getComponentType());
+        }
+        return target;
     }
 
     /**
@@ -483,6 +493,7 @@ public abstract class Matrix<T> implements Serializable, Cloneable {
             out = new ObjectOutputStream(gos);
             out.writeObject(this);
             out.flush();
+            out.close();
         } catch (final IOException e) {
             throw new DataCubeException(e);
         } finally {
