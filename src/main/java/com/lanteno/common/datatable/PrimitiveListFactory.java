@@ -16,9 +16,11 @@ public class PrimitiveListFactory {
     public static PrimitiveList createPrimitiveList(Class clazz, List values){
         PrimitiveList primitiveList;
         // isAssignableFrom matches supertypes, so the order of checks matters. Object.class takes
-        // this first branch, and Number.class takes the int branch.
+        // this first branch, and Number.class keeps its values as objects.
         if(clazz.isAssignableFrom(String.class)){
             primitiveList = new ArrayObjectList<String>(values);
+        } else if(clazz == Number.class){
+            primitiveList = new ArrayObjectList<Number>(values);
         } else if(clazz.isAssignableFrom(Integer.class)){
             primitiveList = new ArrayIntList(values);
         } else if(clazz.isAssignableFrom(Long.class)){
