@@ -58,6 +58,11 @@ public final class ZipUtil {
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File target = new File(destination, entry.getName());
+                String destinationPath = destination.getCanonicalPath();
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(destinationPath) && !targetPath.startsWith(destinationPath + File.separator)) {
+                    throw new IOException("Entry is outside the destination folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
