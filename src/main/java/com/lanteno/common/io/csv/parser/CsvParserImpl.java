@@ -26,8 +26,8 @@ public class CsvParserImpl implements CsvParser {
             String line = null;
             while ((line = csvBufferedReader.readLine()) != null) {
                 // A plain split with no quote handling: a comma inside a quoted field splits it,
-                // and trailing empty fields are lost, so "a,b,," gives two values.
-                String[] values = line.split(DELIMITER);
+                // and trailing empty fields are kept, so "a,b,," gives four values.
+                String[] values = line.split(DELIMITER, -1);
                 // Lists.transform gives a lazy view, so it is copied into an ArrayList to trim
                 // each value once and get a list that can change.
                 List<String> valuesList = Lists.transform(Arrays.asList(values), new Function<String, String>() {
@@ -61,7 +61,7 @@ public class CsvParserImpl implements CsvParser {
             String line = csvBufferedReader.readLine();
             if (line != null) {
                 // Header values are not trimmed, unlike those from readAllLines.
-                header = new ArrayList<String>(Arrays.asList(line.split(DELIMITER)));
+                header = new ArrayList<String>(Arrays.asList(line.split(DELIMITER, -1)));
             }
             // The reader is closed after the first line, so it cannot be reused for the body.
             csvBufferedReader.close();
