@@ -43,8 +43,10 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -605,10 +607,13 @@ public class S3FileOperationHandler implements FileOperationHandler {
         AmazonS3Client amazonS3Client = getS3Client();
         List<String> items = new LinkedList<>();
         S3ObjectReference s3ObjectReference = S3FileOperationHandler.parseS3Parameters(path);
-        // Lists the whole bucket without a prefix and only the first page, then filters by prefix
-        // here; objects past the first page are not returned.
+        // Lists the whole bucket without a prefix, page by page, then filters by prefix here.
         ObjectListing listing = amazonS3Client.listObjects(s3ObjectReference.getBucket());
-        List<S3ObjectSummary> list = listing.getObjectSummaries();
+        List<S3ObjectSummary> list = new ArrayList<>(listing.getObjectSummaries());
+        while (listing.isTruncated()) {
+            listing = amazonS3Client.listNextBatchOfObjects(listing);
+            list.addAll(listing.getObjectSummaries());
+        }
         for (S3ObjectSummary objectSummary : list) {
             final String key = objectSummary.getKey();
             // Zero-size objects, such as folder placeholders, are skipped.
@@ -782,11 +787,16 @@ public class S3FileOperationHandler implements FileOperationHandler {
             });
         }
         try {
-            // invokeAll waits for all jobs but their exceptions stay inside the returned futures,
-            // which are not checked, so a failed file download does not fail the folder read.
-            executorService.invokeAll(jobs);
+            // invokeAll waits for all jobs; their exceptions stay inside the returned futures,
+            // which are checked so a failed file download fails the folder read.
+            List<Future<File>> results = executorService.invokeAll(jobs);
             executorService.shutdownNow();
+            for (Future<File> result : results) {
+                result.get();
+            }
         } catch (InterruptedException e) {
+            throw new RuntimeException("Error downloading folder " + remotePath + " to " + localPath, e);
+        } catch (ExecutionException e) {
             throw new RuntimeException("Error downloading folder " + remotePath + " to " + localPath, e);
         }
     }
