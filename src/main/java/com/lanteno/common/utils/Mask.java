@@ -324,9 +324,7 @@ public class Mask extends BooleanArray {
 	 **********************************************************************/
 	public final int andCount(Mask other) {
 		int count = 0;
-		// Compares the raw backing array, so a capacity larger than size makes lengths differ and
-		// returns -1.
-		boolean[] pL = this.elementData;
+		boolean[] pL = this.getArray();
 		boolean[] pO = other.getArray();
 		if (pL.length != pO.length) {
 			return -1;
@@ -349,7 +347,7 @@ public class Mask extends BooleanArray {
 		if ( other.size() != this.size() ) {
 			this.setSize(other.size());
 		}
-		this.updateFrom( other.elementData );
+		this.updateFrom( other.toArray() );
 	}
 
 	/************************************************************************

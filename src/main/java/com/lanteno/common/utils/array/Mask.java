@@ -212,7 +212,7 @@ public class Mask extends BooleanArray
 	public final int AndCount(Mask other)
 	{
 		int count=0;
-		boolean[] arrayL=elementData;
+		boolean[] arrayL=getArray();
 		boolean[] arrayO=other.getArray();
 		if(arrayL.length!=arrayO.length)
 			return -1;
@@ -230,7 +230,7 @@ public class Mask extends BooleanArray
 	{
 		if(other.size()!=size())
 			setSize(other.size());
-		UpdateFrom((boolean[])other.elementData);
+		UpdateFrom(other.toArray());
 	}
 	
 	public final void UpdateFrom(boolean[] other)
