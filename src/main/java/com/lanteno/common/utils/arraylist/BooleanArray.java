@@ -105,7 +105,7 @@ public class BooleanArray extends AbstractArray<Boolean>
 	@Override
 	public int indexOf(Object o)
 	{
-		if (o == null || o instanceof Boolean)
+		if (o == null || !(o instanceof Boolean))
 			return -1;
 		try
 		{
@@ -123,7 +123,7 @@ public class BooleanArray extends AbstractArray<Boolean>
 
 	public int indexOf(int index, Object o)
 	{
-		if (o == null || o instanceof Boolean)
+		if (o == null || !(o instanceof Boolean))
 			return -1;
 		try
 		{
@@ -142,7 +142,7 @@ public class BooleanArray extends AbstractArray<Boolean>
 	@Override
 	public int lastIndexOf(Object o)
 	{
-		if (o == null || o instanceof Boolean)
+		if (o == null || !(o instanceof Boolean))
 			return -1;
 
 		try
@@ -322,8 +322,11 @@ public class BooleanArray extends AbstractArray<Boolean>
 		// since elementData is transient we have to make sure that the persisted array has the same number of
 		// elements that our objects assume in 'count'
 		this.trimToSize();
+		expectedModCount = modCount;
 		s.writeInt(elementData.length);
-		ByteBuffer bb = ByteBuffer.allocateDirect(size);
+		ByteBuffer bb = ByteBuffer.allocate(size);
+		for (int i = 0; i < size; i++)
+			bb.put((byte) (elementData[i] ? 1 : 0));
 		s.write(bb.array());
 		bb = null;
 		if (modCount != expectedModCount)
@@ -501,10 +504,10 @@ public class BooleanArray extends AbstractArray<Boolean>
 			// loop through the array until indices cross
 			while (lo <= hi)
 			{
-				while (lo < hi0 && mid)
+				while (lo < hi0 && !a[b[lo]] && mid)
 					++lo;
 
-				while (hi > lo0 && a[b[hi]])
+				while (hi > lo0 && a[b[hi]] && !mid)
 					--hi;
 
 				// if the indexes have not crossed, swap
