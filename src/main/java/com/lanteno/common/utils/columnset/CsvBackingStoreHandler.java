@@ -204,9 +204,11 @@ public class CsvBackingStoreHandler implements BackingStoreHandler {
             }
         } catch (Exception e) {
 
-            // Prints the name of the column being parsed when the error occurred; col is 0 if the
-            // header itself failed.
-            System.out.println(this.sourceDataTable.getColumn(col).getName());
+            // Prints the name of the column being parsed when the error occurred, if any column
+            // was kept.
+            if (col < columnTypes.size()) {
+                System.out.println(this.sourceDataTable.getColumn(col).getName());
+            }
             e.printStackTrace();
             throw new RuntimeException(e);
         } finally {
