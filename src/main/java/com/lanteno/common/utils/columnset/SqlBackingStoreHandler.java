@@ -9,9 +9,12 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
+import org.joda.primitives.list.BooleanList;
 import org.joda.primitives.list.ByteList;
 import org.joda.primitives.list.DoubleList;
 import org.joda.primitives.list.FloatList;
+import org.joda.primitives.list.IntList;
+import org.joda.primitives.list.LongList;
 import org.joda.primitives.list.PrimitiveList;
 import org.joda.primitives.list.ShortList;
 
@@ -143,7 +146,8 @@ public class SqlBackingStoreHandler implements BackingStoreHandler {
                     PrimitiveList data = dataTable.getColumn(i - 1).getData();
                     // JDBC gives Integer for SMALLINT and TINYINT, Double for FLOAT and BigDecimal
                     // for DECIMAL, so numbers are narrowed to the element type of the column's list.
-                    if (data instanceof ShortList) value = ((Number) value).shortValue();
+                    if (value == null) value = nullValue(data);
+                    else if (data instanceof ShortList) value = ((Number) value).shortValue();
                     else if (data instanceof ByteList) value = ((Number) value).byteValue();
                     else if (data instanceof FloatList) value = ((Number) value).floatValue();
                     else if (data instanceof DoubleList) value = ((Number) value).doubleValue();
@@ -186,6 +190,21 @@ public class SqlBackingStoreHandler implements BackingStoreHandler {
     }
 
 
+    /**
+     * Primitive lists cannot hold null, so SQL NULL becomes the sentinel CsvBackingStoreHandler uses
+     * for a missing value: NaN for float and double, false for boolean, MIN_VALUE for integer types.
+     */
+    private static Object nullValue(PrimitiveList data) {
+        if (data instanceof ShortList) return Short.MIN_VALUE;
+        if (data instanceof ByteList) return Byte.MIN_VALUE;
+        if (data instanceof IntList) return Integer.MIN_VALUE;
+        if (data instanceof LongList) return Long.MIN_VALUE;
+        if (data instanceof FloatList) return Float.NaN;
+        if (data instanceof DoubleList) return Double.NaN;
+        if (data instanceof BooleanList) return Boolean.FALSE;
+        return null;
+    }
+
     public <T> void setValue(BasicDataTable dataTable, int column, T value) {
         dataTable.getColumn(column).getData().add(value);
     }
@@ -193,8 +212,8 @@ public class SqlBackingStoreHandler implements BackingStoreHandler {
 
 
     /**
-     * Adds a column per result column, its name stripped up to the first dot, keeping the dot, e.g.
-     * "t.name" becomes ".name"; a leading dot is kept as is.
+     * Adds a column per result column, its name stripped up to and including the first dot, e.g.
+     * "t.name" becomes "name"; a leading dot is kept as is.
      */
     private void fillColumnMetaData(ResultSet rs) throws SQLException {
 
@@ -205,7 +224,7 @@ public class SqlBackingStoreHandler implements BackingStoreHandler {
             columnName = metaData.getColumnName(i);
             int index = columnName.indexOf(".");
             if (index > 0) {
-                columnName = columnName.substring(index);
+                columnName = columnName.substring(index + 1);
             }
             this.sourceDataTable.addColumn(columnName, ColumnType2PrimitiveArray.getPrimitiveList(metaData.getColumnType(i)));
 
