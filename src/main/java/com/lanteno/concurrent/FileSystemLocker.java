@@ -68,6 +68,9 @@ public class FileSystemLocker implements ResourceLocker {
 
         final File lockFile = getLockFile(resourcePath);
         try {
+            if (!lockFile.createNewFile()) {
+                return null;
+            }
             final FileOutputStream outputStream = new FileOutputStream(lockFile);
             try {
                 final FileChannel fileChannel = outputStream.getChannel();
