@@ -300,8 +300,8 @@ public class IsotopeGroup implements Serializable {
 				// Negative shifts drop up to j measured peaks from the left, but never past the
 				// first-peak index and never to fewer than four remaining.
 				for (int j = 0; j < measured.length - 3 && j <= getFirstPeakIndex(); j++) {
-					// correctedMeasured is reused without clearing, so values from an earlier
-					// shift stay in the positions this copy does not reach.
+					// correctedMeasured is reused, so it is cleared before each copy.
+					Arrays.fill(correctedMeasured, 0f);
 					System.arraycopy(measured, j, correctedMeasured, 0, Math.min(measured.length - j, theorN));
 					leftShifts = -j;
 					float[] normalizedTheoretical = fit(theoreticalDistribution[1], correctedMeasured);
@@ -321,6 +321,7 @@ public class IsotopeGroup implements Serializable {
 				// Positive shifts pad the measured values on the left by j positions;
 				// alignPeaksToTheoretical later adds the same number of empty peaks.
 				for (int j = 1; j < theorN - 3; j++) {
+					Arrays.fill(correctedMeasured, 0f);
 					try {
 						System.arraycopy(measured, 0, correctedMeasured, j, Math.min(measured.length, theorN - j));
 					} catch (Exception e) {
@@ -776,6 +777,7 @@ public class IsotopeGroup implements Serializable {
 	}
 
 	private double[] getMatchedPeaks(float[] isotopeDistr, FloatArray measuredDistrArray) {
+		measuredDistrArray = new FloatArray(Arrays.copyOf(measuredDistrArray.getArray(), measuredDistrArray.size()));
 		int stepSize = getStepSize();
 		PearsonsCorrelation pearsonsCorrelation = new PearsonsCorrelation();
 		// the weighted measured
