@@ -18,6 +18,7 @@ public class MS1DataFile {
     public static final String TIC_CHROMATOGRAM_FILE_NAME = "TicChrommatogram.bin";
     public static final String BPI_SPECTRUM_FILE_NAME = "BpiSpectrum.bin";
     public static final String TIC_SPECTRUM_FILE_NAME = "TicSpectrum.bin";
+    private static final String AVG_CHROMATOGRAM_FILE_NAME = "AvgChrommatogram.bin";
     double[] chunkEndMzs = null;
     MSGrid msGrid;
     File[] chunkFiles;
@@ -305,10 +306,9 @@ public class MS1DataFile {
 
     public MSSpectrum getAvgChromatogram(MSIndexRect indexRect) throws Exception {
         boolean isFullMzRange = msGrid.isFullMzRange(indexRect);
-        // Reads from and writes to the TIC chromatogram file, not a separate averaged file.
-        // Whichever of the TIC and average methods runs first on a full range decides what that
-        // file holds.
-        File ticFile = new File(funcDir, TIC_CHROMATOGRAM_FILE_NAME);
+        // Reads from and writes to a separate averaged chromatogram file, so the TIC
+        // chromatogram file only ever holds TIC data.
+        File ticFile = new File(funcDir, AVG_CHROMATOGRAM_FILE_NAME);
         if (isFullMzRange && ticFile.exists()) {
             return MSSpectrum.read(ticFile, msGrid.getMSRect(indexRect));
         }
