@@ -306,15 +306,15 @@ public class MS2DataFile
 
     /**
      * The scans array must be sorted ascending for the binary search to work. The centroid flag is
-     * not passed on, so scans found by number always come back uncentroided. The error message
-     * shows the negative search result, not the scan number that was asked for.
+     * passed on to getScanByIndex. The error message shows the negative search result, not the
+     * scan number that was asked for.
      */
     public Ms2Scan getScanByNumber(int scanNumber, boolean centroid) throws Exception
     {
         int scan = Arrays.binarySearch(scans, scanNumber);
         if (scan >= 0)
         {
-            return getScanByIndex(scan);
+            return getScanByIndex(scan, centroid);
         }
         else
         {
@@ -486,10 +486,8 @@ public class MS2DataFile
             ms2scan.setMzs(spectrum.mzs);
             ms2scan.setIntensities(spectrum.getIntensities());
 
-            // This changes the data type of the whole file to CENTROID, not just of this scan.
-            // After the first centroided read, later reads see CENTROID, so they are neither
-            // centroided again nor read as profile.
-            dataType = DataType.CENTROID;
+            // The data type of the whole file stays as stored, so every later read is still
+            // constructed as profile data and centroided on request.
         }
 
         return ms2scan;
