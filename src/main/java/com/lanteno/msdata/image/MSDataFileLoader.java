@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 
 public class MSDataFileLoader {
 
@@ -18,9 +19,18 @@ public class MSDataFileLoader {
      */
     private static final int PROCESSORS_COUNT = 4;
     /**
-     * A shared static pool whose non-daemon threads are never shut down here.
+     * A shared static pool of daemon threads, so it does not keep the process alive.
      */
-    private static final ExecutorService FILE_LOADER = Executors.newFixedThreadPool(PROCESSORS_COUNT);
+    private static final ExecutorService FILE_LOADER = Executors.newFixedThreadPool(PROCESSORS_COUNT, new ThreadFactory() {
+        private final ThreadFactory delegate = Executors.defaultThreadFactory();
+
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = delegate.newThread(r);
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     private final MS1DataFile dataFile;
     private final Strategy strategy;
