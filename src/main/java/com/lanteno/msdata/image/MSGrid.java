@@ -597,6 +597,8 @@ public class MSGrid implements Serializable {
             } catch (IOException e) {
                 IOUtils.closeQuietly(fos);
                 throw new RuntimeException(e);
+            } finally {
+                IOUtils.closeQuietly(fos);
             }
         } else {
             LOG.debug("Metadata.bin already exists at raw file dir = " + funcDir.getAbsolutePath());
@@ -618,6 +620,8 @@ public class MSGrid implements Serializable {
             } catch (IOException e) {
                 IOUtils.closeQuietly(fos);
                 throw new RuntimeException(e);
+            } finally {
+                IOUtils.closeQuietly(fos);
             }
         } else {
             LOG.debug("MzGrid.bin already exists at raw file dir = " + funcDir.getAbsolutePath());
@@ -636,6 +640,8 @@ public class MSGrid implements Serializable {
             } catch (IOException e) {
                 IOUtils.closeQuietly(fos);
                 throw new RuntimeException(e);
+            } finally {
+                IOUtils.closeQuietly(fos);
             }
         } else {
             LOG.debug("RtGrid.bin already exists at path: " + rtGridFile.getAbsolutePath());
@@ -654,6 +660,8 @@ public class MSGrid implements Serializable {
             } catch (IOException e) {
                 IOUtils.closeQuietly(fos);
                 throw new RuntimeException(e);
+            } finally {
+                IOUtils.closeQuietly(fos);
             }
         } else {
             LOG.debug("RtGrid.bin already exists at path: " + scanNumberFile.getAbsolutePath());
@@ -666,7 +674,9 @@ public class MSGrid implements Serializable {
      */
     public void readMSGrid(File funcDir) throws IOException {
         final File metaDataFile = new File(funcDir, META_DATA_FILE_NAME);
-        metaData.readMetaData(new FileInputStream(metaDataFile).getChannel());
+        try (FileInputStream fis = new FileInputStream(metaDataFile)) {
+            metaData.readMetaData(fis.getChannel());
+        }
 
         final File mzGridFile = new File(funcDir, MZ_GRID_FILE_NAME);
         final File rtGridFile = new File(funcDir, RT_GRID_FILE_NAME);
@@ -680,7 +690,9 @@ public class MSGrid implements Serializable {
     }
 
     private void readRtGrid(File rtGridFile) throws IOException {
-        gridData.readRtGrid(new FileInputStream(rtGridFile).getChannel());
+        try (FileInputStream fis = new FileInputStream(rtGridFile)) {
+            gridData.readRtGrid(fis.getChannel());
+        }
     }
 
     /**
@@ -689,11 +701,15 @@ public class MSGrid implements Serializable {
      */
     private void readScanNumbers(File rtGridFile) throws IOException {
         if (rtGridFile.exists()) {
-            gridData.readScanNumbers(new FileInputStream(rtGridFile).getChannel());
+            try (FileInputStream fis = new FileInputStream(rtGridFile)) {
+                gridData.readScanNumbers(fis.getChannel());
+            }
         }
     }
 
     private void readMzGrid(File mzGridFile) throws IOException {
-        gridData.mzGrid.readMzGrid(new FileInputStream(mzGridFile).getChannel());
+        try (FileInputStream fis = new FileInputStream(mzGridFile)) {
+            gridData.mzGrid.readMzGrid(fis.getChannel());
+        }
     }
 }
