@@ -127,6 +127,7 @@ public abstract class MSImageAbstract implements MSImage {
                     for (int i = indexRect.startMz + 1; i < indexRect.endMz - 1; i++) {
                         currentIntensity = getIntensityAsNumber(j, i).floatValue();
                         currentMz = getGrid().getMzs()[i];
+                        boolean newMax = false;
                         if (SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType)) {
                             totalIntensity += currentIntensity;
                         } else {
@@ -134,12 +135,13 @@ public abstract class MSImageAbstract implements MSImage {
                             // counts.
                             if (currentIntensity > totalIntensity) {
                                 totalIntensity = currentIntensity;
+                                newMax = true;
                                 meanError = 0.0D;
                             }
                         }
-                        // In the non TIC branch meanError is zero right after a reset, so only the
-                        // new maximum is added; its weight is 1 and the error becomes its delta.
-                        if ((SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType) || meanError == 0.0D) && totalIntensity > 0) {
+                        // In the non TIC branch only a new maximum is added; meanError was just
+                        // reset, so its weight is 1 and the error becomes its delta.
+                        if ((SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType) || newMax) && totalIntensity > 0) {
                             deltaPeak = (currentMz - targetMz) / MzConversion.INT;
                             // Running intensity weighted mean: each peak moves the mean toward its
                             // delta by its share of the total so far.
