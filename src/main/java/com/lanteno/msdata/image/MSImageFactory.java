@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.channels.FileChannel;
@@ -84,7 +85,11 @@ public class MSImageFactory {
                 updateImageType(args[0]);
             }
             // Exceptions thrown by the target come wrapped by Method.invoke.
-            return method.invoke(target, args);
+            try {
+                return method.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
 
         // Negative RT and MZ counts in the chunk header mark a sparse chunk
