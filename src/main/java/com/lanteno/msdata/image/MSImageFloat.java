@@ -619,7 +619,7 @@ public class MSImageFloat extends MSImageAbstract implements Serializable {
     }
 
     public double[][] getIntensitiesAsDouble(MSIndexRect rect) {
-        grid.campMSIndexRect(rect);
+        rect = grid.campMSIndexRect(rect);
         final int rtCount = rect.endRt - rect.startRt;
         final int mzCount = rect.endMz - rect.startMz;
         double[][] newIntensities = new double[rtCount][mzCount];
@@ -772,7 +772,7 @@ public class MSImageFloat extends MSImageAbstract implements Serializable {
         if (mzCount < grid.getMzCount()) {
             throw new RuntimeException("mzCount in files: " + mzCount + " doesn't correspond the grid: " + grid.getMzCount());
         }
-        final int[] packetCounts = FileChannelHelper.readIntArray(inputChannel, grid.getRtCount());
+        final int[] packetCounts = FileChannelHelper.readIntArray(inputChannel, rtCount);
         int skip = 0;
         // Rows before startRt are skipped by summing their stored byte sizes. Rows are stored back
         // to back in rt order.
@@ -983,6 +983,8 @@ public class MSImageFloat extends MSImageAbstract implements Serializable {
             System.arraycopy(addedMZs, 0, newMzs, 0, addedImage.getGrid().getMzCount());
             System.arraycopy(grid.getMzs(), 0, newMzs, addedImage.getGrid().getMzCount(), grid.getMzCount());
             appendIntensitiesToBottom(addedIntensities);
+        } else {
+            throw new RuntimeException("Can't apppend - mz ranges overlap.");
         }
         this.grid = new MSGrid(grid.getRts(), newMzs, grid.getMzChunkSize(), grid.getImageType(), grid.getTransformationType(), grid.getCompressionType(), grid.getDataType(), grid.isGlobalRtGrid());
     }
@@ -1060,10 +1062,9 @@ public class MSImageFloat extends MSImageAbstract implements Serializable {
         if (mzScale < 1) {
             throw new IllegalArgumentException("Bad y scale: " + mzScale);
         }
-        // The division is integer, so a trailing partial bin is dropped. For example, 10 rts at
-        // scale 3 give 3 bins.
-        int rtCount = (int) Math.ceil(getIntensityRowSize() / rtScale);
-        int mzCount = (int) Math.ceil(getIntensityColumnSize() / mzScale);
+        // A trailing partial bin is kept. For example, 10 rts at scale 3 give 4 bins.
+        int rtCount = (int) Math.ceil(getIntensityRowSize() / (double) rtScale);
+        int mzCount = (int) Math.ceil(getIntensityColumnSize() / (double) mzScale);
         int[] rtGrid = new int[rtCount + 1];
         for (int i = 0; i < rtGrid.length - 1; i++) {
             rtGrid[i] = grid.getRts()[i * rtScale];
