@@ -129,6 +129,7 @@ public class MSImageFloatSparse extends MSImageFloat implements SparseDataContai
         // The column-major copy must be refreshed after every change to the row array. The TIC
         // spectrum, BPI spectrum, getImage and the big-rt error path all read from it.
         sparseColRangesArray = (SparseRangesArrayFloat) sparseRangesArrayFloat.transpose();
+        inflatedArray = null;
     }
 
     @Override
@@ -166,6 +167,7 @@ public class MSImageFloatSparse extends MSImageFloat implements SparseDataContai
         // The grid is narrowed to the rect only after the data is cut, because the cut indexes are
         // relative to the old grid.
         grid = grid.getMSGrid(indexRect);
+        updateDimensions(grid);
         updateTransposedMatrix();
     }
 
@@ -212,8 +214,8 @@ public class MSImageFloatSparse extends MSImageFloat implements SparseDataContai
         final SparseRangesArrayFloat addedColArray = (SparseRangesArrayFloat) sparseAddedImage.getColSparseArray();
 
         // The added image is placed after this one when all its mzs are higher, before it when all
-        // are lower. If the mz ranges overlap, neither branch runs, and newMzs stays all zeros
-        // while the grid is still rebuilt with it.
+        // are lower. If the mz ranges overlap, the append is refused and the image is left as it
+        // was.
         if (getMaxMz() < addedImage.getMinMz()) {
             System.arraycopy(grid.getMzs(), 0, newMzs, 0, grid.getMzCount());
             System.arraycopy(addedMZs, 0, newMzs, grid.getMzCount(), addedImage.getGrid().getMzCount());
@@ -226,6 +228,8 @@ public class MSImageFloatSparse extends MSImageFloat implements SparseDataContai
             System.arraycopy(grid.getMzs(), 0, newMzs, addedImage.getGrid().getMzCount(), grid.getMzCount());
             sparseRangesArrayFloat = SparseRangesArrayFloat.appendLeftAndRight(addedRowArray, sparseRangesArrayFloat);
             sparseColRangesArray = SparseRangesArrayFloat.appendTopAndBottom(addedColArray, sparseColRangesArray);
+        } else {
+            throw new RuntimeException("Can't apppend - mz ranges overlap.");
         }
         // todo check grid intervals here
         grid = new MSGrid(grid.getRts(), newMzs, grid.getMzChunkSize(), grid.getImageType(), grid.getTransformationType(), grid.getCompressionType(), grid.getDataType(), grid.isGlobalRtGrid());
@@ -434,6 +438,7 @@ public class MSImageFloatSparse extends MSImageFloat implements SparseDataContai
             for (int j = 0; iterator.hasNext(); j++) {
                 float currentIntensity = iterator.next();
                 int currentMz = gridMzs[i];
+                boolean newMax = false;
 
                 // accumulating the total intensity
                 if (SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType)) {
@@ -442,17 +447,17 @@ public class MSImageFloatSparse extends MSImageFloat implements SparseDataContai
                     // BPI is calculated
                 } else {
                     // In BPI mode a new maximum resets the mean error to 0, and the step below
-                    // then sets it to this peak's delta. Later, smaller peaks are skipped only
-                    // while the mean error is non-zero. Example: peaks 5 then 8 give the delta of
-                    // the 8 peak.
+                    // then sets it to this peak's delta. Later, smaller peaks are skipped.
+                    // Example: peaks 5 then 8 give the delta of the 8 peak.
                     if (currentIntensity > totalIntensities[j]) {
                         totalIntensities[j] = currentIntensity;
+                        newMax = true;
                         meanErrors[j] = 0;
                     }
                 }
 
                 // if we're not yet in the maximum...
-                if ((SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType) || meanErrors[j] == 0) && totalIntensities[j] > 0) {
+                if ((SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType) || newMax) && totalIntensities[j] > 0) {
                     double deltaPeak = (currentMz - targetMz) / MzConversion.INT;
                     // This is a running weighted mean: adding (delta - mean) * w / W keeps the
                     // mean equal to sum(w*delta)/sum(w). Example: deltas 1 and 3 with weights 1
@@ -504,6 +509,7 @@ public class MSImageFloatSparse extends MSImageFloat implements SparseDataContai
             for (int i = indexRect.startMz + 1; iterator.hasNext(); i++) {
                 float currentIntensity = iterator.next();
                 int currentMz = gridMzs[i];
+                boolean newMax = false;
 
                 // accumulating the total intensity
                 if (SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType)) {
@@ -512,12 +518,13 @@ public class MSImageFloatSparse extends MSImageFloat implements SparseDataContai
                 } else {
                     if (currentIntensity > totalIntensity) {
                         totalIntensity = currentIntensity;
+                        newMax = true;
                         meanError = 0;
                     }
                 }
 
                 // if we're not yet in the maximum...
-                if ((SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType) || meanError == 0) && totalIntensity > 0) {
+                if ((SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType) || newMax) && totalIntensity > 0) {
                     double deltaPeak = (currentMz - targetMz) / MzConversion.INT;
                     meanError += (deltaPeak - meanError) * currentIntensity / totalIntensity;
                 }
@@ -628,9 +635,8 @@ public class MSImageFloatSparse extends MSImageFloat implements SparseDataContai
     }
 
     private float[][] inflatedArray() {
-        // The cached dense copy is rebuilt only when its shape differs from the sparse data. A
-        // change that keeps the same dimensions returns the stale copy, and an array with zero
-        // rows would fail on the [0] access.
+        // The cached dense copy is rebuilt when updateTransposedMatrix drops it or its shape
+        // differs from the sparse data. An array with zero rows would fail on the [0] access.
         if (inflatedArray == null || inflatedArray.length != sparseRangesArrayFloat.getOriginalRowCount() || inflatedArray[0].length != sparseRangesArrayFloat.getOriginalColCount()) {
             inflatedArray = sparseRangesArrayFloat.inflate();
         }
