@@ -649,7 +649,7 @@ public class MSImageInt extends MSImageAbstract implements Serializable {
     }
 
     public double[][] getIntensitiesAsDouble(MSIndexRect rect) {
-        grid.campMSIndexRect(rect);
+        rect = grid.campMSIndexRect(rect);
         int rtCount = rect.endRt - rect.startRt;
         int mzCount = rect.endMz - rect.startMz;
         double[][] newIntensities = new double[rtCount][mzCount];
@@ -830,7 +830,7 @@ public class MSImageInt extends MSImageAbstract implements Serializable {
         if (mzCount < grid.getMzCount())
             throw new RuntimeException("mzCount in files: " + mzCount + " doesn't correspond the grid: " + grid.getMzCount());
 
-        int[] packetCounts = FileChannelHelper.readIntArray(inputChannel, grid.getRtCount());
+        int[] packetCounts = FileChannelHelper.readIntArray(inputChannel, rtCount);
 
         // Adds up the compressed sizes of the scans before startRt, so the channel can jump
         // straight to the first scan that is needed.
@@ -1083,6 +1083,8 @@ public class MSImageInt extends MSImageAbstract implements Serializable {
             System.arraycopy(addedMZs, 0, newMzs, 0, addedImage.getGrid().getMzCount());
             System.arraycopy(grid.getMzs(), 0, newMzs, addedImage.getGrid().getMzCount(), grid.getMzCount());
             appendIntensitiesToBottom(addedIntensities);
+        } else {
+            throw new RuntimeException("Can't apppend - mz ranges overlap.");
         }
 
         grid =
