@@ -124,6 +124,7 @@ public class MSImageIntSparse extends MSImageInt implements SparseDataContainer<
 
     public void updateTransposedMatrix() {
         this.sparseColRangesArray = (SparseRangesArrayInt) sparseRowRangesArray.transpose();
+        this.inflatedArray = null;
     }
 
     /**
@@ -163,6 +164,7 @@ public class MSImageIntSparse extends MSImageInt implements SparseDataContainer<
         // The grid is narrowed only after the data has been cut with the old grid's indexes. The
         // transposed array is then rebuilt from the new row array.
         this.grid = this.grid.getMSGrid(indexRect);
+        updateDimensions(grid);
         updateTransposedMatrix();
     }
 
@@ -215,6 +217,8 @@ public class MSImageIntSparse extends MSImageInt implements SparseDataContainer<
 
             this.sparseRowRangesArray = SparseRangesArrayInt.appendLeftAndRight(addedRowArray, sparseRowRangesArray);
             this.sparseColRangesArray = SparseRangesArrayInt.appendTopAndBottom(addedColArray, sparseColRangesArray);
+        } else {
+            throw new RuntimeException("Can't apppend - mz ranges overlap.");
         }
 
         this.grid = new MSGrid(this.grid.getRts(),
@@ -408,6 +412,7 @@ public class MSImageIntSparse extends MSImageInt implements SparseDataContainer<
             while (iterator.hasNext()) {
                 float currentIntensity = iterator.next();
                 int currentMz = gridMzs[i];
+                boolean newMax = false;
 
                 // For TIC, every intensity adds to the total. Otherwise only the strongest peak
                 // counts: a new maximum resets the mean, so the next update sets it to that peak's
@@ -417,6 +422,7 @@ public class MSImageIntSparse extends MSImageInt implements SparseDataContainer<
                 } else {
                     if (currentIntensity > totalIntensities[j]) {
                         totalIntensities[j] = currentIntensity;
+                        newMax = true;
                         meanErrors[j] = 0;
                     }
                 }
@@ -424,7 +430,7 @@ public class MSImageIntSparse extends MSImageInt implements SparseDataContainer<
                 // Incremental weighted mean with intensity as the weight. Example: intensity 10
                 // with delta 2 gives total 10 and mean 2. Adding intensity 30 with delta -2 gives
                 // total 40 and mean 2 + (-4)*30/40 = -1, which equals (20-60)/40.
-                if (SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType) || meanErrors[j] == 0) {
+                if (SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType) || newMax) {
                     if (totalIntensities[j] > 0) {
                         double deltaPeak = (currentMz - targetMz) / MzConversion.INT;
                         meanErrors[j] += ((deltaPeak - meanErrors[j]) * currentIntensity / totalIntensities[j]);
@@ -472,17 +478,19 @@ public class MSImageIntSparse extends MSImageInt implements SparseDataContainer<
             while (iterator.hasNext()) {
                 float currentIntensity = iterator.next();
                 int currentMz = gridMzs[i];
+                boolean newMax = false;
 
                 if (SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType)) {
                     totalIntensity += currentIntensity;
                 } else {
                     if (currentIntensity > totalIntensity) {
                         totalIntensity = currentIntensity;
+                        newMax = true;
                         meanError = 0;
                     }
                 }
 
-                if (SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType) || meanError == 0) {
+                if (SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType) || newMax) {
                     if (totalIntensity > 0) {
                         double deltaPeak = (currentMz - targetMz) / MzConversion.INT;
                         meanError += ((deltaPeak - meanError) * currentIntensity / totalIntensity);
@@ -600,7 +608,7 @@ public class MSImageIntSparse extends MSImageInt implements SparseDataContainer<
 
     private int[][] inflatedArray() {
         // The dense copy is rebuilt only when it is missing or its dimensions no longer match the
-        // row array. Changes to values at the same size are not detected.
+        // row array. It is also dropped whenever updateTransposedMatrix rebuilds the column array.
         if (inflatedArray == null || inflatedArray.length != sparseRowRangesArray.getOriginalRowCount() ||
                 inflatedArray[0].length != sparseRowRangesArray.getOriginalColCount()) {
             this.inflatedArray = sparseRowRangesArray.inflate();
