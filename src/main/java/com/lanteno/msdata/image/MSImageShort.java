@@ -545,7 +545,7 @@ public class MSImageShort extends MSImageAbstract implements Serializable {
 		return newIntensities;
 	}
 	public double[][] getIntensitiesAsDouble(MSIndexRect rect) {
-		grid.campMSIndexRect(rect);
+		rect = grid.campMSIndexRect(rect);
 		int rtCount = rect.endRt - rect.startRt;
 		int mzCount = rect.endMz - rect.startMz;
 		double newIntensities[][] = new double[rtCount][mzCount];
@@ -693,7 +693,7 @@ public class MSImageShort extends MSImageAbstract implements Serializable {
 			throw new RuntimeException("mzCount in files: " + mzCount + " doesn't correspond the grid: "
 					+ grid.getMzCount());
 		}
-		int packetCounts[] = FileChannelHelper.readIntArray(inputChannel, grid.getRtCount());
+		int packetCounts[] = FileChannelHelper.readIntArray(inputChannel, rtCount);
 		// Skips the compressed bytes of every scan before startRt by adding up their sizes from
 		// the table. For example, sizes 100, 80 and 120 with startRt 2 skip 180 bytes.
 		int skip = 0;
@@ -912,6 +912,8 @@ public class MSImageShort extends MSImageAbstract implements Serializable {
 			System.arraycopy(grid.getMzs(), 0, newMzs, addedImage.getGrid().getMzCount(), grid.getMzCount());
 			short[][] addedIntensities = (short[][]) addedImage.getIntensitiesAsObject();
 			appendIntensitiesToBottom(addedIntensities);
+		} else {
+			throw new RuntimeException("Can't apppend - mz ranges overlap.");
 		}
 		grid = new MSGrid(grid.getRts(), newMzs, grid.getMzChunkSize(), grid.getImageType(),
 				grid.getTransformationType(), grid.getCompressionType(), grid.getDataType(), grid.isGlobalRtGrid());
@@ -982,8 +984,8 @@ public class MSImageShort extends MSImageAbstract implements Serializable {
 		}
 		// Each output cell holds the largest value in its rtScale by mzScale block. The grids get
 		// one extra entry holding the last original rt and the last original mz.
-		int rtCount = (int) Math.ceil(getIntensityRowSize() / rtScale);
-		int mzCount = (int) Math.ceil(getIntensityColumnSize() / mzScale);
+		int rtCount = (int) Math.ceil((double) getIntensityRowSize() / rtScale);
+		int mzCount = (int) Math.ceil((double) getIntensityColumnSize() / mzScale);
 		int[] rtGrid = new int[rtCount + 1];
 		for (int i = 0; i < rtGrid.length - 1; i++) {
 			rtGrid[i] = grid.getRts()[i * rtScale];
