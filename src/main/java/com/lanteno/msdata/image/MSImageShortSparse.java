@@ -118,6 +118,7 @@ public class MSImageShortSparse
 
     public void updateTransposedMatrix() {
         sparseColRangesArray = (SparseRangesArrayShort) sparseRangesArrayShort.transpose();
+        inflatedArray = null;
     }
 
     @Override
@@ -127,8 +128,8 @@ public class MSImageShortSparse
     }
 
     private short[][] inflatedArray() {
-        // The dense copy is cached and rebuilt only when its shape no longer matches the sparse
-        // data; a change of values at the same shape keeps the old copy.
+        // The dense copy is cached and rebuilt when the sparse data is reloaded or its shape no
+        // longer matches the sparse data.
         if (inflatedArray == null || inflatedArray.length != sparseRangesArrayShort.getOriginalRowCount() || inflatedArray[0].length != sparseRangesArrayShort.getOriginalColCount()) {
             inflatedArray = sparseRangesArrayShort.inflate();
         }
@@ -172,6 +173,7 @@ public class MSImageShortSparse
 
         // The grid shrinks to the requested rect, so later index math is relative to that rect.
         grid = grid.getMSGrid(indexRect);
+        updateDimensions(grid);
 
         updateTransposedMatrix();
     }
@@ -384,8 +386,7 @@ public class MSImageShortSparse
         SparseRangesArrayShort addedRowArray = (SparseRangesArrayShort) sparseAddedImage.getRowSparseArray();
         SparseRangesArrayShort addedColArray = (SparseRangesArrayShort) sparseAddedImage.getColSparseArray();
 
-        // Mz ranges must not overlap; if they do, neither branch runs and only the grid is rebuilt
-        // with the concatenated mz count.
+        // Mz ranges must not overlap; if they do, the append is refused.
         if(this.getMaxMz() < addedImage.getMinMz()) {
             System.arraycopy(grid.getMzs(), 0, newMzs, 0, grid.getMzCount());
             System.arraycopy(addedMZs, 0, newMzs, grid.getMzCount(), addedImage.getGrid().getMzCount());
@@ -400,6 +401,8 @@ public class MSImageShortSparse
             this.sparseRangesArrayShort = SparseRangesArrayShort.appendLeftAndRight(addedRowArray, sparseRangesArrayShort);
             this.sparseColRangesArray = SparseRangesArrayShort.appendTopAndBottom(addedColArray, sparseColRangesArray);
 
+        } else {
+            throw new RuntimeException("Can't apppend - mz ranges overlap.");
         }
         this.grid = new MSGrid(grid.getRts(), newMzs, grid.getMzChunkSize(), grid.getImageType(),
                 grid.getTransformationType(), grid.getCompressionType(), grid.getDataType(), grid.isGlobalRtGrid());
@@ -458,6 +461,7 @@ public class MSImageShortSparse
             for (int i = indexRect.startMz + 1; iterator.hasNext(); i++) {
                 float currentIntensity = iterator.next();
                 int currentMz = gridMzs[i];
+                boolean newMax = false;
 
                 if (SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType)){
                     totalIntensity += (double) currentIntensity;
@@ -466,11 +470,12 @@ public class MSImageShortSparse
                     // running mean, so the mean error stays the delta of that peak.
                     if (currentIntensity > totalIntensity) {
                         totalIntensity = currentIntensity;
+                        newMax = true;
                         meanError = 0;
                     }
                 }
 
-                if (SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType) || meanError == 0) {
+                if (SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType) || newMax) {
                     if (totalIntensity > 0) {
                         double deltaPeak = (currentMz - targetMz) / MzConversion.INT;
                         // Incremental weighted mean: for intensities 2 then 6 with deltas 1 and 3,
@@ -519,16 +524,18 @@ public class MSImageShortSparse
             for (int j = 0; iterator.hasNext(); j++) {
                 float currentIntensity = iterator.next();
                 int currentMz = gridMzs[i];
+                boolean newMax = false;
 
                 if (SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType)) {
                     totalIntensities[j] += (double) currentIntensity;
                 } else {
                     if (currentIntensity > totalIntensities[j]) {
                         totalIntensities[j] = currentIntensity;
+                        newMax = true;
                         meanErrors[j] = 0;
                     }
                 }
-                if (SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType) || meanErrors[j] == 0) {
+                if (SpectrumType.TIC_CHROMATOGRAM.equals(spectrumType) || newMax) {
                     if (totalIntensities[j] > 0) {
                         double deltaPeak = (currentMz - targetMz) / MzConversion.INT;
                         meanErrors[j] += (deltaPeak - meanErrors[j]) * currentIntensity / totalIntensities[j];
