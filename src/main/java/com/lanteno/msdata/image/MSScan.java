@@ -418,8 +418,8 @@ public class MSScan {
 	}
 
 	/**
-	 * Writes the float intensities only; other image types leave intensitiesFloat null. The loop
-	 * stops before the last point.
+	 * Writes the intensities as floats, converting them for other image types. The loop
+	 * covers every point.
 	 */
 	public void writeTxt(File file) throws IOException {
 		int i;
@@ -430,8 +430,9 @@ public class MSScan {
 		file.createNewFile();
 		FileWriter fstream = new FileWriter(file);
 		BufferedWriter out = new BufferedWriter(fstream);
-		for (i = 0; i < count - 1; i++) {
-			out.write(mzs[i] + "\t" + intensitiesFloat[i]);
+		float[] intensities = getIntensitiesFloat();
+		for (i = 0; i < count; i++) {
+			out.write(mzs[i] + "\t" + intensities[i]);
 			out.newLine();
 		}
 		out.close();
