@@ -147,6 +147,7 @@ public class MSSpectrum implements Serializable {
         System.arraycopy(intensities, 0, newint, 0, getSize());
         System.arraycopy(addedint, 0, newint, getSize(), addedint.length);
         intensities = newint;
+        maxIntensityInd = -1;
 
         if (rts != null) {
             int[] addedrts = spectrum.getRts();
@@ -261,6 +262,7 @@ public class MSSpectrum implements Serializable {
         // The median is taken before any compaction, so it includes the zero runs of the full
         // data; points at or below it are zeroed, then compaction runs again.
         float median = SimpleMath.median(intensities);
+        maxIntensityInd = -1;
         reduceSize();
         for (int i = 0; i < intensities.length; i++) {
             if (intensities[i] <= median) {
@@ -322,6 +324,7 @@ public class MSSpectrum implements Serializable {
         double pCorrelation = pearsonsCorrelation.correlation(measuredIntensities.getArray(), theoreticalIntensities.getArray());
         int rightPeakCount = 0;
         int[] rightPeaks = new int[size];
+        Arrays.fill(rightPeaks, -1);
         DoubleArray rightTheoreticalIntensities = new DoubleArray(10);
         DoubleArray rightMeasuredIntensities = new DoubleArray(10);
         // Right alignment: every theoretical mz is shifted up by one step, tried only when the
@@ -342,7 +345,7 @@ public class MSSpectrum implements Serializable {
                 }
             }
         }
-        double rightCorrelation = pearsonsCorrelation.correlation(rightMeasuredIntensities.getArray(), rightTheoreticalIntensities.getArray());
+        double rightCorrelation = rightPeakCount > 1 ? pearsonsCorrelation.correlation(rightMeasuredIntensities.getArray(), rightTheoreticalIntensities.getArray()) : Double.NaN;
         if (rightCorrelation > pCorrelation) {
             pCorrelation = rightCorrelation;
             peakCount = rightPeakCount;
@@ -350,6 +353,7 @@ public class MSSpectrum implements Serializable {
         }
         int leftPeakCount = 0;
         int[] leftPeaks = new int[size];
+        Arrays.fill(leftPeaks, -1);
         DoubleArray leftTheoreticalIntensities = new DoubleArray(10);
         DoubleArray leftMeasuredIntensities = new DoubleArray(10);
         // Left alignment: every theoretical mz is shifted down by one step; this reads
@@ -370,7 +374,7 @@ public class MSSpectrum implements Serializable {
                 }
             }
         }
-        double leftCorrelation = pearsonsCorrelation.correlation(leftMeasuredIntensities.getArray(), leftTheoreticalIntensities.getArray());
+        double leftCorrelation = leftPeakCount > 1 ? pearsonsCorrelation.correlation(leftMeasuredIntensities.getArray(), leftTheoreticalIntensities.getArray()) : Double.NaN;
         if (leftCorrelation > pCorrelation) {
             peaks = leftPeaks;
         }
@@ -691,7 +695,7 @@ public class MSSpectrum implements Serializable {
     public int getPeakIndex() {
         int count = intensities.length;
         if (count > 2) {
-            for (int i = 0; i < count - 3; i++) {
+            for (int i = 0; i < count - 2; i++) {
                 float prev = intensities[i];
                 float curr = intensities[i + 1];
                 float next = intensities[i + 2];
