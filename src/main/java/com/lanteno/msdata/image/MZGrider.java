@@ -119,25 +119,29 @@ public class MZGrider {
 
         if (usePeaksOnly) {
             int[] peaks = SimplePeakFinder.findPeaks(intensities);
+            int nextK = 0;
             for (int i = 0; i < peaks.length; i++) {
                 int diff;
                 // Looks from three points before each peak, clamped at 0, and takes up to three
-                // valid spacings, so overlapping windows around close peaks can record the same
-                // pair twice.
+                // valid spacings; a pair already recorded by the previous, overlapping window is
+                // skipped.
                 int k = Math.max(peaks[i] - 3, 0);
                 int l = 0;
-                // The mzDiffs buffer holds count entries, so many peaks that each contribute three
-                // spacings could overrun it.
+                // Each pair is recorded at most once, so the mzDiffs buffer of count entries
+                // cannot overrun.
                 while (k < count - 1 && l < 3) {
                     if (intensities.elementAt(k).floatValue() > 0 && intensities.elementAt(k + 1).floatValue() > 0) {
-                        diff = (intArray[k + 1] - intArray[k]);
-                        mzDiffs[ind] = diff;
-                        mzs[ind] = intArray[k];
-                        ind++;
+                        if (k >= nextK) {
+                            diff = (intArray[k + 1] - intArray[k]);
+                            mzDiffs[ind] = diff;
+                            mzs[ind] = intArray[k];
+                            ind++;
+                        }
                         l++;
                     }
                     k++;
                 }
+                nextK = Math.max(nextK, k);
 
             }
 
