@@ -269,7 +269,8 @@ public class MzGrid implements Serializable {
     }
 
     /**
-     * Equality uses only the fields relevant to this grid's type. hashCode is not overridden.
+     * Equality uses only the fields relevant to this grid's type. hashCode is derived from the
+     * generated array, which equal grids share.
      */
     @Override
     public boolean equals(Object obj) {
@@ -286,6 +287,11 @@ public class MzGrid implements Serializable {
             default:
                 return Arrays.equals(mzs, mzGrid.getMzs());
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(mzs);
     }
 
     public GridType getGridType() {
