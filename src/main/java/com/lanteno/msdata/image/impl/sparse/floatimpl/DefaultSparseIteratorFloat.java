@@ -32,9 +32,8 @@ public class DefaultSparseIteratorFloat implements Iterator<Float> {
 
     @Override
     public boolean hasNext() {
-        // Iteration stops at the last stored cell of the whole array, so trailing zero columns
-        // after it are not yielded.
-        return currentPosition < originalIndexesSize && iterationsPassed < iterationsLimit;
+        // Iteration covers the whole column range, yielding zeros after the last stored cell.
+        return iterationsPassed < iterationsLimit;
     }
 
     @Override
@@ -52,6 +51,8 @@ public class DefaultSparseIteratorFloat implements Iterator<Float> {
                 currentPosition++;
                 if (currentPosition < originalIndexesSize) {
                     nextExistingRealIndex = originalIndexes.get(currentPosition);
+                } else {
+                    nextExistingRealIndex = Integer.MAX_VALUE;
                 }
                 iterationsPassed++;
                 return returnValue;

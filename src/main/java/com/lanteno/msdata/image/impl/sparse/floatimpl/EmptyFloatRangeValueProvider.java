@@ -33,7 +33,7 @@ public class EmptyFloatRangeValueProvider implements FloatRangeValueProvider {
 
     @Override
     public Iterator<Float> iterator() {
-        // Unlike the default iterator, this one yields exactly endCol - startCol zeros.
+        // Like the default iterator, this one yields exactly endCol - startCol values, all zero.
         return emptyIterator(startCol, endCol, DEFAULT_VALUE);
     }
 
