@@ -34,9 +34,9 @@ public class DefaultSparseIteratorInt implements Iterator<Integer> {
 
     @Override
     public boolean hasNext() {
-        // Stops as soon as stored entries run out, so trailing zero columns after the last stored
-        // entry are never yielded.
-        return (currentPosition < originalIndexesSize) && (iterationsPassed < iterationsLimit);
+        // Continues until every requested column has been yielded, including trailing zero columns
+        // after the last stored entry.
+        return iterationsPassed < iterationsLimit;
     }
 
     @Override
@@ -51,6 +51,7 @@ public class DefaultSparseIteratorInt implements Iterator<Integer> {
 // this is the real value. We should return it and calculate the next real index
             Integer returnValue = values.get(currentPosition);
             currentPosition++;
+            nextExistingRealIndex = Integer.MAX_VALUE;
             if (currentPosition < originalIndexesSize) {
                 nextExistingRealIndex = originalIndexes.get(currentPosition);    
             }
