@@ -39,9 +39,9 @@ class DefaultSparseIteratorShort implements Iterator<Short> {
 
     @Override
     public boolean hasNext() {
-        // Iteration also stops once the stored entries run out, so trailing zero columns after the
-        // last stored entry are not yielded.
-        return currentPosition < originalIndexesSize && iterationsPassed < iterationsLimit;
+        // Iteration continues after the stored entries run out, so trailing zero columns after the
+        // last stored entry are yielded.
+        return iterationsPassed < iterationsLimit;
     }
 
     @Override
@@ -55,6 +55,8 @@ class DefaultSparseIteratorShort implements Iterator<Short> {
             currentPosition++;
             if (currentPosition < originalIndexesSize) {
                 nextExistingRealIndex = originalIndexes.get(currentPosition);
+            } else {
+                nextExistingRealIndex = Integer.MAX_VALUE;
             }
             iterationsPassed++;
             return returnValue;
