@@ -187,11 +187,11 @@ public class IsotopeGroupTable extends IdentityBasicDataTable {
     }
 
     /**
-     * The inserted row takes the ID of the current last row, not a new one. On an empty table that
-     * ID is 0.
+     * The inserted row takes a new ID, one above the largest ID in the table. On an empty table
+     * that ID is 1.
      */
     public synchronized void addRecord(int index, IsotopeGroupRecord record) {
-        getIdColumnData().add(index, getLastID());
+        getIdColumnData().add(index, getMaxID() + 1);
         ((ArrayIntList) getColumn(columnMonoisotopicMz).getData()).add(index, record.monoisotopicMz);
         ((ArrayByteList) getColumn(columnCharge).getData()).add(index, record.charge);
         ((ArrayFloatList) getColumn(columnMass).getData()).add(index, record.mass);
@@ -290,6 +290,14 @@ public class IsotopeGroupTable extends IdentityBasicDataTable {
         if (getRowCount() > 0) {
             return (Long) getIdColumnData().get(getRowCount() - 1);
         } else return 0;
+    }
+
+    private long getMaxID() {
+        long max = 0;
+        for (int i = 0; i < getRowCount(); i++) {
+            max = Math.max(max, (Long) getIdColumnData().get(i));
+        }
+        return max;
     }
 
     /**
