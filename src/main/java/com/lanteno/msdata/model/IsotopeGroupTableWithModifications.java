@@ -47,18 +47,18 @@ public class IsotopeGroupTableWithModifications extends IsotopeGroupTable {
         // A table built from an existing BasicDataTable may lack these columns, so each append is
         // guarded to keep rows only in columns that exist.
         if (hasColumn(PEPTIDE_WITH_MODIFICATIONS))
-            ((ArrayObjectList<String>) getColumn(peptideWithModifications).getData()).add(_igImport.peptideWithModifications);
+            ((ArrayObjectList<String>) getColumn(getColumnIndex(PEPTIDE_WITH_MODIFICATIONS)).getData()).add(_igImport.peptideWithModifications);
         if (hasColumn(Q_VALUES))
-            ((ArrayFloatList) getColumn(qValues).getData()).add(_igImport.qValue);
+            ((ArrayFloatList) getColumn(getColumnIndex(Q_VALUES)).getData()).add(_igImport.qValue);
     }
 
     @Override
     public synchronized void addRecord(IsotopeGroupRecord _igImport, long groupID) {
         super.addRecord(_igImport, groupID);
         if (hasColumn(PEPTIDE_WITH_MODIFICATIONS))
-            ((ArrayObjectList<String>) getColumn(peptideWithModifications).getData()).add(_igImport.peptideWithModifications);
+            ((ArrayObjectList<String>) getColumn(getColumnIndex(PEPTIDE_WITH_MODIFICATIONS)).getData()).add(_igImport.peptideWithModifications);
         if (hasColumn(Q_VALUES))
-            ((ArrayFloatList) getColumn(qValues).getData()).add(_igImport.qValue);
+            ((ArrayFloatList) getColumn(getColumnIndex(Q_VALUES)).getData()).add(_igImport.qValue);
     }
 
     @Override
@@ -67,18 +67,18 @@ public class IsotopeGroupTableWithModifications extends IsotopeGroupTable {
         // column stays aligned row by row.
         super.addRecord(i, _igImport, groupID);
         if (hasColumn(PEPTIDE_WITH_MODIFICATIONS))
-            ((ArrayObjectList<String>) getColumn(peptideWithModifications).getData()).add(i, _igImport.peptideWithModifications);
+            ((ArrayObjectList<String>) getColumn(getColumnIndex(PEPTIDE_WITH_MODIFICATIONS)).getData()).add(i, _igImport.peptideWithModifications);
         if (hasColumn(Q_VALUES))
-            ((ArrayFloatList) getColumn(qValues).getData()).add(i, _igImport.qValue);
+            ((ArrayFloatList) getColumn(getColumnIndex(Q_VALUES)).getData()).add(i, _igImport.qValue);
     }
 
     @Override
     public synchronized void addRecord(int i, IsotopeGroupRecord _igImport) {
         super.addRecord(i, _igImport);
         if (hasColumn(PEPTIDE_WITH_MODIFICATIONS))
-            ((ArrayObjectList<String>) getColumn(peptideWithModifications).getData()).add(i, _igImport.peptideWithModifications);
+            ((ArrayObjectList<String>) getColumn(getColumnIndex(PEPTIDE_WITH_MODIFICATIONS)).getData()).add(i, _igImport.peptideWithModifications);
         if (hasColumn(Q_VALUES))
-            ((ArrayFloatList) getColumn(qValues).getData()).add(i, _igImport.qValue);
+            ((ArrayFloatList) getColumn(getColumnIndex(Q_VALUES)).getData()).add(i, _igImport.qValue);
     }
 
     @Override
