@@ -177,9 +177,9 @@ public class MergedIsotopeGroupTable extends IdentityBasicDataTable {
      * @param igToBeMerged add MergedIsotopeGroupRecord
      */
     public synchronized void addRecord(final int rowInsert, final MergedIsotopeGroupRecord igToBeMerged) {
-        // Unlike the appending overload, this reuses the last row's ID without adding one, so the
-        // inserted row carries an ID already in the table, or -1 if the table was empty.
-        getIdColumnData().add(rowInsert, getLastID());
+        // The new ID is one above the largest ID in the table, or 0 if the table was empty; the
+        // last row's ID is not enough, since earlier inserts may hold larger IDs.
+        getIdColumnData().add(rowInsert, getMaxID()+1);
         ((ArrayIntList) getColumn(columnMonoisotopicMz).getData()).add(rowInsert, igToBeMerged.monoisotopicMz);
         ((ArrayByteList) getColumn(columnCharge).getData()).add(rowInsert, igToBeMerged.charge);
         ((ArrayFloatList) getColumn(columnMass).getData()).add(rowInsert, igToBeMerged.mass);
@@ -277,6 +277,14 @@ public class MergedIsotopeGroupTable extends IdentityBasicDataTable {
         igRecord.setPeptideId(((Number) getValueAt(row, PEPITDE_ID)).longValue());
         igRecord.setProteinId(((Number) getValueAt(row, PROTEIN_ID)).longValue());
         return igRecord;
+    }
+
+    private long getMaxID() {
+        long max = -1;
+        for (int i = 0; i < getRowCount(); i++) {
+            max = Math.max(max, (Long) getIdColumnData().get(i));
+        }
+        return max;
     }
 
     /**
