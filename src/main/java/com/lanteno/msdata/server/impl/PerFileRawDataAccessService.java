@@ -105,8 +105,12 @@ public class PerFileRawDataAccessService extends AbstractS3DataAccessService {
 
             loggerWrapper.info("Grid files were read incorrectly. Retrying with no reads from cache. Ref = " + ref + ". Use cache = " + useCache);
 
-            // The job list is reused and not cleared, so jobs from the first pass run again
-            // alongside the new ones; a path is only queued when its file is still missing.
+            // The job list is cleared and the local files are removed, so every file is fetched
+            // again without reading from the cache.
+            jobs.clear();
+            metaDataFile.delete();
+            rtGridFile.delete();
+            mzGridFile.delete();
             metaDataFile = initFileOrAddJob(bucket, metaDataFileKey, jobs, bucketFolder, useCache, false);
             rtGridFile = initFileOrAddJob(bucket, rtGridFileKey, jobs, bucketFolder, useCache, false);
             mzGridFile = initFileOrAddJob(bucket, mzGridFileKey, jobs, bucketFolder, useCache, false);
@@ -164,8 +168,9 @@ public class PerFileRawDataAccessService extends AbstractS3DataAccessService {
         if (spectrum == null || spectrum.getIntensities() == null) {
             loggerWrapper.warn("Spectrum has been read incorrectly. Retrying: " + reference.asDelimitedPath());
 
-            // This call reads nothing from the cache, yet the file left by the first attempt is
-            // still present, so it is only downloaded again if it was missing.
+            // This call reads nothing from the cache; the file left by the first attempt is
+            // removed first so that it is downloaded again.
+            targetFile.delete();
             ensureFilePresent(reference.getBucket(), reference.getKey(), targetFile, useCache, false);
 
             spectrumFile = targetFile;
