@@ -66,16 +66,21 @@ public class MZErrorFileCache {
             return;
         }
 
-        // Writing to a temp file and renaming keeps readers from seeing a half-written target; the
-        // temp name is the target name plus ".tmp".
-        File tempFile = new File(targetFile.getParentFile(), targetFile.getName() + ".tmp");
-        tempFile.deleteOnExit();
+        // Writing to a temp file and renaming keeps readers from seeing a half-written target; each
+        // writer gets its own uniquely named temp file in the target folder.
+        targetFile.getParentFile().mkdirs();
 
-        tempFile.getParentFile().mkdirs();
-
-        if (!tempFile.getParentFile().exists()) {
-            throw new RuntimeException("Cannot create parent folders for file: " + tempFile.getAbsolutePath());
+        if (!targetFile.getParentFile().exists()) {
+            throw new RuntimeException("Cannot create parent folders for file: " + targetFile.getAbsolutePath());
         }
+
+        final File tempFile;
+        try {
+            tempFile = File.createTempFile(targetFile.getName(), ".tmp", targetFile.getParentFile());
+        } catch (IOException e) {
+            throw new RuntimeException("Cannot create mz error temp file for: " + targetFile.getAbsolutePath(), e);
+        }
+        tempFile.deleteOnExit();
 
         try {
             mzErrorHolder.write(tempFile);
