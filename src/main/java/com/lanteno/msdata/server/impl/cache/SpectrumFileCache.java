@@ -8,6 +8,7 @@ import com.lanteno.msdata.server.api.MSSpectrumId;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.UUID;
 
 import org.apache.log4j.Logger;
 
@@ -67,7 +68,7 @@ public class SpectrumFileCache {
      * file.
      */
     private static void internalPut(File targetFile, MSSpectrum msSpectrum) {
-        final File tempFile = new File(targetFile.getParentFile(), targetFile.getName() + ".tmp");
+        final File tempFile = new File(targetFile.getParentFile(), targetFile.getName() + "." + UUID.randomUUID() + ".tmp");
         tempFile.deleteOnExit();
         // mkdirs() returns false when the folders already exist, so the code checks existence
         // instead of the return value.
