@@ -90,9 +90,9 @@ public class AverageSpectrumCalculator {
             double sumIntensityForIndex = 0;
             int totalValues = 0;
 
-            // This iterates over all raw spectra, including the empty ones filtered out earlier; a
-            // spectrum with null m/z values would throw here.
-            for (MSSpectrum spectrum : rawSpectrums) {
+            // This iterates over the non-empty spectra only; a spectrum with null m/z values would
+            // throw here.
+            for (MSSpectrum spectrum : nonEmptySpectrums) {
                 final int[] spectrumMzs = spectrum.getMzs();
                 final float[] spectrumIntensities = spectrum.getIntensities();
 
@@ -129,8 +129,10 @@ public class AverageSpectrumCalculator {
         Iterable<MSSpectrum> spectrums = Iterables.filter(rawSpectrums, input -> input.getIntensities() != null && input.getIntensities().length > 0);
         List<Integer> intensityLengths = Lists.newLinkedList(Iterables.transform(spectrums, input -> input.getIntensities().length));
         Collections.sort(intensityLengths);
-        // With no non-empty spectra this get() throws IndexOutOfBoundsException, unlike the m/z
-        // version.
+        // With no non-empty spectra an empty chromatogram is returned, like the m/z version.
+        if (intensityLengths.isEmpty()) {
+            return new MSSpectrum(new int[0], new float[0]);
+        }
         Integer maxIntensityCount = intensityLengths.get(intensityLengths.size() - 1);
 
         float[] averageIntensities = new float[maxIntensityCount];
@@ -149,6 +151,7 @@ public class AverageSpectrumCalculator {
 
         for (int pointIndex = 0; pointIndex < maxIntensityCount; pointIndex++) {
             double sumIntensityForIndex = 0;
+            int totalValues = 0;
 
             for (MSSpectrum spectrum : spectrums) {
                 if (spectrum.getRts() == null ||
@@ -157,6 +160,7 @@ public class AverageSpectrumCalculator {
                     continue;
                 }
 
+                totalValues++;
                 // Shorter spectra still go through interpolation while the index is within their
                 // length; past it they contribute the reference intensity.
                 if (spectrum.getIntensities().length >= pointIndex + 1) {
@@ -167,9 +171,8 @@ public class AverageSpectrumCalculator {
                 }
             }
 
-            // Divides by the count of all raw spectra, including any filtered or skipped ones, so
-            // those lower the average.
-            averageIntensities[pointIndex] = new Double(sumIntensityForIndex / (double) rawSpectrums.size()).floatValue();
+            // Divides by the count of spectra that contributed a value at this point.
+            averageIntensities[pointIndex] = new Double(sumIntensityForIndex / (double) totalValues).floatValue();
         }
 
         MSSpectrum result = new MSSpectrum(longestRts, averageIntensities);
