@@ -288,11 +288,13 @@ public class Elements {
 
         // set up the mix of Elements
         int indexElementUnlabeledSet = 0;
+        int[] indexInUnlabeledSet = new int[labeledCompound.length];
         for (int indexElement = 0; indexElement < labeledCompound.length; indexElement++) {
             if (indexOfUnlabeled[indexElement] == indexElement) {
+                indexInUnlabeledSet[indexElement] = indexElementUnlabeledSet;
                 unLabeledCompound[indexElementUnlabeledSet] = labeledCompound[indexElement].clone();
                 indexElementUnlabeledSet++;
-            } else if (indexOfUnlabeled[indexElement] == -indexElement) {
+            } else if (indexOfUnlabeled[indexElement] == -indexElement - 1) {
                 unLabeledCompound[indexElementUnlabeledSet] = labeledCompound[indexElement].makeNonLabeledCopy();
                 indexElementUnlabeledSet++;
             }
@@ -300,10 +302,10 @@ public class Elements {
 
         // include numbers to unlabeled Elements that aren't standing alone.
         for (int indexElement = 0; indexElement < labeledCompound.length; indexElement++) {
-            // The partner index refers to labeledCompound, but it is used on unLabeledCompound.
-            // These agree only when no removed label sits before the partner in the array.
-            if (Math.abs(indexOfUnlabeled[indexElement]) != indexElement) {
-                unLabeledCompound[indexOfUnlabeled[indexElement]].includeNumberOfAtoms(labeledCompound[indexElement]);
+            // The partner index refers to labeledCompound and is mapped to its slot in
+            // unLabeledCompound.
+            if (indexOfUnlabeled[indexElement] >= 0 && indexOfUnlabeled[indexElement] != indexElement) {
+                unLabeledCompound[indexInUnlabeledSet[indexOfUnlabeled[indexElement]]].includeNumberOfAtoms(labeledCompound[indexElement]);
             }
         }
 
@@ -428,8 +430,8 @@ public class Elements {
 
     private static int findIndexOfUnlabeled(Element[] labeledCompound,
             int indexOfLabel) {
-        // -indexOfLabel is returned when no element has the opposite atomic number.
-        int indexOfUnlabeled = -indexOfLabel;
+        // -indexOfLabel - 1 is returned when no element has the opposite atomic number.
+        int indexOfUnlabeled = -indexOfLabel - 1;
         for (int indexElement = 0; indexElement < labeledCompound.length; indexElement++) {
             if (!labeledCompound[indexElement].hasOppositeAtomicNumber(labeledCompound[indexOfLabel])) {
                 continue;
