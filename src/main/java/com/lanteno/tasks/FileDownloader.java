@@ -27,9 +27,12 @@ public class FileDownloader {
             // The name keeps the leading slash from lastIndexOf; with a reference lacking "/",
             // lastIndexOf gives -1 and substring throws.
             File localRawFile = new File(rawFilesFolder, file.rawFileReference.substring(file.rawFileReference.lastIndexOf("/"), file.rawFileReference.length()));
+            if (results.containsKey(localRawFile.getAbsolutePath())) {
+                throw new IOException("Duplicate raw file name " + localRawFile.getAbsolutePath());
+            }
             cloudStorageService.readFromCloud(CloudStorageItemReference.parseFileReference(file.rawFileReference), localRawFile);
-            // Keyed by absolute local path; two references ending in the same file name overwrite
-            // one map entry.
+            // Keyed by absolute local path; two references ending in the same file name are
+            // rejected before download.
             results.put(localRawFile.getAbsolutePath(), file);
         }
         return results;
