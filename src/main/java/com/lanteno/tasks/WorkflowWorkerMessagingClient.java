@@ -41,17 +41,21 @@ public class WorkflowWorkerMessagingClient {
 
         RabbitTemplate taskExecutionTemplate = getRabbitTemplate(queue, jsonMessageConverter);
 
-        LOG.debug("Sending a task = " + task + ". Type of: " + task.getClass().getName());
-        Object result = taskExecutionTemplate.convertSendAndReceive(queue, task);
-        if (result != null && resultType.equals(result.getClass())) {
-            OUTPUT v = (OUTPUT) result;
-            LOG.debug("Received the result = " + v);
-            return v;
-        }
+        try {
+            LOG.debug("Sending a task = " + task + ". Type of: " + task.getClass().getName());
+            Object result = taskExecutionTemplate.convertSendAndReceive(queue, task);
+            if (result != null && resultType.equals(result.getClass())) {
+                OUTPUT v = (OUTPUT) result;
+                LOG.debug("Received the result = " + v);
+                return v;
+            }
 
-        String message = "The returned result is not a " + resultType.getName() + " . It is " + result;
-        LOG.error(message);
-        throw new IllegalStateException(message);
+            String message = "The returned result is not a " + resultType.getName() + " . It is " + result;
+            LOG.error(message);
+            throw new IllegalStateException(message);
+        } finally {
+            ((CachingConnectionFactory) taskExecutionTemplate.getConnectionFactory()).destroy();
+        }
     }
 
 }
