@@ -65,8 +65,9 @@ public class WorkerPropertiesReader {
 
     private static void specifyPropertiesFromFile(File propertiesFile) throws IOException {
         if (propertiesFile.exists()) {
-            // The reader is not closed.
-            workerProperties.load(new FileReader(propertiesFile));
+            try (FileReader reader = new FileReader(propertiesFile)) {
+                workerProperties.load(reader);
+            }
             LOG.info("Worker properties {" + PROPS_FILE + "} file has been injected from " + propertiesFile);
         } else {
             LOG.warn("Can't inject worker properties {" + PROPS_FILE + "} from " + propertiesFile);

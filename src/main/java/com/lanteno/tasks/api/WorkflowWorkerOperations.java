@@ -261,10 +261,19 @@ public class WorkflowWorkerOperations {
     }
 
     public static <T> T readFromFileAsJson(Type typeToConvert, File jsonFile) throws FileNotFoundException {
-        // The FileReader is never closed here and uses the platform charset, not UTF-8. A missing
+        // The FileReader is closed after parsing and uses the platform charset, not UTF-8. A missing
         // file throws FileNotFoundException.
-        T object = GSON.fromJson(new FileReader(jsonFile), typeToConvert);
-        return object;
+        FileReader reader = new FileReader(jsonFile);
+        try {
+            T object = GSON.fromJson(reader, typeToConvert);
+            return object;
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                LOG.warn(e.getMessage(), e);
+            }
+        }
     }
 
     public static <T> File writeToFileAsJson(File targetFile, T object) throws IOException {

@@ -50,7 +50,9 @@ public final class S3PropertiesReader {
     private static void loadPropertiesFromFile(String propertiesFileName, Properties propertiesTarget) {
         try {
             if (new File(propertiesFileName).exists()) {
-                propertiesTarget.load(new FileReader(propertiesFileName));
+                try (FileReader reader = new FileReader(propertiesFileName)) {
+                    propertiesTarget.load(reader);
+                }
                 LOG.info("Amazon S3 properties {" + PROPS_FILE + "} file has been injected from " + propertiesFileName);
             } else {
                 LOG.warn("Can't inject Amazon S3 properties {" + PROPS_FILE + "} from " + propertiesFileName);
