@@ -43,11 +43,11 @@ public class MatchMsContentPerFileTask extends ProteinSearchTask {
     @Override
     public int hashCode() {
         // The shift by 32 is a no-op on an int, so result starts at 0 and the hash reduces to
-        // targetBucket's hash. A null targetBucket throws. Tasks that are equal but have different
-        // buckets get different hashes.
+        // fileToMatchItem's hash. A null fileToMatchItem throws. Tasks that are equal get the
+        // same hash whatever their buckets.
         int hashcode = fileToMatchItem.hashCode();
         int result = hashcode ^ (hashcode >>> 32);
-        result = 31 * result + targetBucket.hashCode();
+        result = 31 * result + hashcode;
         return result;
     }
 
