@@ -33,10 +33,10 @@ public class PluginRegistryRestServiceImpl implements PluginRegistryRestService 
             // failure.
             return new PluginAuthResponse(connSettings.taskQueueSettings, connSettings.taskRemoveQueueSettings, connSettings.taskEstimateQueueSettings, null);
         } catch (Exception e) {
-            // The full stack trace goes into the message returned to the caller as well as into
-            // the log.
-            final String message = "Failed to get connection:" + e.getMessage() + ". Exception: " + ExceptionUtils.getStackTrace(e);
-            LOGGER.error(message);
+            // The full stack trace goes into the log; the caller gets only the exception
+            // message.
+            final String message = "Failed to get connection:" + e.getMessage();
+            LOGGER.error(message + ". Exception: " + ExceptionUtils.getStackTrace(e));
             // On failure all three connection settings are null, so callers must check the message
             // before using them.
             return new PluginAuthResponse(null, null, null, message);
@@ -50,8 +50,8 @@ public class PluginRegistryRestServiceImpl implements PluginRegistryRestService 
             // A null message means the update succeeded.
             return new PluginUpdateResponse(null);
         } catch (Exception e) {
-            final String message = "Failed to update details:" + e.getMessage() + ". Exception: " + ExceptionUtils.getStackTrace(e);
-            LOGGER.error(message);
+            final String message = "Failed to update details:" + e.getMessage();
+            LOGGER.error(message + ". Exception: " + ExceptionUtils.getStackTrace(e));
             return new PluginUpdateResponse(message);
         }
     }
@@ -65,8 +65,8 @@ public class PluginRegistryRestServiceImpl implements PluginRegistryRestService 
             // A null message means the health check was accepted.
             return new WorkflowStepExecutorHealthCheckResponse(null);
         } catch (Exception e) {
-            final String message = "Failed to make a health check: " + e.getMessage() + ". Exception: " + ExceptionUtils.getStackTrace(e);
-            LOGGER.error(message);
+            final String message = "Failed to make a health check: " + e.getMessage();
+            LOGGER.error(message + ". Exception: " + ExceptionUtils.getStackTrace(e));
             return new WorkflowStepExecutorHealthCheckResponse(message);
         }
     }
