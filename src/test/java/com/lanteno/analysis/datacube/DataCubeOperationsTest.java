@@ -9,6 +9,7 @@ import com.google.common.collect.ImmutableSet;
 import com.lanteno.analysis.datacube.internal.LineDataType;
 
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +45,16 @@ class DataCubeOperationsTest {
         DataCube cube = cube();
         cube.setViewIndexes(new int[]{2, 0, 1});
         assertArrayEquals(new int[]{1, 0}, DataCubeOperations.trimByRowIds(cube, Arrays.asList(10L, 12L)).getViewIndexes());
+    }
+
+    @Test
+    void trimByRowIndexesKeepsTheViewOnTheSameRowsWhateverTheSetOrder() {
+        DataCube cube = cube();
+        cube.setViewIndexes(new int[]{2, 0, 1});
+        DataCube trimmed = DataCubeOperations.trimByRowIndexes(cube, new LinkedHashSet<>(Arrays.asList(2, 0)));
+        int[] view = trimmed.getViewIndexes();
+        assertEquals(12L, trimmed.getRowsInfo().getIdColumnData().get(view[0]));
+        assertEquals(10L, trimmed.getRowsInfo().getIdColumnData().get(view[1]));
     }
 
     @Test

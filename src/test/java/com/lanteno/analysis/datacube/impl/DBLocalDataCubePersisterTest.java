@@ -54,6 +54,8 @@ class DBLocalDataCubePersisterTest {
                     2L, "b", ts("2020-01-02 00:00:00"));
             insert(c, "dcdb_feature_detail", 3L, 4, "z", 1L, 2, "x");
             insert(c, "dcdb_sample", 20L, "S20", ts("2021-05-06 07:08:09"), 10L, "S10", ts("2021-01-02 03:04:05"));
+            s.execute("ALTER TABLE dcdb_feature_detail ADD COLUMN seen timestamp");
+            s.execute("UPDATE dcdb_feature_detail SET seen = '2019-02-02 00:00:00' WHERE feature_id = 1");
         }
         config = new DatabasePersistenceConfiguration(Feature.class, Sample.class, ds);
     }
@@ -116,6 +118,16 @@ class DBLocalDataCubePersisterTest {
         assertEquals(Arrays.asList("null", ALL_COLUMNS.get(1)), entities(subset.getColumnsInfo()));
     }
 
+    @Test
+    void embeddedDateFieldIsReadFromDatabase(@TempDir File dir) {
+        DBLocalDataCubePersister persister = new DBLocalDataCubePersister(dir, config);
+        persister.persist(idsOnlyCube());
+
+        DataCube all = persister.read(DataCubeQuery.create().readAllAnnotations(), false);
+        Feature first = (Feature) all.getRowsInfo().getEntities().get(0);
+        assertEquals(ts("2019-02-02 00:00:00").getTime(), first.getDetail().getSeen().getTime());
+    }
+
     public static class Feature implements AnnotationEntity {
         @EntityField(table = "dcdb_feature", column = "id", id = true, primary = true)
         private long id;
@@ -148,11 +160,16 @@ class DBLocalDataCubePersisterTest {
         private Integer charge;
         @EmbeddableEntityField(column = "note")
         private String note;
+        @EmbeddableEntityField(column = "seen")
+        @EntityDateField
+        private Date seen;
 
         public Integer getCharge() { return charge; }
         public void setCharge(Integer charge) { this.charge = charge; }
         public String getNote() { return note; }
         public void setNote(String note) { this.note = note; }
+        public Date getSeen() { return seen; }
+        public void setSeen(Date seen) { this.seen = seen; }
 
         @Override
         public String toString() {

@@ -117,4 +117,15 @@ class LocalDataCubePersisterTest {
             assertEquals(dump(cube), dump(read));
         }
     }
+
+    @Test
+    void annotationReadByNameKeepsThatColumnsOwnAttributes() {
+        DataCube cube = cube();
+        cube.getRowsInfo().getColumn("mass").setAttribute("unit", "Da");
+        cube.getRowsInfo().getColumn("name").setAttribute("unit", "label");
+        LocalDataCubePersister persister = LocalDataCubePersister.create(dir);
+        persister.persist(cube);
+        DataCube read = persister.read(DataCubeQuery.create().addRowAnnotationColumnNames(ImmutableSet.of("name")), false);
+        assertEquals("label", read.getRowsInfo().getColumn("name").getAttributes().get("unit"));
+    }
 }

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.lanteno.analysis.datacube.DataContainer;
+import com.lanteno.analysis.datacube.internal.DataColumn;
 
 import java.util.Arrays;
 
+import org.joda.primitives.list.impl.ArrayLongList;
 import org.joda.primitives.list.impl.ArrayObjectList;
 import org.junit.jupiter.api.Test;
 
@@ -37,5 +39,15 @@ class IdentityBasicDataTableTest {
         IdentityBasicDataTable unsorted = new IdentityBasicDataTable(Arrays.asList(30L, 10L, 20L));
         unsorted.addColumn("name", new ArrayObjectList<>(Arrays.asList("c", "a", "b")));
         assertEquals(Integer.valueOf(0), unsorted.clone().getIndexForId(30L));
+    }
+
+    @Test
+    void idColumnFollowsIdsAfterSetDataColumns() {
+        IdentityBasicDataTable table = new IdentityBasicDataTable();
+        table.setDataColumns(Arrays.asList(
+                new DataColumn(0, IdentityBasicDataTable.ID_COLUMN_NAME, new ArrayLongList(new long[]{30L, 10L})),
+                new DataColumn(1, "name", new ArrayObjectList<>(Arrays.asList("c", "a")))));
+        table.removeRecordAt(0);
+        assertEquals(Arrays.asList(10L), table.getColumn(0).getData());
     }
 }
