@@ -118,4 +118,13 @@ class MS1DataFileTest {
         assertArrayEquals(new float[]{55, 110, 165, 220, 275}, file.getTicChromatogram().getIntensities(), 1e-4f);
         assertArrayEquals(new float[]{10, 20, 30, 40, 50}, file.getBpiChromatogram().getIntensities(), 1e-4f);
     }
+
+    @ParameterizedTest
+    @EnumSource(MSImageType.class)
+    void fullRangeAverageDoesNotReplaceTheTicChromatogram(MSImageType type) throws Exception {
+        MS1DataFile file = new MS1DataFile(MSTestData.writeFunction(tmp.toFile(), type));
+        MSSpectrum avg = file.getAvgChromatogram();
+        assertArrayEquals(new float[]{55, 110, 165, 220, 275}, file.getTicChromatogram().getIntensities(), 1e-4f);
+        assertArrayEquals(avg.getIntensities(), file.getAvgChromatogram().getIntensities(), 1e-4f);
+    }
 }

@@ -83,4 +83,25 @@ class MS2DataFileTest {
             assertArrayEquals(new int[]{101, 103, 104}, read.getMzs(), scan.imageType.toString());
         }
     }
+
+    @Test
+    void centroidedReadKeepsTheFileDataType() throws Exception {
+        File dir = new File(tmp.toFile(), "MS2_profile");
+        dir.mkdirs();
+        MS2DataFile writer = new MS2DataFile(DataType.PROFILE, MSImageType.FLOAT_IMAGE, dir, RTS, SCANS, PRECURSORS,
+                new int[]{100, 100, 100, 100}, new int[]{900, 900, 900, 900}, null);
+        try (FileChannel out = new FileOutputStream(new File(dir, MS2DataFile.MS2_SCANS_FILE_NAME)).getChannel()) {
+            for (int i = 0; i < RTS.length; i++) {
+                int[] lengths = new MSScan(DataType.PROFILE, new int[]{500, 501, 502, 503, 504}, new float[]{0, 5, 10, 5, 0}).writeMs2(out);
+                writer.setCompressedPacketCounts(i, lengths[0], lengths[1]);
+            }
+        }
+        writer.writeMS2Header();
+        MS2DataFile file = new MS2DataFile(dir);
+        int[] centroidMzs = file.getScanByIndex(3, true).getMzs();
+        assertTrue(centroidMzs.length < 5, java.util.Arrays.toString(centroidMzs));
+        assertEquals(DataType.PROFILE, file.getDataType());
+        assertArrayEquals(centroidMzs, file.getScanByNumber(9, true).getMzs());
+        file.close();
+    }
 }

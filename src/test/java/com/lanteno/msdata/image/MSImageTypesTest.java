@@ -58,4 +58,24 @@ class MSImageTypesTest {
             assertTrue(gamma.get(0, 4)[0] > gamma.get(9, 0)[0], type.toString());
         }
     }
+
+    @Test
+    void readIntensitiesIntoCutGridSkipsTheWholeSizeTable() throws Exception {
+        for (MSImageType type : new MSImageType[]{MSImageType.FLOAT_IMAGE, MSImageType.SHORT_IMAGE, MSImageType.INT_IMAGE}) {
+            File chunk = new File(tmp.toFile(), type + "-cut.bin");
+            MSTestData.image(type).writeChunk(chunk);
+            MSImage cut = MSTestData.grid(type).getMSGrid(new MSIndexRect(0, 3, -1, -1)).getMSImageInstance();
+            cut.readIntensities(chunk, new MSIndexRect(1, 3, -1, -1));
+            assertEquals(MSTestData.value(2, 7), cut.getIntensityAsNumber(1, 7).floatValue(), type.toString());
+        }
+    }
+
+    @Test
+    void bpiMassErrorIsTheStrongestPeaksWhenItsDeltaIsZero() {
+        MSGrid grid = new MSGrid(new int[]{0}, new int[]{1000, 1100, 1200, 1300}, 4, MSImageType.FLOAT_IMAGE,
+                TransformationType.NO_TRANSFORMATION, CompressionType.SNAPPY, DataType.PROFILE, false);
+        float[][] row = {{0, 10, 5, 0}};
+        assertEquals(0f, new MSImageFloat(grid, row).getRelativeMassError(1100, SpectrumType.BPI_CHROMATOGRAM)[0]);
+        assertEquals(0f, new MSImageFloatSparse(grid, row).getRelativeMassError(1100, SpectrumType.BPI_CHROMATOGRAM)[0]);
+    }
 }

@@ -41,4 +41,14 @@ class MZGriderTest {
         double[] fitted = MZGrider.getMzGridProfileFunc(mzs, new FloatArray(intensities), mzs[0], mzs[39]);
         assertEquals(mzs[1], MZGrider.polinomialFunc4(fitted, mzs[0]), 2);
     }
+
+    @Test
+    void peaksOnlyWithClosePeaksRecordsEachSpacingOnce() {
+        // peaks at 1, 3, 5 and 7: their three-point windows overlap
+        int[] mzs = {1000, 1010, 1020, 1030, 1040, 1050, 1060, 1070, 1080, 1090};
+        float[] intensities = {1, 2, 1, 2, 1, 2, 1, 2, 1, 1};
+        double[][] xy = MZGrider.getXY4PolynomialFunction(mzs, new FloatArray(intensities), true);
+        assertArrayEquals(new double[]{1000, 1010, 1020, 1030, 1040, 1050, 1060}, xy[0], 0);
+        assertArrayEquals(new double[]{10, 10, 10, 10, 10, 10, 10}, xy[1], 0);
+    }
 }

@@ -37,6 +37,7 @@ class SparseImageConversionServiceTest {
             assertEquals(2, part.getRtCount());
             assertEquals(4, part.getMzCount());
             assertEquals(MSTestData.value(2, 5), part.getIntensityAsNumber(1, 3).floatValue(), type.toString());
+            assertEquals(MSTestData.value(2, 5), part.getScaledImage(1, 1).getIntensityAsNumber(1, 3).floatValue(), type.toString());
         }
     }
 }
