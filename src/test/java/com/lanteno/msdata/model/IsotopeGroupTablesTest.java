@@ -36,6 +36,29 @@ class IsotopeGroupTablesTest {
     }
 
     @Test
+    void modificationColumnsFollowEachTablesOwnLayout() {
+        IsotopeGroupTableWithModifications table = new IsotopeGroupTableWithModifications();
+        // a second table over a layout without the modification columns
+        new IsotopeGroupTableWithModifications(new IsotopeGroupTable());
+        table.addRecord(record(1, 90000000, 3000));
+        assertEquals("PEPM[ox]K1", table.getIgRecord(0).getPeptideWithModifications());
+        assertEquals(0.01f, table.getIgRecord(0).getqValue());
+    }
+
+    @Test
+    void insertedRowsGetFreshIds() {
+        IsotopeGroupTable table = new IsotopeGroupTable();
+        table.addRecord(record(5, 90000000, 3000));
+        table.addRecord(0, record(0, 80040000, 2000));
+        table.addRecord(0, record(0, 80050000, 2000));
+        assertEquals(3, table.getIdColumnData().stream().distinct().count());
+
+        MergedIsotopeGroupTable merged = new MergedIsotopeGroupTable();
+        for (int i = 0; i < 3; i++) merged.addRecord(0, new MergedIsotopeGroupTable.MergedIsotopeGroupRecord());
+        assertEquals(3, merged.getIdColumnData().stream().distinct().count());
+    }
+
+    @Test
     void tablesWriteAndReadBack() throws Exception {
         IsotopeGroupTable table = new IsotopeGroupTable();
         table.addRecord(record(1, 90000000, 3000));

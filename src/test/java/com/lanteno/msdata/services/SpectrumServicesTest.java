@@ -47,6 +47,13 @@ class SpectrumServicesTest {
                 new MSSpectrum(new int[]{0, 20}, new float[]{3, 5})));
         assertArrayEquals(new int[]{0, 10, 20}, chromatogram.getRts());
         assertArrayEquals(new float[]{2, 3, 3}, chromatogram.getIntensities(), 1e-5f);
+
+        // empty chromatograms neither break nor lower the average
+        assertEquals(0, AverageSpectrumCalculator.averageChromatogramFrom(Arrays.asList(
+                new MSSpectrum(new int[0], new float[0]))).getIntensities().length);
+        assertArrayEquals(new float[]{2, 4}, AverageSpectrumCalculator.averageChromatogramFrom(Arrays.asList(
+                new MSSpectrum(new int[]{0, 10}, new float[]{2, 4}),
+                new MSSpectrum(new int[0], new float[0]))).getIntensities(), 1e-5f);
     }
 
     @Test

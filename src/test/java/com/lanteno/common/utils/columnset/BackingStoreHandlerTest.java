@@ -57,4 +57,15 @@ class BackingStoreHandlerTest {
         handler.fill();
         assertEquals(asList((short) 3), handler.getSourceDataTable().getRecord(1));
     }
+
+    @Test
+    void sqlNullInANumericColumnDoesNotStopTheFill() throws Exception {
+        SqlBackingStoreHandler handler = new SqlBackingStoreHandler(
+                DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/lanteno", "lanteno", "lanteno"),
+                "select charge::smallint, scan from (values (2, 10), (null, null), (3, 30)) as peaks(charge, scan)");
+        handler.fill();
+        assertEquals(3, handler.getSourceDataTable().getRowCount());
+        assertEquals(asList(Short.MIN_VALUE, Integer.MIN_VALUE), handler.getSourceDataTable().getRecord(1));
+        assertEquals(asList((short) 3, 30), handler.getSourceDataTable().getRecord(2));
+    }
 }

@@ -89,4 +89,20 @@ class IsotopicDistributionTest {
         // cisplatin PtCl2H6N2, molecular weight 300.05
         assertEquals(300.05, Elements.determineMolecularWeight(Elements.makeCompoundFromFormula("PtCl2H6N2", 0)), 0.01);
     }
+
+    @Test
+    void reverseLabelingRestoresFullyAndPartlyLabeledCompounds() {
+        // fully labeled 13C6 at index 0 has no unlabeled partner and stays as one plain carbon
+        Element[] fully = Elements.reverseSubstitutionLabeling(
+                Elements.labelCompoundBySubstitution(new Element[]{new Element(6, 6), new Element(12, 1)}, 6, -1, 0.99));
+        assertEquals(2, fully.length);
+        assertEquals(6, fully[0].getAtomicNumber());
+        assertEquals(6, fully[0].getNumberOfAtoms());
+        // two labels merged into their partners; the first merged label sits before the second partner
+        Element[] merged = Elements.reverseSubstitutionLabeling(new Element[]{
+                new Element(2, -6), new Element(4, 6), new Element(1, -7), new Element(2, 7)});
+        assertEquals(2, merged.length);
+        assertEquals(6, merged[0].getNumberOfAtoms());
+        assertEquals(3, merged[1].getNumberOfAtoms());
+    }
 }
