@@ -212,8 +212,8 @@ public class MSGridData implements Serializable {
      */
     public void readScanNumbers(FileChannel inChannel) throws IOException {
         int compressedScansLength = FileChannelHelper.readInt(inChannel);
-        byte[] compressedRts = FileChannelHelper.readByteArray(inChannel, compressedScansLength);
-        scans = Snappy.uncompressIntArray(compressedRts);
+        byte[] compressedScans = FileChannelHelper.readByteArray(inChannel, compressedScansLength);
+        scans = Snappy.uncompressIntArray(compressedScans);
         inChannel.close();
     }
 

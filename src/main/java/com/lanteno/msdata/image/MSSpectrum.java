@@ -790,8 +790,8 @@ public class MSSpectrum implements Serializable {
             }
 
             int cIntCount = FileChannelHelper.readInt(inputChannel);
-            byte[] compressedMzs = FileChannelHelper.readByteArray(inputChannel, cIntCount);
-            float[] intensities = Snappy.uncompressFloatArray(compressedMzs);
+            byte[] compressedIntensities = FileChannelHelper.readByteArray(inputChannel, cIntCount);
+            float[] intensities = Snappy.uncompressFloatArray(compressedIntensities);
 
             // The constructor compacts profile spectra again, so a read spectrum may be shorter
             // than the stored one before the msRect cut is applied.

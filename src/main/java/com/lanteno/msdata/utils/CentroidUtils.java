@@ -204,9 +204,9 @@ public class CentroidUtils {
         _intensities[1] *= _frequencyWeight[wtCnt];
         FourierTransformation.realft(_intensities, _intensities.length, -1);
         // copy the data back
-        float[] paddedPoints = new float[numberOfXPoints];
-        System.arraycopy(_intensities, 0, paddedPoints, 0, paddedPoints.length);
-        _intensities = paddedPoints;
+        float[] filteredPoints = new float[numberOfXPoints];
+        System.arraycopy(_intensities, 0, filteredPoints, 0, filteredPoints.length);
+        _intensities = filteredPoints;
         return _intensities;
     }
 

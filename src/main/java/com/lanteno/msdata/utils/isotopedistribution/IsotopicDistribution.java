@@ -69,10 +69,10 @@ public class
         switch (type) {
             case MIN_DISTRIBUTION:
                 for (int mWt = startMass; mWt <= endMass; mWt += 10) {
-                    Element[][] zz = PeptideDistribution.getPeptideCompounds(mWt);
-                    Isotopes dT0 = getIsotopeDistribution(zz[0]);
-                    dT0.normalizeToMax();
-                    proportionsOfMinAveMaxC = Coercion.floatArray(dT0.getProportions());
+                    Element[][] peptideCompounds = PeptideDistribution.getPeptideCompounds(mWt);
+                    Isotopes isotopesOfMinC = getIsotopeDistribution(peptideCompounds[0]);
+                    isotopesOfMinC.normalizeToMax();
+                    proportionsOfMinAveMaxC = Coercion.floatArray(isotopesOfMinC.getProportions());
                     out.write("" + mWt);
                     for (int i = 0; i < proportionsOfMinAveMaxC.length; i++) {
                         out.write("\t" + proportionsOfMinAveMaxC[i]);
@@ -82,10 +82,10 @@ public class
                 break;
             case AVG_DISTRIBUTION:
                 for (int mWt = startMass; mWt <= endMass; mWt += 10) {
-                    Element[][] zz = PeptideDistribution.getPeptideCompounds(mWt);
-                    Isotopes dT1 = getIsotopeDistribution(zz[1]);
-                    dT1.normalizeToMax();
-                    proportionsOfMinAveMaxC = Coercion.floatArray(dT1.getProportions());
+                    Element[][] peptideCompounds = PeptideDistribution.getPeptideCompounds(mWt);
+                    Isotopes isotopesOfAvC = getIsotopeDistribution(peptideCompounds[1]);
+                    isotopesOfAvC.normalizeToMax();
+                    proportionsOfMinAveMaxC = Coercion.floatArray(isotopesOfAvC.getProportions());
                     out.write("" + mWt);
                     for (int i = 0; i < proportionsOfMinAveMaxC.length; i++) {
                         out.write("\t" + proportionsOfMinAveMaxC[i]);
@@ -95,10 +95,10 @@ public class
                 break;
             case MAX_DISTRIBUTION:
                 for (int mWt = startMass; mWt <= endMass; mWt += 10) {
-                    Element[][] zz = PeptideDistribution.getPeptideCompounds(mWt);
-                    Isotopes dT2 = getIsotopeDistribution(zz[2]);
-                    dT2.normalizeToMax();
-                    proportionsOfMinAveMaxC = Coercion.floatArray(dT2.getProportions());
+                    Element[][] peptideCompounds = PeptideDistribution.getPeptideCompounds(mWt);
+                    Isotopes isotopesOfMaxC = getIsotopeDistribution(peptideCompounds[2]);
+                    isotopesOfMaxC.normalizeToMax();
+                    proportionsOfMinAveMaxC = Coercion.floatArray(isotopesOfMaxC.getProportions());
                     out.write("" + mWt);
                     for (int i = 0; i < proportionsOfMinAveMaxC.length; i++) {
                         out.write("\t" + proportionsOfMinAveMaxC[i]);
@@ -146,22 +146,22 @@ public class
      * @returns an array, proportions with 3 elements, proportions[0] = distribution from minimum # of carbons, proportions[1] = average # of carbons, proportions[2] = maximum # of carbons.
      */
     public static float[][] getPeptideDistributionWrapper(double mWt, boolean b_minimumC, boolean b_averageC, boolean b_maximumC) {
-        Element[][] zz = PeptideDistribution.getPeptideCompounds(mWt);
+        Element[][] peptideCompounds = PeptideDistribution.getPeptideCompounds(mWt);
         float[][] proportionsOfMinAveMaxC = new float[3][];
         if (b_minimumC) {
-            Isotopes dT0 = getIsotopeDistribution(zz[0]);
-            dT0.normalizeToMax();
-            proportionsOfMinAveMaxC[0] = Coercion.floatArray(dT0.getProportions());
+            Isotopes isotopesOfMinC = getIsotopeDistribution(peptideCompounds[0]);
+            isotopesOfMinC.normalizeToMax();
+            proportionsOfMinAveMaxC[0] = Coercion.floatArray(isotopesOfMinC.getProportions());
         }
         if (b_averageC) {
-            Isotopes dT1 = getIsotopeDistribution(zz[1]);
-            dT1.normalizeToMax();
-            proportionsOfMinAveMaxC[1] = Coercion.floatArray(dT1.getProportions());
+            Isotopes isotopesOfAvC = getIsotopeDistribution(peptideCompounds[1]);
+            isotopesOfAvC.normalizeToMax();
+            proportionsOfMinAveMaxC[1] = Coercion.floatArray(isotopesOfAvC.getProportions());
         }
         if (b_maximumC) {
-            Isotopes dT2 = getIsotopeDistribution(zz[2]);
-            dT2.normalizeToMax();
-            proportionsOfMinAveMaxC[2] = Coercion.floatArray(dT2.getProportions());
+            Isotopes isotopesOfMaxC = getIsotopeDistribution(peptideCompounds[2]);
+            isotopesOfMaxC.normalizeToMax();
+            proportionsOfMinAveMaxC[2] = Coercion.floatArray(isotopesOfMaxC.getProportions());
         }
         return proportionsOfMinAveMaxC;
     }

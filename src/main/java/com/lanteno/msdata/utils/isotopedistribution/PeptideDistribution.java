@@ -8,14 +8,14 @@ class PeptideDistribution extends IsotopicDistribution {
      * @return combined masses and proportions of the min, average, and max # of carbons distributions
      */
     final static double[][] getPeptideDistribution(double mWt) {
-        final Element[][] zz = getPeptideCompounds(mWt);
-        final Isotopes isotopesOfMinC = getIsotopeDistribution(zz[0]);
+        final Element[][] peptideCompounds = getPeptideCompounds(mWt);
+        final Isotopes isotopesOfMinC = getIsotopeDistribution(peptideCompounds[0]);
         isotopesOfMinC.normalizeToMax();
         isotopesOfMinC.fillInZeroProportions();
-        final Isotopes isotopesOfAvC = getIsotopeDistribution(zz[1]);
+        final Isotopes isotopesOfAvC = getIsotopeDistribution(peptideCompounds[1]);
         isotopesOfAvC.normalizeToMax();
         isotopesOfAvC.fillInZeroProportions();
-        final Isotopes isotopesOfMaxC = getIsotopeDistribution(zz[2]);
+        final Isotopes isotopesOfMaxC = getIsotopeDistribution(peptideCompounds[2]);
         isotopesOfMaxC.normalizeToMax();
         isotopesOfMaxC.fillInZeroProportions();
         final double[][] massesProportions = isotopesOfAvC.compoundIsotopes(isotopesOfMinC, isotopesOfMaxC);
@@ -41,7 +41,7 @@ class PeptideDistribution extends IsotopicDistribution {
         final double[] masses = Elements.getMinIsotopicMasses(labelsForSubstitution);
         final double molecularWeightOfLabelDiscrepancy = masses[0] - masses[1]; // difference between molecular weight for molecule with normal carbon atoms versus all label atoms
         final double molecularWeightEstimateOfUpperBound = molecularWeightMainPeak + (double)numberOfAminoAcidsMax * molecularWeightOfLabelDiscrepancy / 2.; // split the difference?
-        final Element[][] zz = getPeptideCompounds(molecularWeightEstimateOfUpperBound); // 1st index for {min, average, max} # of carbons
+        final Element[][] peptideCompounds = getPeptideCompounds(molecularWeightEstimateOfUpperBound); // 1st index for {min, average, max} # of carbons
         final Isotopes[] distributions = new Isotopes[3 * (1 + numberOfAminoAcidsMax)];
         int indexDistribution = 0;
         int indexMinNumberOfCarbons, indexMaxNumberOfCarbons;
@@ -59,7 +59,7 @@ class PeptideDistribution extends IsotopicDistribution {
         {
             for (int indexNumberOfCarbons = indexMinNumberOfCarbons; indexNumberOfCarbons <= indexMaxNumberOfCarbons; ++indexNumberOfCarbons)
             {
-                final Element[] compoundUnlabeled = zz[indexNumberOfCarbons];
+                final Element[] compoundUnlabeled = peptideCompounds[indexNumberOfCarbons];
                 indexDistribution = indexNumberOfCarbons;
                 distributions[indexDistribution] = getIsotopeDistribution(compoundUnlabeled);
             }
@@ -68,7 +68,7 @@ class PeptideDistribution extends IsotopicDistribution {
         {
             for (int indexNumberOfCarbons = indexMinNumberOfCarbons; indexNumberOfCarbons <= indexMaxNumberOfCarbons; ++indexNumberOfCarbons)
             {
-                final Element[] compoundUnlabeled = Elements.clone(zz[indexNumberOfCarbons]);
+                final Element[] compoundUnlabeled = Elements.clone(peptideCompounds[indexNumberOfCarbons]);
                 final Element[] compoundLabeled = Elements.labelCompoundBySubstitution(compoundUnlabeled, Elements.multiplyNumberOfAtoms(labelsForSubstitution, numberOfAminoAcids));
                 indexDistribution = 3 * numberOfAminoAcids + indexNumberOfCarbons;
                 distributions[indexDistribution] = getIsotopeDistribution(compoundLabeled);
@@ -92,7 +92,7 @@ class PeptideDistribution extends IsotopicDistribution {
         final int atomicNumberOfLabel = 7; // looking only at N15
         final int numberOfLabeledAtoms = -1; // means label all atoms with this atomic number in the molecule
         final double sqrtRatioMWtN15ToN14 = Math.sqrt(1.0121336637471094); // but ratio of molecular weights would be approximately the square of the N15/N14 ratio
-        final Element[][] zz = getPeptideCompounds(molecularWeightMainPeak / sqrtRatioMWtN15ToN14); // for unknown charge state in unknown molecule
+        final Element[][] peptideCompounds = getPeptideCompounds(molecularWeightMainPeak / sqrtRatioMWtN15ToN14); // for unknown charge state in unknown molecule
         final Isotopes[] labeledMinAveMaxAndUnlabeledMinAveMax = new Isotopes[6];
         int indexMinNumberOfCarbons, indexMaxNumberOfCarbons;
         if (b_averageOnly)
@@ -107,7 +107,7 @@ class PeptideDistribution extends IsotopicDistribution {
         }
         for (int indexNumberOfCarbons = indexMinNumberOfCarbons; indexNumberOfCarbons <= indexMaxNumberOfCarbons; ++indexNumberOfCarbons)
         {
-            final Element[] compoundUnlabeled = zz[indexNumberOfCarbons];
+            final Element[] compoundUnlabeled = peptideCompounds[indexNumberOfCarbons];
             if (!b_labeledOnly)
             {
                 final Isotopes distributionUnlabeled = getIsotopeDistribution(compoundUnlabeled);

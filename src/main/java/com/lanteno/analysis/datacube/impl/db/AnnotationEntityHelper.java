@@ -534,13 +534,13 @@ public class AnnotationEntityHelper {
             e.printStackTrace();
             throw new DataCubeDBException("Class " + clazz.getName() + " has no field with name " + fieldName);
         }
-        String getterName = "set" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
+        String setterName = "set" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
         try {
-            Method getter = clazz.getMethod(getterName, field.getType());
-            return getter;
+            Method setter = clazz.getMethod(setterName, field.getType());
+            return setter;
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
-            throw new DataCubeDBException("Class " + clazz.getName() + " has no method with name " + getterName);
+            throw new DataCubeDBException("Class " + clazz.getName() + " has no method with name " + setterName);
         }
     }
 

@@ -525,7 +525,7 @@ public class CloudLazyChannel implements LazyChannel {
          * Dividing nanoseconds by this gives milliseconds, so the logged times below are
          * milliseconds.
          */
-        private static final int NANO_SECONDS_IN_SECOND = 1000000;
+        private static final int NANO_SECONDS_IN_MILLISECOND = 1000000;
 
         private static int toInt(byte[] rawValue) {
             // ByteBuffer defaults to big-endian, so every value in the stream is read as
@@ -574,7 +574,7 @@ public class CloudLazyChannel implements LazyChannel {
             ByteBuffer.wrap(rawValue).asIntBuffer().get(array);
 
             long end = System.nanoTime();
-            LOGGER.trace("INT array[" + arraySize + "] transformed for " + (end - start) / NANO_SECONDS_IN_SECOND);
+            LOGGER.trace("INT array[" + arraySize + "] transformed for " + (end - start) / NANO_SECONDS_IN_MILLISECOND);
 
             return array;
         }
@@ -588,7 +588,7 @@ public class CloudLazyChannel implements LazyChannel {
             ByteBuffer.wrap(rawValue).asLongBuffer().get(array);
 
             long end = System.nanoTime();
-            LOGGER.trace("LONG array[" + arraySize + "] transformed for " + (end - start) / NANO_SECONDS_IN_SECOND);
+            LOGGER.trace("LONG array[" + arraySize + "] transformed for " + (end - start) / NANO_SECONDS_IN_MILLISECOND);
 
             return array;
         }
@@ -602,7 +602,7 @@ public class CloudLazyChannel implements LazyChannel {
             ByteBuffer.wrap(rawValue).asFloatBuffer().get(array);
 
             long end = System.nanoTime();
-            LOGGER.trace("FLOAT array[" + arraySize + "] transformed for " + (end - start) / NANO_SECONDS_IN_SECOND);
+            LOGGER.trace("FLOAT array[" + arraySize + "] transformed for " + (end - start) / NANO_SECONDS_IN_MILLISECOND);
 
             return array;
         }
@@ -616,7 +616,7 @@ public class CloudLazyChannel implements LazyChannel {
             ByteBuffer.wrap(rawValue).asDoubleBuffer().get(array);
 
             long end = System.nanoTime();
-            LOGGER.trace("DOUBLE array[" + arraySize + "] transformed for " + (end - start) / NANO_SECONDS_IN_SECOND);
+            LOGGER.trace("DOUBLE array[" + arraySize + "] transformed for " + (end - start) / NANO_SECONDS_IN_MILLISECOND);
 
             return array;
         }

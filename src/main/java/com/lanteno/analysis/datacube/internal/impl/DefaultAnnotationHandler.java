@@ -878,7 +878,7 @@ public class DefaultAnnotationHandler implements DataCubeAnnotationHandler {
             // With trimmed reads the lists hold itemIndexes.size() entries. Otherwise they hold
             // one per stored row, so untrimmed row indexes can be used directly.
             int stringHeaderSize = rowIndexesToRead.transform(
-                    given0 -> trimmed ? given0.size() : stringsHeader.rowsCount).or(stringsHeader.rowsCount);
+                    rowIndexes -> trimmed ? rowIndexes.size() : stringsHeader.rowsCount).or(stringsHeader.rowsCount);
             Map<String, PrimitiveList> stringDataByColumn = Maps.newHashMap();
             for (String columnName : allTextColumnNames) {
                 TextDataColumnItem textColumnItem = requiredToFillColumns.get(columnName);
