@@ -1,5 +1,6 @@
 package com.lanteno.msdata.image;
 
+import com.lanteno.common.constant.MSConstants;
 import com.lanteno.common.utils.Coercion;
 import com.lanteno.common.utils.arraylist.FloatArray;
 import com.lanteno.computations.api.Regression;
@@ -117,7 +118,7 @@ public class IsotopeGroup implements Serializable {
 		// Mass is charge times (monoisotopic m/z minus 100780) divided by MzConversion.INT; the
 		// m/z values are fixed-point integers, so the subtraction happens before scaling. Example:
 		// charge 2 and m/z 600000 give 2 * 499220 / MzConversion.INT.
-		return (double) charge * (getMonoIsotopicMz() - 100780) / MzConversion.INT;
+		return (double) charge * (getMonoIsotopicMz() - MSConstants.PROTON_MASS) / MzConversion.INT;
 	}
 
 	private boolean validateIntensityDrop(MSPeak peak, boolean toLeft) {
@@ -186,7 +187,7 @@ public class IsotopeGroup implements Serializable {
 			double diffMzFirstLast = peaks.get(count).mzCentroid - peaks.get(0).mzCentroid;
 			// Average spacing between neighbouring peaks in units of 100280; the charge is its
 			// reciprocal. Example: 3 peaks spanning 100280 give a gap of 0.5 and charge 2.
-			double gapSize = diffMzFirstLast / 100280 / count;
+			double gapSize = diffMzFirstLast / MSConstants.NEUTRON_MASS / count;
 			return (int) Math.round(1 / gapSize);
 		}
 		return 0;
@@ -660,7 +661,7 @@ public class IsotopeGroup implements Serializable {
 		if (charge > 0) {
 			// Isotope spacing in fixed-point m/z: 100280 divided by the charge, for example 50140
 			// for charge 2. Charge 0 gives 0, so no shift.
-			return 100280 / charge;
+			return MSConstants.NEUTRON_MASS / charge;
 		} else {
 			return 0;
 		}

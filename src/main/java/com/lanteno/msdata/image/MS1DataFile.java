@@ -1,5 +1,6 @@
 package com.lanteno.msdata.image;
 
+import com.lanteno.common.constant.MSConstants;
 import com.lanteno.common.utils.array.IntArray;
 import com.lanteno.computations.api.SimpleMath;
 import com.lanteno.msdata.server.api.ChunkRange;
@@ -288,7 +289,7 @@ public class MS1DataFile {
         // For a positive charge, each isotope peak window is shifted by 100280 / charge m/z units.
         // Example: charge 2 gives a step of 50140. With charge 0 or less there is no step and only
         // one window.
-        final int stepSize = charge > 0 ? 100280 / charge : 0;
+        final int stepSize = charge > 0 ? MSConstants.NEUTRON_MASS / charge : 0;
         // One image is loaded, wide enough to cover all peakCount shifted windows. Each window is
         // then located as an index rectangle in that image's own grid, not in the full-file grid.
         MSImage image = getMSImage(new MSRect(msRect.startRt, msRect.endRt, msRect.startMz, msRect.endMz + stepSize * peakCount));
@@ -357,7 +358,7 @@ public class MS1DataFile {
 
     public MSSpectrum getAvgChromatogram(MSRect msRect, byte charge, int peakCount) throws Exception {
         peakCount = charge > 0 ? peakCount : 1;
-        final int stepSize = charge > 0 ? 100280 / charge : 0;
+        final int stepSize = charge > 0 ? MSConstants.NEUTRON_MASS / charge : 0;
         MSImage image = getMSImage(new MSRect(msRect.startRt, msRect.endRt, msRect.startMz, msRect.endMz + stepSize * peakCount));
         MSIndexRect[] indexRect = new MSIndexRect[peakCount];
         for (int k = 0; k < peakCount; k++) {
@@ -403,7 +404,7 @@ public class MS1DataFile {
 
     public MSSpectrum getBpiChromatogram(MSRect msRect, byte charge, int peakCount) throws Exception {
         peakCount = charge > 0 ? peakCount : 1;
-        final int stepSize = charge > 0 ? 100280 / charge : 0;
+        final int stepSize = charge > 0 ? MSConstants.NEUTRON_MASS / charge : 0;
         MSImage image = getMSImage(new MSRect(msRect.startRt, msRect.endRt, msRect.startMz, msRect.endMz + stepSize * peakCount));
         MSIndexRect[] indexRect = new MSIndexRect[peakCount];
         for (int k = 0; k < peakCount; k++) {

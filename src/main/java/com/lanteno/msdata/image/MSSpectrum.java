@@ -1,5 +1,6 @@
 package com.lanteno.msdata.image;
 
+import com.lanteno.common.constant.MSConstants;
 import com.lanteno.common.io.FileChannelHelper;
 import com.lanteno.common.utils.array.DoubleArray;
 import com.lanteno.common.utils.array.FloatArray;
@@ -304,7 +305,7 @@ public class MSSpectrum implements Serializable {
         for (int i = 0; i < size; i++) {
             // Neighbouring entries are 100280 / z mz units apart, using integer division; entries
             // after topInd get lower mz values, entries before it higher ones.
-            theoreticalMzs[i] = topMz - ((i - topInd) * 100280 / z);
+            theoreticalMzs[i] = topMz - ((i - topInd) * MSConstants.NEUTRON_MASS / z);
         }
         int peakCount = 0;
         for (int i = 0; i < size; i++) {
@@ -331,7 +332,7 @@ public class MSSpectrum implements Serializable {
         // entry before the top is close to it.
         if (topInd > 0 && distribution[topInd] - distribution[topInd - 1] < 0.2) {
             for (int i = 0; i < size; i++) {
-                theoreticalMzs[i] = topMz - ((i - topInd - 1) * 100280 / z);
+                theoreticalMzs[i] = topMz - ((i - topInd - 1) * MSConstants.NEUTRON_MASS / z);
             }
             for (int i = 0; i < size; i++) {
                 int theoreticalMz = theoreticalMzs[i];
@@ -360,7 +361,7 @@ public class MSSpectrum implements Serializable {
         // distribution[topInd + 1], so the highest entry must not be the last one.
         if (distribution[topInd] - distribution[topInd + 1] < 0.2) {
             for (int i = 0; i < size; i++) {
-                theoreticalMzs[i] = topMz - ((i - topInd + 1) * 100280 / z);
+                theoreticalMzs[i] = topMz - ((i - topInd + 1) * MSConstants.NEUTRON_MASS / z);
             }
             for (int i = 0; i < size; i++) {
                 int theoreticalMz = theoreticalMzs[i];

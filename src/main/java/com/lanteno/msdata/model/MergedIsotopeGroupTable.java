@@ -2,6 +2,7 @@ package com.lanteno.msdata.model;
 
 import com.lanteno.analysis.datacube.internal.DataColumn;
 import com.lanteno.analysis.datacube.internal.impl.IdentityBasicDataTable;
+import com.lanteno.common.constant.MSConstants;
 import com.lanteno.msdata.image.IsotopeGroup;
 import com.lanteno.msdata.image.MSPeak;
 import com.lanteno.msdata.image.MSRect;
@@ -399,11 +400,11 @@ public class MergedIsotopeGroupTable extends IdentityBasicDataTable {
         // spacing between isotope peaks in mz units, divided by charge
         double stepSize = 0;
         if (charge != 0) {
-            // Integer division of the literal by charge, so the step is truncated before it is
-            // stored in the double; with the literal 100280 and charge 2 the step is 50140, and
+            // Integer division of NEUTRON_MASS by charge, so the step is truncated before it is
+            // stored in the double; with NEUTRON_MASS (100280) and charge 2 the step is 50140, and
             // with charge 3 it is 33426. When charge is 0 the step stays 0 and every generated
             // peak sits at the monoisotopic position.
-            stepSize = 100280 / charge;
+            stepSize = MSConstants.NEUTRON_MASS / charge;
         }
         // for each peak record
         MSPeak msPeak;

@@ -93,7 +93,7 @@ public class MatrixDataHandlerHelper {
             setRow(matrix, rowIndex, booleans);
         } else if (String.class.equals(type)) {
             // Strings are read as fixed blocks of 100 chars each.
-            String[] rowData = FileChannelHelper.readStringArray(channel, colCount, 100);
+            String[] rowData = FileChannelHelper.readStringArray(channel, colCount, ArrayPersistenceUtils.DEFAULT_STRING_LENGTH);
             setRow(matrix, rowIndex, rowData);
         } else {
             throw new IllegalArgumentException(UNSUPPORTED_TYPE_ERROR_MSG + type);
@@ -148,13 +148,13 @@ public class MatrixDataHandlerHelper {
             // each string is stored as a fixed block of 100 chars
             CharBuffer charBuffer = data.asCharBuffer();
             for (int currentStringIndex = 0; currentStringIndex < colCount; currentStringIndex++) {
-                char[] charArray = new char[100];
-                charBuffer.get(charArray, 0, 100);
+                char[] charArray = new char[ArrayPersistenceUtils.DEFAULT_STRING_LENGTH];
+                charBuffer.get(charArray, 0, ArrayPersistenceUtils.DEFAULT_STRING_LENGTH);
                 String rawString = new String(charArray);
                 strings[currentStringIndex] = rawString.trim();
             }
             // Two bytes per char, e.g. 3 columns advance 2 * 3 * 100 = 600 bytes.
-            data.position(data.position() + 2 * colCount * 100);
+            data.position(data.position() + 2 * colCount * ArrayPersistenceUtils.DEFAULT_STRING_LENGTH);
             setRow(matrix, rowIndex, strings);
         } else {
             throw new IllegalArgumentException(UNSUPPORTED_TYPE_ERROR_MSG + type);
@@ -183,7 +183,7 @@ public class MatrixDataHandlerHelper {
         } else if (boolean.class.equals(type) || Boolean.class.equals(type)) {
             return 1 * colCount;
         } else if (String.class.equals(type)) {
-            return 2 * 100 * colCount;
+            return 2 * ArrayPersistenceUtils.DEFAULT_STRING_LENGTH * colCount;
         } else {
             throw new IllegalArgumentException(UNSUPPORTED_TYPE_ERROR_MSG + type);
         }

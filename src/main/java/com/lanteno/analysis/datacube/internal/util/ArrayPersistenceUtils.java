@@ -115,8 +115,8 @@ public class ArrayPersistenceUtils {
             return determineSizeInBytes(int.class);
         }
         if (String.class.equals(stringsStorageDetails.clazz)) {
-            // 200 is 2 * DEFAULT_STRING_LENGTH, the length readObjectOfTextType uses for String.
-            return 200;
+            // DEFAULT_STRING_LENGTH is the length readObjectOfTextType uses for String.
+            return 2 * DEFAULT_STRING_LENGTH;
         } else if (stringsStorageDetails.clazz.getName().contains("LongText")) {
             // A null length falls back to 100 characters, giving 200 bytes. A stored length of 50
             // gives 100 bytes.

@@ -69,8 +69,8 @@ public class DefaultFloatRangeValueProvider implements FloatRangeValueProvider {
         // Only values strictly above the threshold count; if none qualifies the result is the
         // threshold itself with index -1.
         float max = threshold;
-        int maxIndex = -1;
-        int absoluteMaxIndex = -1;
+        int maxIndex = DEFAULT_INDEX;
+        int absoluteMaxIndex = DEFAULT_INDEX;
         for (int i = finalIndexRangeStart; i < finalIndexRangeEnd; i++) {
             Float candidate = values.get(i);
             if (candidate > max) {

@@ -77,7 +77,7 @@ class DefaultShortRangeValueProvider implements ShortRangeValueProvider {
         // back as the value with index -1.
         short max = threshold;
         int maxIndex = DEFAULT_INDEX;
-        int absoluteMaxIndex = -1;
+        int absoluteMaxIndex = DEFAULT_INDEX;
         for (int i = finalIndexRangeStart; i < finalIndexRangeEnd; i++) {
             Short candidate = values.get(i);
             if (candidate > max) {
