@@ -12,7 +12,7 @@ public class CommonMath {
     static {
 	BITMASK[0]=1; 
 	for (int i=1; i<BITD; i++) 
-	    BITMASK[i]=(long) (BITMASK[i-1]<<1);
+	    BITMASK[i]=BITMASK[i-1]<<1;
     }
 
     public static double sq(double x){
@@ -579,7 +579,7 @@ public class CommonMath {
 	*/
     public static void ctco_spco(double x, double y, double z, double PhiTheta[])
     {
-	double t,xy,PI=(double) Math.PI,td;
+	double t,xy,PI=Math.PI,td;
 
 	xy=x*x+y*y;  
 	td=z/Math.sqrt(xy+z*z);
@@ -609,7 +609,7 @@ public class CommonMath {
 	t=Math.asin(y/Math.sqrt(xy));
 	if (x>=0){
 	    if (t>=0) PhiTheta[0]=t;
-	    else PhiTheta[0]=(double) (2*PI+t);
+	    else PhiTheta[0]=2*PI+t;
 	} else {
 	    PhiTheta[0]=PI-t;
 	}

@@ -36,8 +36,8 @@ public class DataCubeOperations
      */
     public static <RowType extends AnnotationEntity, ColType extends AnnotationEntity> DataCube transpose(DataCube<RowType, ColType> dataCube)
     {
-        DataContainer<ColType> rowInfo = (DataContainer<ColType>) Transformers.cloneDataContainer(dataCube.getColumnsInfo()); // columns being as rows
-        DataContainer<RowType> colInfo = (DataContainer<RowType>) Transformers.cloneDataContainer(dataCube.getRowsInfo()); // rows being as columns
+        DataContainer<ColType> rowInfo = Transformers.cloneDataContainer(dataCube.getColumnsInfo()); // columns being as rows
+        DataContainer<RowType> colInfo = Transformers.cloneDataContainer(dataCube.getRowsInfo()); // rows being as columns
         DataCube<ColType, RowType> newDataCube = DataCube.createDataCube(dataCube.getName(), rowInfo, colInfo);
 
         for ( String matrixName : dataCube.getDataSheets().keySet() )

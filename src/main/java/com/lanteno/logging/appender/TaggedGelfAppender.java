@@ -19,7 +19,7 @@ public class TaggedGelfAppender extends GelfLogAppender implements TaggedAppende
 
     private void addTags(LoggingEvent event) {
         // The event is shared, so tags set here stay on it for every appender that runs later.
-        String tags = (String) event.getProperty(TAGS);
+        String tags = event.getProperty(TAGS);
         if (tags != null) {
             // Appends after the existing tags, e.g. "a" plus configured "b" gives "a,b".
             event.setProperty(TAGS, tags + "," + this.tags);

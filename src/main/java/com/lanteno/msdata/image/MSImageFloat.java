@@ -720,7 +720,7 @@ public class MSImageFloat extends MSImageAbstract implements Serializable {
                 gap++;
             }
         }
-        byte[] compressed = Snappy.compress(((ArrayFloatList) newIntensities).toFloatArray());
+        byte[] compressed = Snappy.compress(newIntensities.toFloatArray());
         return compressed;
     }
 

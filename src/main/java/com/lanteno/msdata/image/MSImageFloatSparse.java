@@ -251,7 +251,7 @@ public class MSImageFloatSparse extends MSImageFloat implements SparseDataContai
         for (int i = startMz; i < endMz; i++) {
             int destPosition = i - startMz;
 
-            FloatRangeValueProvider colFloatRangeValueProvider = (FloatRangeValueProvider) this.sparseColRangesArray.readRowRange(i, startRt, endRt);
+            FloatRangeValueProvider colFloatRangeValueProvider = this.sparseColRangesArray.readRowRange(i, startRt, endRt);
             float sumValues = colFloatRangeValueProvider.sumValues();
             ticIntensities[destPosition] = sumValues;
         }
@@ -273,7 +273,7 @@ public class MSImageFloatSparse extends MSImageFloat implements SparseDataContai
         int[] mzs = grid.getMzs();
         for (int j = startRt; j < endRt; j++) {
             FloatRangeValueProvider floatRangeValueProvider =
-                    (FloatRangeValueProvider) sparseRangesArrayFloat.readRowRange(j, indexRect.startMz, indexRect.endMz);
+                    sparseRangesArrayFloat.readRowRange(j, indexRect.startMz, indexRect.endMz);
 
             FloatRangeValueProvider.ValueAndIndex maxAndIndex = floatRangeValueProvider.findMaxAndIndex();
 
@@ -313,7 +313,7 @@ public class MSImageFloatSparse extends MSImageFloat implements SparseDataContai
         for (int i = startMz; i < endMz; i++) {
             int destPosition = i - startMz;
 
-            FloatRangeValueProvider colFloatRangeValueProvider = (FloatRangeValueProvider) sparseColRangesArray.readRowRange(i, startRt, endRt);
+            FloatRangeValueProvider colFloatRangeValueProvider = sparseColRangesArray.readRowRange(i, startRt, endRt);
 
             // The 0.0f argument is passed as the starting maximum, so a column with only zero or
             // negative values keeps intensity 0 and rt 0.
@@ -338,7 +338,7 @@ public class MSImageFloatSparse extends MSImageFloat implements SparseDataContai
 
         for (int j = startRt; j < endRt; j++) {
             FloatRangeValueProvider floatRangeValueProvider =
-                    (FloatRangeValueProvider) sparseRangesArrayFloat.readRowRange(j, indexRect.startMz, indexRect.endMz);
+                    sparseRangesArrayFloat.readRowRange(j, indexRect.startMz, indexRect.endMz);
 
             float sum = floatRangeValueProvider.sumValues();
             // Each slot is visited once, so += acts the same as a plain assignment into the zeroed
@@ -429,7 +429,7 @@ public class MSImageFloatSparse extends MSImageFloat implements SparseDataContai
 
         // starting not to disturb the outside starts
         for (int i = indexRect.startMz + 1; i < indexRect.endMz - 1; i++) {// TODO: last item in array is always 0? don't use last mz anyway?
-            FloatRangeValueProvider provider = (FloatRangeValueProvider) this.sparseColRangesArray.readRowRange(i, startRt, endRt);
+            FloatRangeValueProvider provider = this.sparseColRangesArray.readRowRange(i, startRt, endRt);
 
             Iterator<Float> iterator = provider.iterator();
             // j counts values from the iterator, starting at startRt, so it is an offset into the
@@ -503,7 +503,7 @@ public class MSImageFloatSparse extends MSImageFloat implements SparseDataContai
             double meanError = 0;
 
             FloatRangeValueProvider provider =
-                    (FloatRangeValueProvider) this.sparseRangesArrayFloat.readRowRange(j, indexRect.startMz + 1, indexRect.endMz - 1);
+                    this.sparseRangesArrayFloat.readRowRange(j, indexRect.startMz + 1, indexRect.endMz - 1);
 
             Iterator<Float> iterator = provider.iterator();
             for (int i = indexRect.startMz + 1; iterator.hasNext(); i++) {

@@ -250,7 +250,7 @@ public class MSImageIntSparse extends MSImageInt implements SparseDataContainer<
             int destPosition = i - startMz;
             IntRangeValueProvider colIntRangeValueProvider = sparseColRangesArray.readRowRange(i, startRt, endRt);
 
-            float sumValues = (float) colIntRangeValueProvider.sumValues();
+            float sumValues = colIntRangeValueProvider.sumValues();
             ticIntensities[destPosition] = sumValues;
         }
 
@@ -328,7 +328,7 @@ public class MSImageIntSparse extends MSImageInt implements SparseDataContainer<
             IntRangeValueProvider intRangeValueProvider = sparseRowRangesArray.readRowRange(j,
                     indexRect.startMz,
                     indexRect.endMz);
-            float sum = (float) intRangeValueProvider.sumValues();
+            float sum = intRangeValueProvider.sumValues();
             ticIntensities[j - startRt] += sum;
         }
 

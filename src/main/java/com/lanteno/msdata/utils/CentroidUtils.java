@@ -259,7 +259,7 @@ public class CentroidUtils {
         // Sigma is measured in frequency bins. 0.175 × 1024 = 179.2, so bin 179 is weighted about
         // 0.61 in low pass, and about 0.39 in high pass.
         final float sigmaX = thresholdFraction * (float) maxElement;
-        final float xStep = (float) 1f;
+        final float xStep = 1f;
         //1 / exp(1) = 0.36787944117144232160
         float x = xMean - xStep;
         for (int i = 0; i < halfSize; i++) {

@@ -455,7 +455,7 @@ public class BooleanArray extends AbstractArray<Boolean>
 		{
 			// The given array is used as storage directly, so later writes through either
 			// reference are shared.
-			this.elementData = (boolean[]) ((boolean[]) array);
+			this.elementData = (boolean[]) array;
 			size = elementData.length;
 		}
 		else

@@ -231,7 +231,7 @@ public class PerFileRawDataAccessService extends AbstractS3DataAccessService {
                         Object rawObject = objectCache.get(id);
                         // The cache is expected to hold the raw file bytes for this ID, as stored
                         // by the put below; any other value fails the cast.
-                        final byte[] rawBytes = (byte[]) (byte[]) rawObject;
+                        final byte[] rawBytes = (byte[]) rawObject;
 
                         if (!targetFile.getParentFile().exists()) {
                             // A failed mkdirs is only logged; opening the output stream below then

@@ -176,7 +176,7 @@ public class AnnotationEntityHelper {
                     if (fieldAnnotation != null || embeddableAnnotation != null) {
                         convertedValue = ((Timestamp) value);
                         if (dateAnnotation.type() == DateFieldType.DATE) {
-                            convertedValue = ((Date) new Date(((Timestamp) convertedValue).getTime()));
+                            convertedValue = new Date(((Timestamp) convertedValue).getTime());
                         } else {
                             convertedValue = ((Timestamp) convertedValue).getTime();
                         }
@@ -189,7 +189,7 @@ public class AnnotationEntityHelper {
                             convertedValue = null;
                         } else {
                             if (dateAnnotation.type() == DateFieldType.DATE) {
-                                convertedValue = ((Date) new Date((Long) convertedValue));
+                                convertedValue = new Date((Long) convertedValue);
                             } else {
                                 convertedValue = ((Long) convertedValue);
                             }

@@ -147,7 +147,7 @@ public class CloudLazyChannel implements LazyChannel {
     @Override
     public LazyReadResult<Float> readFloat() {
         final long startByte = getCurrentPosition();
-        final long endByte = (long) (startByte + Float.BYTES);
+        final long endByte = startByte + Float.BYTES;
         final PendingOperation currentOperation = new PendingOperation(startByte, endByte, channelCache) {
             @Override
             public byte[] read() {
@@ -172,7 +172,7 @@ public class CloudLazyChannel implements LazyChannel {
     @Override
     public LazyReadResult<Double> readDouble() {
         final long startByte = getCurrentPosition();
-        final long endByte = (long) (startByte + Double.BYTES);
+        final long endByte = startByte + Double.BYTES;
         final PendingOperation currentOperation = new PendingOperation(startByte, endByte, channelCache) {
             @Override
             public byte[] read() {
