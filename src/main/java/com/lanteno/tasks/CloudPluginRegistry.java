@@ -133,8 +133,7 @@ public class CloudPluginRegistry {
         try {
             LOGGER.trace("Connecting to " + cloudEndpointUrl + " with a request: " + request);
             ClientResponse response = sendPostRequestToServer(request, cloudEndpointUrl + "/connection");
-            PluginAuthResponse output = new ObjectMapper().readValue(response.getEntityInputStream(), PluginAuthResponse.class);
-            return output;
+            return new ObjectMapper().readValue(response.getEntityInputStream(), PluginAuthResponse.class);
         } catch (IOException e) {
             String message = "Parsing json response has failed: " + e.getMessage();
             LOGGER.error(message);

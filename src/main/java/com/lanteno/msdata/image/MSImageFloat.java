@@ -720,8 +720,7 @@ public class MSImageFloat extends MSImageAbstract implements Serializable {
                 gap++;
             }
         }
-        byte[] compressed = Snappy.compress(newIntensities.toFloatArray());
-        return compressed;
+        return Snappy.compress(newIntensities.toFloatArray());
     }
 
     @Override

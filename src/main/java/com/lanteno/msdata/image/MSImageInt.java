@@ -766,8 +766,7 @@ public class MSImageInt extends MSImageAbstract implements Serializable {
         }
 
         // compress array
-        byte[] compressed = Snappy.compress(newIntensities.getArray());
-        return compressed;
+        return Snappy.compress(newIntensities.getArray());
     }
 
     /**

@@ -644,8 +644,7 @@ public class MSImageShort extends MSImageAbstract implements Serializable {
 				gap++;
 			}
 		}
-		byte[] compressed = Snappy.compress(newIntensities.toShortArray());
-		return compressed;
+		return Snappy.compress(newIntensities.toShortArray());
 	}
 	@Override
 	public void readAllIntensities(File inFile) throws IOException {
@@ -1312,8 +1311,7 @@ public class MSImageShort extends MSImageAbstract implements Serializable {
 				raster.setSample(i, columns - j - 1, 0, value);
 			}
 		}
-		Mat result = createMatFromByteImage(im);
-		return result;
+		return createMatFromByteImage(im);
 	}
 	@Override
 	public Mat gammaCorrectAndByteScale(final double gamma, final double highCut) {

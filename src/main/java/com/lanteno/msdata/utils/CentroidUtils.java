@@ -600,8 +600,7 @@ public class CentroidUtils {
                 weightedLocation = revisedWeightedLocation;
             }
             //build the centroided spectrum from peak locations and integrals
-            final MSSpectrum spectrum = new MSSpectrum(Coercion.intArray(weightedLocation), integral, DataType.CENTROID);
-            return spectrum;
+            return new MSSpectrum(Coercion.intArray(weightedLocation), integral, DataType.CENTROID);
 
         }
         return null;

@@ -248,8 +248,7 @@ public class WorkflowWorkerOperations {
         resultFile = CloudStorageFactory.service().readFromCloud(remoteRef, tempFile);
 
         try {
-            final T result = readFromFileAsJson(typeToConvert, resultFile);
-            return result;
+            return readFromFileAsJson(typeToConvert, resultFile);
         } catch (Exception e) {
             final String errorMessage = "download and parse from json failed, reference: " + remoteRef + ", message: " + e.getMessage();
             LOG.error(errorMessage, e);
@@ -265,8 +264,7 @@ public class WorkflowWorkerOperations {
         // file throws FileNotFoundException.
         FileReader reader = new FileReader(jsonFile);
         try {
-            T object = GSON.fromJson(reader, typeToConvert);
-            return object;
+            return GSON.fromJson(reader, typeToConvert);
         } finally {
             try {
                 reader.close();
@@ -302,8 +300,7 @@ public class WorkflowWorkerOperations {
      * @see WorkflowWorkerOperations#readItemFromJson(String, Class)
      */
     public static <T> String asJsonString(T object) {
-        final String result = GSON.toJson(object);
-        return result;
+        return GSON.toJson(object);
     }
 
     /**
@@ -313,8 +310,7 @@ public class WorkflowWorkerOperations {
      * @see WorkflowWorkerOperations#asJsonString(Object)
      */
     public static <T> T readItemFromJson(String jsonString, Class<T> resultType) {
-        final T result = GSON.fromJson(jsonString,  resultType);
-        return result;
+        return GSON.fromJson(jsonString,  resultType);
     }
 
 

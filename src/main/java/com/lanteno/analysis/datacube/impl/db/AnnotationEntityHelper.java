@@ -514,8 +514,7 @@ public class AnnotationEntityHelper {
     private Method getGetter(Class clazz, String fieldName) {
         String getterName = "get" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
         try {
-            Method getter = clazz.getMethod(getterName);
-            return getter;
+            return clazz.getMethod(getterName);
         } catch (NoSuchMethodException e) {
             throw new DataCubeDBException(e);
         }
@@ -536,8 +535,7 @@ public class AnnotationEntityHelper {
         }
         String setterName = "set" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
         try {
-            Method setter = clazz.getMethod(setterName, field.getType());
-            return setter;
+            return clazz.getMethod(setterName, field.getType());
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
             throw new DataCubeDBException("Class " + clazz.getName() + " has no method with name " + setterName);

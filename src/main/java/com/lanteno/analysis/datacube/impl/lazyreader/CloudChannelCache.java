@@ -45,8 +45,7 @@ public class CloudChannelCache {
                 try{
                     // An end past the array pads with zeros rather than failing; only a start past
                     // the array throws.
-                    final byte[] resultForRange = Arrays.copyOfRange(cachedBytes, startByteInCachedRange, startByteInCachedRange + length);
-                    return resultForRange;
+                    return Arrays.copyOfRange(cachedBytes, startByteInCachedRange, startByteInCachedRange + length);
                 }catch (ArrayIndexOutOfBoundsException e){
                     throw new DataCubeException(
                             "Error fetching result for range based on the cache. Range = " + rangeOfInterest + ". Cache = [0, " + cachedBytes.length + "]",

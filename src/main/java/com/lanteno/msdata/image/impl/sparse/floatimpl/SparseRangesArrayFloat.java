@@ -140,8 +140,7 @@ public class SparseRangesArrayFloat implements SparseRangesArray<Float> {
         }
         // Transposed indexes are no longer ascending, so values must be reordered with them before
         // any binary search works.
-        final SparseRangesArrayFloat sorted = sortByIndexes(newColCount, newRowCount, transposedIndexes, values);
-        return sorted;
+        return sortByIndexes(newColCount, newRowCount, transposedIndexes, values);
     }
 
     @Override
