@@ -521,7 +521,7 @@ public class DefaultAnnotationHandler implements DataCubeAnnotationHandler {
             // Each column was either read or skipped in full, so the channel now stands at the
             // start of the attribute offsets table.
             long endPosition = channel.position();
-            readFromTheEnd(channel, dataColumns, stringLength, endPosition);
+            readFromTheEnd(channel, dataColumns, columnNames, stringLength, endPosition);
             fillDataColumnsWithStringValues(
                     targetFiles.stringsHeader,
                     targetFiles.stringsContent,
@@ -644,7 +644,7 @@ public class DefaultAnnotationHandler implements DataCubeAnnotationHandler {
 
             long endOfFilePosition = dataSize + headerSize + sizeOfOtherFields;
 
-            readFromTheEnd(channel, dataColumns, stringLength, endOfFilePosition);
+            readFromTheEnd(channel, dataColumns, columnNames, stringLength, endOfFilePosition);
             fillDataColumnsWithStringValues(
                     targetFiles.stringsHeader,
                     targetFiles.stringsContent,
@@ -766,7 +766,7 @@ public class DefaultAnnotationHandler implements DataCubeAnnotationHandler {
 
             long endOfFilePosition = dataSize + headerSize + sizeOfOtherFields;
 
-            readFromTheEnd(channel, dataColumns, stringLength, endOfFilePosition);
+            readFromTheEnd(channel, dataColumns, columnNames, stringLength, endOfFilePosition);
             fillDataColumnsWithStringValues(
                     targetFiles.stringsHeader,
                     targetFiles.stringsContent,
@@ -783,17 +783,11 @@ public class DefaultAnnotationHandler implements DataCubeAnnotationHandler {
      */
     protected void readFromTheEnd(FileChannel channel,
                                   List<DataColumn> dataColumns,
+                                  List<String> storedColumnNames,
                                   int stringLength,
                                   long endOfFilePosition) throws IOException {
-        channel.position(0);
-        int totalAnnotations = FileChannelHelper.readInt(channel);
-        channel.position(12 + (long) totalAnnotations * stringLengthToLengthInBytes(stringLength));
-        List<String> storedColumnNames = new ArrayList<>(totalAnnotations);
-        for (int i = 0; i < totalAnnotations; i++) {
-            storedColumnNames.add(readString(channel, stringLengthToLengthInBytes(stringLength)));
-        }
         channel.position(endOfFilePosition);
-        List<Long> offsets = readOffsets(channel, totalAnnotations);
+        List<Long> offsets = readOffsets(channel, storedColumnNames.size());
         int storedIndex = 0;
         for (DataColumn dataColumn : dataColumns) {
             while (!storedColumnNames.get(storedIndex).equals(dataColumn.getName())) {
