@@ -566,28 +566,17 @@ public class CloudAnnotationHandler implements DataCubeAnnotationHandler {
         return dataColumns;
     }
 
-    protected void readFromTheEndLazy(final CloudLazyChannel channel, final List<DataColumn> dataColumns, int stringLength,
+    protected void readFromTheEndLazy(final CloudLazyChannel channel, final List<DataColumn> dataColumns,
+                                      List<Integer> columnIndexes, int totalAnnotations, int stringLength,
                                       long endOfFilePosition) throws IOException {
-        channel.position(endOfFilePosition);
-        int columnsCount = dataColumns.size();
-        List<LazyReadResult<Long>> offsets = readOffsetsLazy(channel, columnsCount);
-        for (int i = 0; i < columnsCount; i++) {
-            long attributesInfoPosition = offsets.get(i).get();
-            DataColumn dataColumn = dataColumns.get(i);
-            readColumnAttributesLazy(attributesInfoPosition, channel, stringLength, dataColumn);
-        }
-
-    }
-
-    private void readFromTheEndLazy(final CloudLazyChannel channel, final List<DataColumn> dataColumns,
-                                    List<Integer> columnIndexes, int totalAnnotations, int stringLength,
-                                    long endOfFilePosition) throws IOException {
         channel.position(endOfFilePosition);
         List<LazyReadResult<Long>> offsets = readOffsetsLazy(channel, totalAnnotations);
         for (int i = 0; i < dataColumns.size(); i++) {
             long attributesInfoPosition = offsets.get(columnIndexes.get(i)).get();
-            readColumnAttributesLazy(attributesInfoPosition, channel, stringLength, dataColumns.get(i));
+            DataColumn dataColumn = dataColumns.get(i);
+            readColumnAttributesLazy(attributesInfoPosition, channel, stringLength, dataColumn);
         }
+
     }
 
     private List<LazyReadResult> readWholeListLazy(CloudLazyChannel channel, int dataColumnSize, String className,
@@ -757,7 +746,7 @@ public class CloudAnnotationHandler implements DataCubeAnnotationHandler {
                 return new ArrayList<LazyReadResult>() {
                     @Override
                     public LazyReadResult get(int index) {
-                        return () -> new String(copyOfRange(columnBytes.get(), index * valueLength, (index + 1) * valueLength), Charsets.UTF_16).trim();
+                        return () -> decodeValue(columnBytes.get(), index, valueLength);
                     }
                 };
             }
@@ -771,13 +760,17 @@ public class CloudAnnotationHandler implements DataCubeAnnotationHandler {
                 return new ArrayList<LazyReadResult>() {
                     @Override
                     public LazyReadResult get(int index) {
-                        return () -> new LongText(new String(copyOfRange(columnBytes.get(), index * valueLength, (index + 1) * valueLength), Charsets.UTF_16).trim());
+                        return () -> new LongText(decodeValue(columnBytes.get(), index, valueLength));
                     }
                 };
             }
         } else {
             throw new DataCubeException("Error reading primitive text list from file: " + storageDetails);
         }
+    }
+
+    private static String decodeValue(byte[] columnBytes, int index, int valueLength) {
+        return new String(copyOfRange(columnBytes, index * valueLength, (index + 1) * valueLength), Charsets.UTF_16).trim();
     }
 
 
