@@ -309,9 +309,9 @@ public class MS1DataFile {
         boolean isFullMzRange = msGrid.isFullMzRange(indexRect);
         // Reads from and writes to a separate averaged chromatogram file, so the TIC
         // chromatogram file only ever holds TIC data.
-        File ticFile = new File(funcDir, AVG_CHROMATOGRAM_FILE_NAME);
-        if (isFullMzRange && ticFile.exists()) {
-            return MSSpectrum.read(ticFile, msGrid.getMSRect(indexRect));
+        File avgFile = new File(funcDir, AVG_CHROMATOGRAM_FILE_NAME);
+        if (isFullMzRange && avgFile.exists()) {
+            return MSSpectrum.read(avgFile, msGrid.getMSRect(indexRect));
         }
         indexRect = msGrid.campMSIndexRect(indexRect);
         ChunkRange chunkRange = calculateChunkRangeInd(indexRect.startMz, indexRect.endMz);
@@ -329,8 +329,8 @@ public class MS1DataFile {
         }
         tic.reduceSize();
         boolean isFullRange = msGrid.isFullRange(indexRect);
-        if (isFullRange && !ticFile.exists()) {
-            tic.write(ticFile);
+        if (isFullRange && !avgFile.exists()) {
+            tic.write(avgFile);
         }
         return tic;
     }

@@ -595,7 +595,6 @@ public class MSGrid implements Serializable {
                 final FileChannel channel = fos.getChannel();
                 metaData.writeMetaData(channel);
             } catch (IOException e) {
-                IOUtils.closeQuietly(fos);
                 throw new RuntimeException(e);
             } finally {
                 IOUtils.closeQuietly(fos);
@@ -618,7 +617,6 @@ public class MSGrid implements Serializable {
                 Preconditions.checkNotNull(gridData.mzGrid);
                 gridData.mzGrid.writeMzGrid(channel);
             } catch (IOException e) {
-                IOUtils.closeQuietly(fos);
                 throw new RuntimeException(e);
             } finally {
                 IOUtils.closeQuietly(fos);
@@ -638,7 +636,6 @@ public class MSGrid implements Serializable {
                 final FileChannel channel = fos.getChannel();
                 gridData.writeRtGrid(channel);
             } catch (IOException e) {
-                IOUtils.closeQuietly(fos);
                 throw new RuntimeException(e);
             } finally {
                 IOUtils.closeQuietly(fos);
@@ -658,7 +655,6 @@ public class MSGrid implements Serializable {
                 final FileChannel channel = fos.getChannel();
                 gridData.writeScanNumbers(channel);
             } catch (IOException e) {
-                IOUtils.closeQuietly(fos);
                 throw new RuntimeException(e);
             } finally {
                 IOUtils.closeQuietly(fos);
