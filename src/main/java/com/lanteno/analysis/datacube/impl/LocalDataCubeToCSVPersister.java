@@ -572,7 +572,7 @@ public class LocalDataCubeToCSVPersister implements DataCubePersister {
                     double number = parsed.doubleValue();
                     value = Double.isNaN(number) ? "" : NUMBER_FORMAT.format(number);
                 } else {
-                    value = ((String) value).trim();
+                    value = text;
                 }
             } catch (ParseException e) {
                 // An unparsable comma string comes back trimmed, quoted when it holds the

@@ -42,13 +42,9 @@ public class MatchMsContentPerFileTask extends ProteinSearchTask {
 
     @Override
     public int hashCode() {
-        // The shift by 32 is a no-op on an int, so result starts at 0 and the hash reduces to
-        // fileToMatchItem's hash. A null fileToMatchItem throws. Tasks that are equal get the
-        // same hash whatever their buckets.
-        int hashcode = fileToMatchItem.hashCode();
-        int result = hashcode ^ (hashcode >>> 32);
-        result = 31 * result + hashcode;
-        return result;
+        // Only fileToMatchItem takes part, as in equals, so tasks that are equal get the same hash
+        // whatever their buckets. A null fileToMatchItem throws.
+        return fileToMatchItem.hashCode();
     }
 
     @Override
