@@ -50,16 +50,7 @@ class BackingStoreHandlerTest {
     }
 
     @Test
-    void sqlSmallintColumnLoadsAsShorts() throws Exception {
-        SqlBackingStoreHandler handler = new SqlBackingStoreHandler(
-                DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/lanteno", "lanteno", "lanteno"),
-                "select charge::smallint from (values (2), (3)) as peaks(charge)");
-        handler.fill();
-        assertEquals(asList((short) 3), handler.getSourceDataTable().getRecord(1));
-    }
-
-    @Test
-    void sqlNullInANumericColumnDoesNotStopTheFill() throws Exception {
+    void sqlSmallintAndNullColumnsLoad() throws Exception {
         SqlBackingStoreHandler handler = new SqlBackingStoreHandler(
                 DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/lanteno", "lanteno", "lanteno"),
                 "select charge::smallint, scan from (values (2, 10), (null, null), (3, 30)) as peaks(charge, scan)");
