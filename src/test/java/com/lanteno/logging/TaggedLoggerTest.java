@@ -39,6 +39,8 @@ class TaggedLoggerTest {
             }
             settings.setProperty("log4j.appender.socket.Port", String.valueOf(socketServer.getLocalPort()));
             settings.setProperty("log4j.appender.gelf.Port", String.valueOf(gelfListener.getLocalPort()));
+            // a level set for this class makes the settings create its logger first
+            settings.setProperty("log4j.logger." + TaggedLoggerTest.class.getName(), "INFO");
             LogManager.resetConfiguration();
             PropertyConfigurator.configure(settings);
 
