@@ -17,11 +17,11 @@ public final class EuclideanDist extends DistanceMetric {
     @Override
     public MetricResult applyMetric(float[] pX, boolean[] maskX, float[] pY, boolean[] maskY) {
         // xy[0] and xy[1] hold only the kept pairs, so the reported count is the number of pairs
-        // used.
+        // used. Too few valid pairs gives m_invalidValue, as in the other distance metrics.
         final double[][] xy = getXY(pX, maskX, pY, maskY);
         EuclideanDistance spearmanCorrelation = new EuclideanDistance();
 
-        final float value = (float) spearmanCorrelation.compute(xy[0], xy[1]);
+        final float value = xy[0].length < m_minValidDimension ? m_invalidValue : (float) spearmanCorrelation.compute(xy[0], xy[1]);
         return new MetricResult(value, xy[0].length);
     }
 

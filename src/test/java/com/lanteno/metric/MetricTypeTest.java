@@ -1,6 +1,7 @@
 package com.lanteno.metric;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,6 +14,8 @@ class MetricTypeTest {
         // sqrt(3^2 + 4^2 + 0^2) = 5
         assertEquals(5f, result.m_value, 1e-6f);
         assertEquals(3, result.m_nrValidPointPairs);
+        // no valid pair gives the invalid value, NaN, not the distance 0 of identical vectors
+        assertTrue(Float.isNaN(MetricType.EUCLIDEAN_DISTANCE.getMetric().applyDistance(new float[]{Float.NaN, 1f}, new float[]{2f, Float.NaN})));
     }
 
     @Test
