@@ -20,7 +20,7 @@ public class RMergeDataCubesAcrossFilesTask extends ProteinSearchTask {
                                           String uploadKeyPrefix) {
         super(proteinSearch, previousResult, searchParams, workflowStepType, uploadKeyPrefix);
         this.dataCubes = dataCubes;
-
+        className = RMergeDataCubesAcrossFilesTask.class.getName();
     }
 
     /**
@@ -28,7 +28,7 @@ public class RMergeDataCubesAcrossFilesTask extends ProteinSearchTask {
      * fields.
      */
     RMergeDataCubesAcrossFilesTask() {
-
+        className = RMergeDataCubesAcrossFilesTask.class.getName();
     }
 
     /**
