@@ -662,7 +662,7 @@ public class BasicDataTable<T extends AnnotationEntity> implements DataContainer
 	}
 
 	/**
-	 * Writes the column count followed by each column as a serialized object.
+	 * Writes the column count followed by each column as a serialized object, then the data type.
 	 *
 	 * @param out the output stream
 	 *
@@ -674,6 +674,7 @@ public class BasicDataTable<T extends AnnotationEntity> implements DataContainer
 		for (int i = 0; i < columnCount; i++) {
 			out.writeObject(dataColumns.get(i));
 		}
+		out.writeObject(dataType);
 	}
 
 	protected void init() {
@@ -712,7 +713,7 @@ public class BasicDataTable<T extends AnnotationEntity> implements DataContainer
 	}
 
 	/**
-	 * Reads the column count followed by each serialized column. Columns are added directly, without DataColumn.setIndex(i), so
+	 * Reads the column count followed by each serialized column, then the data type. Columns are added directly, without DataColumn.setIndex(i), so
 	 * their stored indices are kept as read.
 	 *
 	 * @param in the input stream
@@ -730,6 +731,7 @@ public class BasicDataTable<T extends AnnotationEntity> implements DataContainer
 			dataColumns.add(column);
 			columnMap.put(column.getName(), column);
 		}
+		dataType = (LineDataType) in.readObject();
 		init();
 	}
 
