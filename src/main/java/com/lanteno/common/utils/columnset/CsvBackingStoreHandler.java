@@ -184,11 +184,11 @@ public class CsvBackingStoreHandler implements BackingStoreHandler {
                                 }
                                 this.sourceDataTable.getColumn(col).getData().add(nextByte);
                                 break;
-                            // DATE tokens are skipped, so a DATE column's list gets no values and
-                            // falls behind the other columns.
+                            // DATE tokens are kept as their text, so the column stays aligned with
+                            // the others.
                             case DATE:
 
-                                tokenScanner.next();
+                                this.sourceDataTable.getColumn(col).getData().add(tokenScanner.next());
                                 break;
 
                         }

@@ -159,9 +159,10 @@ public class SqlBackingStoreHandler implements BackingStoreHandler {
 
         } catch (SQLException sqle) {
 
-            // A SQL error is printed and swallowed, so the caller sees fill() return normally with
-            // whatever rows were read.
+            // A SQL error is printed and rethrown, as CsvBackingStoreHandler does, so the caller
+            // does not go on with a partial table.
             System.out.println(sqle.toString());
+            throw new RuntimeException(sqle);
 
         } finally {
 

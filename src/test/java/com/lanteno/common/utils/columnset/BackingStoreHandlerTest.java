@@ -32,6 +32,14 @@ class BackingStoreHandlerTest {
         assertEquals(asList("pep1", 100.5, 2), table.getRecord(0));
         assertEquals("pep2", table.getValueAt(1, "name"));
         assertTrue(Double.isNaN((Double) table.getValueAt(1, "mz")));
+
+        // a DATE column keeps each row's text, so it stays as long as the other columns
+        File dated = dir.resolve("dated.csv").toFile();
+        Files.write(dated.toPath(), "name,seen\npep1,2026-01-02\npep2,2026-01-03\n".getBytes(StandardCharsets.UTF_8));
+        CsvBackingStoreHandler datedHandler = new CsvBackingStoreHandler(dated,
+                ImmutableMap.of("name", PrimitiveType.STRING, "seen", PrimitiveType.DATE));
+        datedHandler.fill();
+        assertEquals(asList("pep2", "2026-01-03"), datedHandler.getSourceDataTable().getRecord(1));
     }
 
     /** Needs PostgreSQL on 127.0.0.1 with role and database "lanteno" (.ci/services). */
@@ -47,6 +55,12 @@ class BackingStoreHandlerTest {
         assertEquals(asList("pep1", 2), table.getRecord(0));
         assertEquals(asList("pep2", 3), table.getRecord(1));
         assertEquals(2, table.getRowCount());
+
+        // a failing statement fails the fill instead of leaving an empty table
+        SqlBackingStoreHandler failing = new SqlBackingStoreHandler(
+                DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/lanteno", "lanteno", "lanteno"),
+                "select name from no_such_table");
+        assertThrows(RuntimeException.class, failing::fill);
     }
 
     @Test
