@@ -22,11 +22,11 @@ public class MZErrorFileCache {
     }
 
     /**
-     * The file name uses the hash code of the spectrum ID, so IDs with equal hashes share a file;
-     * the image folder is added only when an image name is set.
+     * The file name holds the spectrum ID itself, so each ID has a file of its own; the image folder
+     * is added only when an image name is set.
      */
     public File getFileForSpectrumId(MSSpectrumId id) {
-        final String filename = "mzer-" + id.getId().hashCode() + ".bin";
+        final String filename = "mzer-" + id.getId() + ".bin";
         final String pathToCollection = sharedStoragePath + "/spectrum-cache/" + id.getCollectionName() + "/";
         final String fullPathToFolder;
         if (id.getImageName() != null) {

@@ -23,11 +23,10 @@ public class SpectrumFileCache {
     }
 
     /**
-     * The file name uses only the hash of the id, so two ids with equal hash codes in the same
-     * folder share one file.
+     * The file name holds the id itself, so each id in a folder has a file of its own.
      */
     public File getFileForSpectrumId(MSSpectrumId id) {
-        final String filename = "sp-" + id.getId().hashCode() + ".bin";
+        final String filename = "sp-" + id.getId() + ".bin";
 
         String pathToCollection = sharedStoragePath + "/spectrum-cache/" + id.getCollectionName() + "/";
 

@@ -74,6 +74,16 @@ class CachesTest {
         MZErrorHolder holder = errors.getAndPutIfAbsent(id, () -> new MZErrorHolder(new float[]{0.5f, -1.5f}));
         assertArrayEquals(new float[]{0.5f, -1.5f}, errors.get(id).mzErrors);
         assertArrayEquals(holder.mzErrors, errors.getAndPutIfAbsent(id, () -> null).mzErrors);
+
+        // two ranges of one collection whose ids have equal hash codes keep their own entries
+        MSSpectrumId first = new MSSpectrumId(collection, SpectrumType.TIC_SPECTRUM, new MSRect(91708, 92708, 47849, 547849));
+        MSSpectrumId second = new MSSpectrumId(collection, SpectrumType.TIC_SPECTRUM, new MSRect(38848, 39848, 24700, 524700));
+        assertEquals(first.getId().hashCode(), second.getId().hashCode());
+        spectra.put(first, new MSSpectrum(new int[]{100}, new float[]{1}, DataType.CENTROID));
+        spectra.put(second, new MSSpectrum(new int[]{200}, new float[]{2}, DataType.CENTROID));
+        assertArrayEquals(new int[]{100}, spectra.get(first).getMzs());
+        errors.put(first, new MZErrorHolder(new float[]{1f}));
+        assertFalse(errors.containsSpectrum(second));
     }
 
     @Test
