@@ -81,11 +81,11 @@ public class AverageSpectrumCalculator {
 
         float[] averageIntensities = new float[maxSmoothedIntensitiesCount];
 
-        // The last grid point never gets an average and stays 0.
-        for (int pointIndex = 0; pointIndex < longestSmoothedMzs.length - 1; pointIndex++) {
+        // The last grid point has no next point, so its range holds only its own m/z.
+        for (int pointIndex = 0; pointIndex < longestSmoothedMzs.length; pointIndex++) {
 
             int mz = longestSmoothedMzs[pointIndex];
-            int mzNext = longestSmoothedMzs[pointIndex + 1];
+            int mzNext = pointIndex + 1 < longestSmoothedMzs.length ? longestSmoothedMzs[pointIndex + 1] : mz + 1;
 
             double sumIntensityForIndex = 0;
             int totalValues = 0;

@@ -40,6 +40,8 @@ class SpectrumServicesTest {
         // the third spectrum has no point at 200 and adds the mean of its neighbours
         assertEquals(4, average.getIntensities()[0], 1e-5);
         assertEquals(16f / 3, average.getIntensities()[1], 1e-5);
+        // the last point is averaged too: (6 + 10 + 2) / 3
+        assertEquals(6, average.getIntensities()[2], 1e-5);
         assertEquals(0, AverageSpectrumCalculator.averageSpectrumFrom(DataType.CENTROID, Arrays.asList()).getIntensities().length);
 
         MSSpectrum chromatogram = AverageSpectrumCalculator.averageChromatogramFrom(Arrays.asList(
