@@ -627,10 +627,9 @@ public class MSImageFloatSparse extends MSImageFloat implements SparseDataContai
             float[] intensities = Snappy.uncompressFloatArray(compressedIntensities);
             int[] indexes = Snappy.uncompressIntArray(compressedIndexes);
 
-            // The array is built with this image's rowCount and colCount, not the counts read from
-            // the file; the two only agree because the file counts were checked against the grid
-            // above.
-            return new SparseRangesArrayFloat(rowCount, colCount, new ArrayFloatList(intensities), new ArrayIntList(indexes));
+            // The array is built with the counts read from the file, which were checked against the
+            // grid above.
+            return new SparseRangesArrayFloat(rtCount, mzCount, new ArrayFloatList(intensities), new ArrayIntList(indexes));
         }
     }
 

@@ -593,9 +593,9 @@ public class MSImageIntSparse extends MSImageInt implements SparseDataContainer<
             int[] intensities = Snappy.uncompressIntArray(compressedIntensities);
             int[] indexes = Snappy.uncompressIntArray(compressedIndexes);
 
-            // The array is sized from this image's rowCount and colCount fields, not from the
-            // counts just read from the file.
-            return new SparseRangesArrayInt(rowCount, colCount,
+            // The array is sized from the counts just read from the file, which the checks above
+            // matched to the grid.
+            return new SparseRangesArrayInt(rtCount, mzCount,
                     new ArrayIntList(intensities),
                     new ArrayIntList(indexes));
         }

@@ -619,9 +619,9 @@ public class MSImageShortSparse
             short[] intensities = Snappy.uncompressShortArray(compressedIntensities);
             int[] indexes = Snappy.uncompressIntArray(compressedIndexes);
 
-            // Built with the image's current row and column counts, not the counts read from the
-            // file; the checks above keep them equal to the grid's.
-            return new SparseRangesArrayShort(rowCount, colCount, new ArrayShortList(intensities), new ArrayIntList(indexes));
+            // Built with the counts read from the file; the checks above keep them equal to the
+            // grid's.
+            return new SparseRangesArrayShort(rtCount, mzCount, new ArrayShortList(intensities), new ArrayIntList(indexes));
         }
     }
 

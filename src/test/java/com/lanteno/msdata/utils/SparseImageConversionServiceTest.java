@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanteno.msdata.image.MSImage;
 import com.lanteno.msdata.image.MSImageFactory;
+import com.lanteno.msdata.image.MSImageFloatSparse;
+import com.lanteno.msdata.image.MSImageIntSparse;
+import com.lanteno.msdata.image.MSImageShortSparse;
 import com.lanteno.msdata.image.MSImageType;
 import com.lanteno.msdata.image.MSIndexRect;
 import com.lanteno.msdata.image.MSTestData;
@@ -38,6 +41,14 @@ class SparseImageConversionServiceTest {
             assertEquals(4, part.getMzCount());
             assertEquals(MSTestData.value(2, 5), part.getIntensityAsNumber(1, 3).floatValue(), type.toString());
             assertEquals(MSTestData.value(2, 5), part.getScaledImage(1, 1).getIntensityAsNumber(1, 3).floatValue(), type.toString());
+
+            // an image made for a chunk rectangle smaller than the grid reads the whole-grid file
+            MSIndexRect rect = new MSIndexRect(1, 3, 2, 6);
+            MSImage fromRect = type == MSImageType.FLOAT_IMAGE ? new MSImageFloatSparse(MSTestData.grid(type), rect)
+                    : type == MSImageType.SHORT_IMAGE ? new MSImageShortSparse(MSTestData.grid(type), rect)
+                    : new MSImageIntSparse(MSTestData.grid(type), rect);
+            fromRect.readIntensities(chunk, rect);
+            assertEquals(MSTestData.value(2, 5), fromRect.getIntensityAsNumber(1, 3).floatValue(), type.toString());
         }
     }
 }
