@@ -1064,14 +1064,14 @@ public class MSImageFloat extends MSImageAbstract implements Serializable {
         // A trailing partial bin is kept. For example, 10 rts at scale 3 give 4 bins.
         int rtCount = (int) Math.ceil(getIntensityRowSize() / (double) rtScale);
         int mzCount = (int) Math.ceil(getIntensityColumnSize() / (double) mzScale);
-        int[] rtGrid = new int[rtCount + 1];
+        int[] rtGrid = new int[rtCount];
         for (int i = 0; i < rtGrid.length - 1; i++) {
             rtGrid[i] = grid.getRts()[i * rtScale];
         }
-        // The grid arrays hold one more entry than there are bins. That extra last entry holds the
-        // final rt or mz, so the end of the range is kept.
+        // The grid arrays hold one entry per bin. The last entry holds the final rt or mz, so the
+        // end of the range is kept.
         rtGrid[rtGrid.length - 1] = grid.getRts()[grid.getRtCount() - 1];
-        int[] mzGrid = new int[mzCount + 1];
+        int[] mzGrid = new int[mzCount];
         for (int i = 0; i < mzGrid.length - 1; i++) {
             mzGrid[i] = grid.getMzs()[i * mzScale];
         }

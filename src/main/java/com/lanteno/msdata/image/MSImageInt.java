@@ -1173,16 +1173,16 @@ public class MSImageInt extends MSImageAbstract implements Serializable {
         int rtCount = (int) Math.ceil(getIntensityRowSize() / (double) rtScale);
         int mzCount = (int) Math.ceil(getIntensityColumnSize() / (double) mzScale);
 
-        // The grids have one extra entry holding the last original rt or mz, so the scaled grid
-        // still covers the full range. With 10 rts and a scale of 3, this gives rts[0], rts[3],
-        // rts[6], rts[9] and rts[9].
-        int rtGrid[] = new int[rtCount + 1];
+        // The grids have one entry per bin, and the last one holds the last original rt or mz, so
+        // the scaled grid still covers the full range. With 9 rts and a scale of 3, this gives
+        // rts[0], rts[3] and rts[8].
+        int rtGrid[] = new int[rtCount];
         for (int i = 0; i < rtGrid.length - 1; i++) {
             rtGrid[i] = grid.getRts()[i * rtScale];
         }
         rtGrid[rtGrid.length - 1] = grid.getRts()[grid.getRtCount() - 1];
 
-        int mzGrid[] = new int[mzCount + 1];
+        int mzGrid[] = new int[mzCount];
         for (int i = 0; i < mzGrid.length - 1; i++) {
             mzGrid[i] = grid.getMzs()[i * mzScale];
         }

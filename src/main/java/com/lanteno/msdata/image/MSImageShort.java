@@ -982,15 +982,15 @@ public class MSImageShort extends MSImageAbstract implements Serializable {
 			throw new IllegalArgumentException("Bad y scale: " + mzScale);
 		}
 		// Each output cell holds the largest value in its rtScale by mzScale block. The grids get
-		// one extra entry holding the last original rt and the last original mz.
+		// one entry per bin, the last holding the last original rt and the last original mz.
 		int rtCount = (int) Math.ceil((double) getIntensityRowSize() / rtScale);
 		int mzCount = (int) Math.ceil((double) getIntensityColumnSize() / mzScale);
-		int[] rtGrid = new int[rtCount + 1];
+		int[] rtGrid = new int[rtCount];
 		for (int i = 0; i < rtGrid.length - 1; i++) {
 			rtGrid[i] = grid.getRts()[i * rtScale];
 		}
 		rtGrid[rtGrid.length - 1] = grid.getRts()[grid.getRtCount() - 1];
-		int[] mzGrid = new int[mzCount + 1];
+		int[] mzGrid = new int[mzCount];
 		for (int i = 0; i < mzGrid.length - 1; i++) {
 			mzGrid[i] = grid.getMzs()[i * mzScale];
 		}

@@ -41,6 +41,10 @@ class MS1DataFileTest {
         MSImage scaled = file.getScaledImage(new MSIndexRect(0, 4, 0, 4), 2, 2);
         assertEquals(MSTestData.value(1, 1), scaled.getIntensityAsNumber(0, 0).floatValue());
         assertEquals(MSTestData.value(3, 3), scaled.getIntensityAsNumber(1, 1).floatValue());
+        // one grid entry per bin, the last one keeping the end of the range
+        assertEquals(2, scaled.getRtCount());
+        assertEquals(2, scaled.getMzCount());
+        assertArrayEquals(new int[]{0, 300}, scaled.getRts());
 
         if (type == MSImageType.FLOAT_IMAGE) {
             file.getCacheChunks(0, 2);
