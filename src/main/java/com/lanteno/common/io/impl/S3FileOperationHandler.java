@@ -812,11 +812,10 @@ public class S3FileOperationHandler implements FileOperationHandler {
                         targetFile.getAbsolutePath());
             }
         }
-        try {
-            // getOutputStream closes the file stream after a successful copy and on an I/O error;
-            // the stream is opened once, so a retry inside getOutputStream writes to an already
-            // closed stream.
-            getOutputStream(bucket, key, new FileOutputStream(targetFile), checkExistence);
+        // getOutputStream closes the file stream after a successful copy and empties it for a
+        // retry after an I/O error; it is closed here too when every attempt fails.
+        try (FileOutputStream outputStream = new FileOutputStream(targetFile)) {
+            getOutputStream(bucket, key, outputStream, checkExistence);
         } catch (IOException e) {
             throw new FileNotSavedException("Error save data to file " + targetFile.getAbsolutePath(), e);
         }
@@ -881,7 +880,13 @@ public class S3FileOperationHandler implements FileOperationHandler {
 
                 } catch (IOException e) {
                     IOUtils.closeQuietly(inputStream);
-                    IOUtils.closeQuietly(outputStream);
+                    // The next attempt writes the whole object again, so what this one wrote is
+                    // dropped and the output stays open for it.
+                    if (outputStream instanceof FileOutputStream) {
+                        ((FileOutputStream) outputStream).getChannel().truncate(0);
+                    } else if (outputStream instanceof ByteArrayOutputStream) {
+                        ((ByteArrayOutputStream) outputStream).reset();
+                    }
                     throw new RuntimeException(e);
                 } finally {
                     httpClient.close();

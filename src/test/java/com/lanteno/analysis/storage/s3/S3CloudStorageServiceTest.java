@@ -10,11 +10,18 @@ import com.google.common.io.Files;
 import com.lanteno.analysis.storage.cloud.CloudStorageFactory;
 import com.lanteno.analysis.storage.cloud.CloudStorageItemReference;
 import com.lanteno.analysis.storage.cloud.CloudStorageService;
+import com.lanteno.common.io.impl.S3FileOperationHandler;
 import com.lanteno.testhosts.LocalS3;
 
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,6 +56,35 @@ class S3CloudStorageServiceTest {
         assertTrue(storage.existsAtCloud(fileRef));
         storage.deleteFromCloud(fileRef);
         assertFalse(storage.existsAtCloud(fileRef));
+    }
+
+    @Test
+    void httpReadsRetriedAfterABrokenBodyHoldTheObjectOnce() throws Exception {
+        byte[] body = "0123456789".getBytes(StandardCharsets.UTF_8);
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        // every odd request breaks off after four bytes
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body, 0, requests.incrementAndGet() % 2 == 1 ? 4 : body.length);
+            exchange.close();
+        });
+        server.start();
+        try {
+            S3FileOperationHandler handler = new S3FileOperationHandler() {
+                @Override
+                public AmazonS3Client getS3Client() {
+                    AmazonS3Client client = super.getS3Client();
+                    client.setEndpoint("http://127.0.0.1:" + server.getAddress().getPort());
+                    return client;
+                }
+            };
+            assertArrayEquals(body, handler.readBytesFromS3ViaHttp("bucket", "key", false));
+            File file = handler.readFileFromS3ViaHttp("bucket", "key", new File(tmp, "key"), false);
+            assertArrayEquals(body, Files.toByteArray(file));
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static File findFile(File root, String name) {
