@@ -767,8 +767,8 @@ public class S3FileOperationHandler implements FileOperationHandler {
 
         for (final S3ObjectSummary objectSummary : objectListing.getObjectSummaries()) {
 
-            //Do not download parent dir itself. Just skip
-            if (removeTrailingSlash(objectSummary.getKey()).equals(removeTrailingSlash(remotePath))) {
+            //Do not download the parent dir itself, nor any empty folder object under it. Just skip
+            if (objectSummary.getKey().endsWith("/") || removeTrailingSlash(objectSummary.getKey()).equals(removeTrailingSlash(remotePath))) {
                 continue;
             }
 

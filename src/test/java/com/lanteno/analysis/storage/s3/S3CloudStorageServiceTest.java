@@ -14,8 +14,10 @@ import com.lanteno.common.io.impl.S3FileOperationHandler;
 import com.lanteno.testhosts.LocalS3;
 
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -50,6 +52,12 @@ class S3CloudStorageServiceTest {
                 new CloudStorageItemReference(bucket, "service/folder"));
         File back = storage.readFolderFromCloud(bucket, folderRef.getKey(), new File(tmp, "back"));
         assertEquals("x", Files.asCharSource(findFile(back, "x.txt"), StandardCharsets.UTF_8).read());
+        // an empty folder object, as S3 consoles make for a subfolder, is not read as a file
+        AmazonS3Client s3 = new S3FileOperationHandler().getS3Client();
+        s3.putObject(bucket, "placeholders/sub/", new ByteArrayInputStream(new byte[0]), new ObjectMetadata());
+        s3.putObject(bucket, "placeholders/sub/z.txt", "z");
+        File placeholders = storage.readFolderFromCloud(bucket, "placeholders", new File(tmp, "placeholders"));
+        assertEquals("z", Files.asCharSource(findFile(placeholders, "z.txt"), StandardCharsets.UTF_8).read());
 
         List<CloudStorageItemReference> listed = storage.list(bucket, "service/", Optional.absent());
         assertEquals(3, listed.size());
