@@ -429,7 +429,7 @@ public class MSGrid implements Serializable {
 
     /**
      * Returns the two grid indexes that bracket rt. Both are the same index when rt is exactly on
-     * the grid or is at the first point, so callers can interpolate without a zero-width check.
+     * the grid or is at the first point; callers then take that row instead of interpolating.
      */
     public int[] getClosestRtIndexes(int rt) {
         final int rtIndex = getRtIndex(rt);

@@ -105,7 +105,8 @@ public class MSImageFloat extends MSImageAbstract implements Serializable {
                 float nextIntensity = getIntensityValue(rtIndexes[1], i);
                 // If an index falls outside a row, the exception is printed and the loop moves on.
                 // That mz keeps 0 in the result instead of aborting the spectrum.
-                avgIntensities[i - mzIndexes[0]] = Interpolator.interpolateFloat(firstRt, nextRt, firstIntensity, nextIntensity, desiredRt);
+                // desiredRt on a scan gives one row twice, which is taken as it is.
+                avgIntensities[i - mzIndexes[0]] = rtIndexes[0] == rtIndexes[1] ? firstIntensity : Interpolator.interpolateFloat(firstRt, nextRt, firstIntensity, nextIntensity, desiredRt);
             } catch (ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -558,7 +559,7 @@ public class MSImageFloat extends MSImageAbstract implements Serializable {
         int cleanedCount = 0;
         if (direction) {
             float[] rtIntensities = getIntensityColumn(rowInd);
-            for (int i = 0; i < grid.getMzCount() - 1; i++) {
+            for (int i = 0; i < grid.getMzCount(); i++) {
                 if (rtIntensities[i] != 0) {
                     boolean remove = true;
                     // The inner loop skips to the end of a non-zero run, so only a run of length

@@ -102,7 +102,8 @@ public class MSImageInt extends MSImageAbstract implements Serializable {
                 int secondIntensity = getIntensityValue(rtIndexes[1], i);
                 int firstRt = grid.getRts()[rtIndexes[0]];
                 int secondRt = grid.getRts()[rtIndexes[1]];
-                avgIntensities[i - mzIndexes[0]] = Interpolator.interpolateFloat(firstRt, secondRt, firstIntensity, secondIntensity, rt);
+                // rt on a scan gives one row twice, which is taken as it is.
+                avgIntensities[i - mzIndexes[0]] = rtIndexes[0] == rtIndexes[1] ? firstIntensity : Interpolator.interpolateFloat(firstRt, secondRt, firstIntensity, secondIntensity, rt);
 
             } catch (ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
@@ -591,7 +592,7 @@ public class MSImageInt extends MSImageAbstract implements Serializable {
         int cleanedCount = 0;
         if (direction) {
             int[] rtIntensities = getIntensityColumn(rowInd);
-            for (int i = 0; i < grid.getMzCount() - 1; i++) {
+            for (int i = 0; i < grid.getMzCount(); i++) {
                 if (rtIntensities[i] != 0) {
                     boolean remove = true;
                     // Moves i to the end of the nonzero run, so the outer loop continues after the

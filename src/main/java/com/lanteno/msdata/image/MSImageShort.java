@@ -89,7 +89,8 @@ public class MSImageShort extends MSImageAbstract implements Serializable {
 		final float[] avgIntensities = new float[spSize];
 		for (int i = mzIndexes[0]; i < mzIndexes[1]; i++) {
 			try {
-				avgIntensities[i - mzIndexes[0]] = Interpolator.interpolateShort(grid.getRts()[rtIndexes[0]], grid.getRts()[rtIndexes[1]],
+				// rt on a scan gives one row twice, which is taken as it is.
+				avgIntensities[i - mzIndexes[0]] = rtIndexes[0] == rtIndexes[1] ? getIntensityValue(rtIndexes[0], i) : Interpolator.interpolateShort(grid.getRts()[rtIndexes[0]], grid.getRts()[rtIndexes[1]],
 						getIntensityValue(rtIndexes[0], i), getIntensityValue(rtIndexes[1], i), rt);
 				
 			} catch (ArrayIndexOutOfBoundsException e) {
@@ -488,7 +489,7 @@ public class MSImageShort extends MSImageAbstract implements Serializable {
 		int cleanedCount = 0;
 		if (direction) {
 			short[] rtIntensities = getIntensityColumn(rowInd);
-			for (int i = 0; i < grid.getMzCount() - 1; i++) {
+			for (int i = 0; i < grid.getMzCount(); i++) {
 				if (rtIntensities[i] != 0) {
 					boolean remove = true;
 

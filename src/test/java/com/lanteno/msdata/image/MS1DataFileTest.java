@@ -76,6 +76,8 @@ class MS1DataFileTest {
 
         MSSpectrum interpolated = file.getInerpolatedSpectrum(150, 1000, 1900);
         assertEquals(2.5f * 9, interpolated.getIntensities()[8], type == MSImageType.FLOAT_IMAGE ? 1e-4f : 0.5f);
+        // an rt on a scan gives that scan's row
+        assertEquals(MSTestData.value(2, 8), file.getInerpolatedSpectrum(200, 1000, 1900).getIntensities()[8], 1e-4f);
 
         MSSpectrum closest = file.getClosestSpectrum(190, 0, 10);
         assertEquals(1000, closest.getMzs()[0]);

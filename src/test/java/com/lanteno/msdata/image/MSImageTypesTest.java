@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
 
 class MSImageTypesTest {
 
@@ -67,6 +68,21 @@ class MSImageTypesTest {
             MSImage cut = MSTestData.grid(type).getMSGrid(new MSIndexRect(0, 3, -1, -1)).getMSImageInstance();
             cut.readIntensities(chunk, new MSIndexRect(1, 3, -1, -1));
             assertEquals(MSTestData.value(2, 7), cut.getIntensityAsNumber(1, 7).floatValue(), type.toString());
+        }
+    }
+
+    @Test
+    void noiseCleaningAlongMzReachesTheLastMzColumn() {
+        for (MSImageType type : new MSImageType[]{MSImageType.FLOAT_IMAGE, MSImageType.SHORT_IMAGE, MSImageType.INT_IMAGE}) {
+            MSImage image = MSTestData.image(type);
+            // row 0 of the matrix is the last m/z: two scans with a point there and nothing beside it
+            Mat mat = image.convert2Ipl();
+            mat.setTo(new Scalar(0));
+            mat.put(0, 0, 8);
+            mat.put(0, 1, 8);
+            image.setIntensities(mat);
+            assertEquals(2, image.cleanImageRecursively(true, null), type.toString());
+            assertEquals(0f, image.getIntensityAsNumber(0, 9).floatValue(), type.toString());
         }
     }
 
