@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lanteno.common.utils.columnset.persistence.TablePersistence;
 import com.lanteno.msdata.image.IsotopeGroup;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -77,6 +81,16 @@ class IsotopeGroupTablesTest {
         assertEquals(1, read.getMzIndex(85000000));
         assertTrue(read.containsIsotopeGroup(record(3, 80040100, 2010), 5));
         assertFalse(read.containsIsotopeGroup(record(3, 80140000, 2010), 5));
+
+        // Java serialization keeps the rows, and leaves the column layout of live tables as it is
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(table);
+        }
+        IsotopeGroupTable deserialized = (IsotopeGroupTable) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(80040000, deserialized.getIgRecord(1).getMonoisotopicMz());
+        read.addRecord(record(3, 70000000, 1000));
+        assertEquals(70000000, read.getIgRecord(2).getMonoisotopicMz());
 
         IsotopeGroupTableWithModifications modified = new IsotopeGroupTableWithModifications();
         modified.addRecord(record(1, 90000000, 3000));

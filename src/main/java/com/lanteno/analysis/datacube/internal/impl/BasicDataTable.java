@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.NotActiveException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -669,7 +670,8 @@ public class BasicDataTable<T extends AnnotationEntity> implements DataContainer
 	 * @throws IOException issue during serialization
 	 */
 	private void writeObject(ObjectOutputStream out) throws IOException {
-		int columnCount = getColumnCount();
+		// The stored columns only: subclasses with an id column count it in getColumnCount too.
+		int columnCount = dataColumns.size();
 		out.writeInt(columnCount);
 		for (int i = 0; i < columnCount; i++) {
 			out.writeObject(dataColumns.get(i));
@@ -732,7 +734,13 @@ public class BasicDataTable<T extends AnnotationEntity> implements DataContainer
 			columnMap.put(column.getName(), column);
 		}
 		dataType = (LineDataType) in.readObject();
-		init();
+		// Subclass fields are read after this method, so init() waits until the whole object is
+		// read; read(File) calls this method outside a stream read and initialises at once.
+		try {
+			in.registerValidation(this::init, 0);
+		} catch (NotActiveException e) {
+			init();
+		}
 	}
 
 	private DataContainer getDataContainerWithAllColumns() {
