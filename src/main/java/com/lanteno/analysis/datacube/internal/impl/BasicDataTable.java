@@ -800,10 +800,9 @@ public class BasicDataTable<T extends AnnotationEntity> implements DataContainer
 		if (count < 2) {
 			return data;
 		}
-		final Object firstValue = data.get(0);
-		Class dataClass = firstValue.getClass();
-		//noinspection unchecked
-		PrimitiveList sortedData = PrimitiveLists.createPrimitiveListOfType(dataClass);
+		// An empty list of the column's own kind, so enum, date and null values sort too.
+		PrimitiveList sortedData = (PrimitiveList) data.clone();
+		sortedData.clear();
 		for (int i = 0; i < count; i++) {
 			//noinspection unchecked
 			sortedData.add(data.get(newOrder[i]));

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.joda.primitives.list.impl.ArrayLongList;
 import org.joda.primitives.list.impl.ArrayObjectList;
@@ -23,10 +24,12 @@ class IdentityBasicDataTableTest {
     void sortOrdersRowsByIdInACloneAndFindsIdsByBinarySearch() {
         IdentityBasicDataTable table = new IdentityBasicDataTable(Arrays.asList(30L, 10L, 20L));
         table.addColumn("name", new ArrayObjectList<>(Arrays.asList("c", "a", "b")));
+        table.addColumn("seen", new ArrayObjectList<>(Arrays.asList(new Date(3), new Date(1), new Date(2))));
 
         DataContainer sorted = table.sort();
         assertEquals(Arrays.asList(10L, 20L, 30L), sorted.getIdColumnData());
         assertEquals(Arrays.asList("a", "b", "c"), sorted.getColumn("name").getData());
+        assertEquals(Arrays.asList(new Date(1), new Date(2), new Date(3)), sorted.getColumn("seen").getData());
         assertEquals(Arrays.asList(30L, 10L, 20L), table.getIdColumnData());
         assertEquals(Integer.valueOf(2), sorted.getIndexForId(30L));
         assertNull(sorted.getIndexForId(25L));
