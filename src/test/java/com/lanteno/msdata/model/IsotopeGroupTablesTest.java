@@ -2,6 +2,7 @@ package com.lanteno.msdata.model;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanteno.analysis.datacube.internal.LineDataType;
 import com.lanteno.common.utils.columnset.persistence.TablePersistence;
 import com.lanteno.msdata.image.IsotopeGroup;
 
@@ -89,6 +90,7 @@ class IsotopeGroupTablesTest {
         }
         IsotopeGroupTable deserialized = (IsotopeGroupTable) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertEquals(80040000, deserialized.getIgRecord(1).getMonoisotopicMz());
+        assertEquals(LineDataType.Features, deserialized.getDataType());
         read.addRecord(record(3, 70000000, 1000));
         assertEquals(70000000, read.getIgRecord(2).getMonoisotopicMz());
 

@@ -5,12 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.lanteno.analysis.datacube.DataContainer;
 import com.lanteno.analysis.datacube.internal.DataColumn;
-import com.lanteno.analysis.datacube.internal.LineDataType;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -57,18 +52,5 @@ class IdentityBasicDataTableTest {
                 new DataColumn(1, "name", new ArrayObjectList<>(Arrays.asList("c", "a")))));
         table.removeRecordAt(0);
         assertEquals(Arrays.asList(10L), table.getColumn(0).getData());
-    }
-
-    @Test
-    void serializedTableKeepsItsDataType() throws Exception {
-        BasicDataTable table = new BasicDataTable();
-        table.addColumn("name", new ArrayObjectList<>(Arrays.asList("a", "b")));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(table);
-        }
-        BasicDataTable read = (BasicDataTable) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-        assertEquals(Arrays.asList("a", "b"), read.getColumn("name").getData());
-        assertEquals(LineDataType.Features, read.getDataType());
     }
 }
